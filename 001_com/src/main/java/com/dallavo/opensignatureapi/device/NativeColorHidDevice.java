@@ -1,0 +1,16 @@
+package com.dallavo.opensignatureapi.device;
+
+import dallevo.HidDevice;
+
+/**
+ * Derived from SoHidDevice to implement device specific functions 
+ */
+public class NativeColorHidDevice extends NativeDevice {
+
+	/**
+	 * This adds nothing to NativeDevice; all of its behavior comes from the base class.
+	 */
+	public NativeColorHidDevice(HidDevice device) {
+		super(device);
+	}
+}

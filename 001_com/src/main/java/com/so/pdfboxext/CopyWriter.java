@@ -1,0 +1,3 @@
+package com.so.pdfboxext;
+
+public class CopyWriter {}

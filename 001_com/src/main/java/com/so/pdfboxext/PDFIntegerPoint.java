@@ -1,0 +1,7 @@
+package com.so.pdfboxext;
+
+final class PDFIntegerPoint
+{
+  int x;
+  int y;
+}

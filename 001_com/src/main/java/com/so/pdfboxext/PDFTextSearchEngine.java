@@ -402,8 +402,8 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 					element.BF = SPos > (SPos - this.beforepos);
 					element.Before = this.beforepos;
 					element.After = this.afterpos;
-					element.Column = 0;
-					element.Row = 0;
+					element.Column = this.textblocks.get(i).ColumnNo;
+					element.Row = this.textblocks.get(i).RowNo;
 					element.FoundPos = SPos;
 					element.fwidth = this.textblocks.get(i).xWidth;
 					this.LElements.add(element);
@@ -487,7 +487,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		int L = 0;
 		boolean IsEnd = false;
 		
-		if (element.AF)
+		if (element.BF)
 		{
 			while (L < this.textblocks.size())
 			{
@@ -503,14 +503,14 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 				L++;
 			}
 			this.mySortBeforeAfter(FoundArray);
-			for (int I= FoundArray.size()-1; I < -1; I--)
+			for (int I= FoundArray.size()-1; I > -1; I--)
 			{
 				if (!IsEnd)
 				{
 					L = FoundArray.get(I).x;
 					NText = this.textblocks.get(L).Text;
 					element.Text = NText + element.Text;
-					element.fwidth = combineFloatArray(this.textblocks.get(L).xWidth, element.fwidth);
+					element.fwidth = combineFloatArray(element.fwidth, this.textblocks.get(L).xWidth); // own widths stay first for the X shift
 					element.Column = (int)FoundArray.get(I).y;
 					if (SPos + NText.length() > element.Before)
 					{	
@@ -519,14 +519,14 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 				}	
 			}
 		}
-		if (element.BF)
+		if (element.AF && (IsEnd || !element.BF))
 		{
 			L = 0;
 			FoundArray.clear();
 			IsEnd = false;
-			// FoundPos cancels out, so this is Text length + findText length + After. For example,
-			// 20 + 4 + 5 = 29. Appending stops once Text grows past it.
-			uber = element.Text.length() - element.FoundPos + (element.FoundPos + this.findText.length()) + element.After;
+			// End of the hit plus After. For example, 4 + 4 + 5 = 13. Appending stops once Text
+			// grows past it.
+			uber = element.FoundPos + this.findText.length() + element.After;
 			while (L < this.textblocks.size())
 			{
 				Col1 = this.textblocks.get(L).ColumnNo;
@@ -576,7 +576,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 			
 			if (EPos > SPos)
 			{
-				for (int i=(SPos+1); i < EPos; i++)
+				for (int i=SPos; i < EPos; i++)
 				{
 					xdiff2 += element.fwidth[i];
 				}
@@ -652,10 +652,10 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		// search line with text
 		String SAText = this.findText.replaceAll(" ", "");
 		String SText = "";
-		for (int L=0; L < RowMax; L++)
+		for (int L=0; L <= RowMax; L++)
 		{
 			SText = "";
-			for (int H=0; H < ColMax; H++)
+			for (int H=0; H <= ColMax; H++)
 			{
 				if (rcarray[L][H] != null)
 					SText = SText + rcarray[L][H];
@@ -855,7 +855,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 				P2.DY = y1;
 				D = this.Distance(P1, P2);
 				
-				NG = (this.textblocks.get(DX).FontName == textPos.get(0).getFont().getName().toString()); 
+				NG = this.textblocks.get(DX).FontName.equals(textPos.get(0).getFont().getName().toString()); 
 				MG = this.MatchMatrix(this.textblocks.get(DX).Matrix, TestMat);
 				if (NG && MG)
 				{
@@ -922,11 +922,11 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	private void findInText()
 	{
 		int fi = this.findinTextFirst();
-		if (fi > 0)
-			this.sumfounds += fi;
+		if (fi > this.sumfounds)
+			this.sumfounds = fi;
 		else
 		{	
-			this.sumfounds += this.findinTextSecond();
+			this.sumfounds = this.findinTextSecond();
 		}
 	}	
 	
@@ -1085,7 +1085,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 				// A block starts a new column when it lies at least 84.3 units right of the
 				// current column's start. Its number is round(x / 84.3), for example x=200 gives
 				// 2, bumped so numbers keep increasing. Blocks are always added to the last list,
-				// whatever their number.
+				// which is the list at their number.
 				LOffset = LFmTextItem.P1.DX + FXFactor;
 				LColumnNo = (int) Math.round(LFmTextItem.P1.DX / FXFactor);
 				
@@ -1094,7 +1094,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 				LPrevColNo = LColumnNo;
 				LCount = 0;
 				J = LColumns.size();
-				while (J < LColumnNo)
+				while (J <= LColumnNo)
 				{
 					LColumns.add(new ArrayList<PDFTextFunnelBlock>());
 					J++;

@@ -215,7 +215,11 @@ public class SoPdfDocument implements Closeable {
 
 	private OutputStream pdfAppendtoStream() throws IOException {
 		OutputStream result = new ByteArrayOutputStream();
-
+		pdfLength = (int) tempdoc.length();
+		FileUtils.copyFile(tempdoc, result);
+		AppendWriter writer = new AppendWriter(result, pdfLength);
+		writer.write(PDFDoc);
+		writer.close();
 		return result;
 	}
 
@@ -1573,7 +1577,7 @@ public class SoPdfDocument implements Closeable {
 	}
 
 	/**
-	 * After setValue, the catalog and AcroForm are flagged as changed as well.
+	 * After setValue, the field, the catalog and AcroForm are flagged as changed as well.
 	 */
 	public boolean setFormFieldValue(int index, String newValue) throws IOException {
 
@@ -1583,6 +1587,7 @@ public class SoPdfDocument implements Closeable {
 
 		if (field != null) {
 			field.setValue(newValue);
+			field.getCOSObject().setNeedToBeUpdated(true);
 			pdfchange(true);
 			result = true;
 		}

@@ -1395,7 +1395,7 @@ public class SoWebSignatureManager implements Closeable	{
         final int	size	=	rootPages.getCount();
 
         if ( size == 0)	{ throw	new IllegalStateException("Cannot sign an empty document");	}
-        if ( page > size ) { throw new IllegalStateException("Page out of range"); }
+        if ( page >= size ) { throw new IllegalStateException("Page out of range"); }
         if ( page < 0 ) { throw new IllegalStateException("Page out of range"); }
 
         pdfpage	= rootPages.get(page);
@@ -1974,12 +1974,12 @@ public class SoWebSignatureManager implements Closeable	{
 				outtempFile	= new RandomAccessFile(pdffilename, "rw");
 				outtempFile.seek(0L);
 				
-				final	int	k =	FSoRangeR22	+ FSoRangeR44;
+				final	int	k =	FSoRangeR2	+ FSoRangeR4;
 				result	= new byte[k];
 				
-				outtempFile.read(result,0, FSoRangeR22);
-				outtempFile.seek(FSoRangeR33);
-				outtempFile.read(result, FSoRangeR22, FSoRangeR44);
+				outtempFile.read(result,0, FSoRangeR2);
+				outtempFile.seek(FSoRangeR3);
+				outtempFile.read(result, FSoRangeR2, FSoRangeR4);
 				
 				outtempFile.close();
 			}

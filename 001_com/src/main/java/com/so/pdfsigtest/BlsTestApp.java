@@ -174,12 +174,12 @@ public class BlsTestApp {
 			if ((!stext.isEmpty()) && (fp > 0) && (tp > 0)) {
 				try {
 					if ((doc != null) && (isLoad)) {
+						// Hits of an earlier search are dropped first.
+						SeaRes.clear();
 						if (doc.searchTextDocPos(stext, sfont,  fp, tp, bf, af)) {
 							int foundcount = doc.foundTextDocPosCount();
 							SearchRectangle rc = null;
 							int i = 0;
-							// New hits are appended to SeaRes, and nothing in this action clears
-							// earlier ones.
 							for (i = 0; i < foundcount; i++) {
 								rc = new SearchRectangle();
 								rc.page = doc.foundTextPageByID(i);
@@ -203,13 +203,9 @@ public class BlsTestApp {
 								sranzx2.setText(String.valueOf((int) rc.rec.width));
 								sranzy2.setText(String.valueOf((int) rc.rec.height));
 								sranzpage.setText(String.valueOf(rc.page));
-								for (i = 0; i < SeaRes.size(); i++) {
-									rc = (SearchRectangle) SeaRes.get(i);
-									ipanel.addRectangle(rc);
-								}
-								ipanel.repaint();
 							}
 						}
+						AnpassungSReseult(currentPage + 1);
 					}
 				} catch (IOException io) {
 				}
@@ -260,6 +256,7 @@ public class BlsTestApp {
 				// This is true only when currentPage is at least 1, so page 0 stays put.
 				if ((currentPage - 1) > -1) {
 					currentPage = currentPage - 1;
+					AnpassungSReseult(currentPage + 1);
 					ipanel.setVisible(false);
 					ipanel.setsolldpi(currentDpi);
 					ipanel.setImage(pdftoimage(currentPage, currentDpi));
@@ -278,6 +275,7 @@ public class BlsTestApp {
 				// never advances.
 				if ((currentPage + 1) < docmaxpages) {
 					currentPage = currentPage + 1;
+					AnpassungSReseult(currentPage + 1);
 					ipanel.setVisible(false);
 					ipanel.setImage(pdftoimage(currentPage, currentDpi));
 					ipanel.setVisible(true);
@@ -294,6 +292,7 @@ public class BlsTestApp {
 				// Before a load docmaxpages is 0, so this becomes -1. pdftoimage then returns null
 				// because isLoad is false.
 				currentPage = docmaxpages - 1;
+				AnpassungSReseult(currentPage + 1);
 				ipanel.setVisible(false);
 				ipanel.setImage(pdftoimage(currentPage, currentDpi));
 				ipanel.setVisible(true);
@@ -352,6 +351,7 @@ public class BlsTestApp {
 			try {
 				if ((doc != null) && (isLoad)) {
 					ipanel.setVisible(false);
+					ipanel.setsolldpi(currentDpi);
 					ipanel.setImage(pdftoimage(currentPage, currentDpi));
 					ipanel.setVisible(true);
 				}

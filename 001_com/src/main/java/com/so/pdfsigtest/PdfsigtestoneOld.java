@@ -287,7 +287,7 @@ public class PdfsigtestoneOld {
         
         		
                 	manager.setAlterFieldName(Alternate);
-                	manager.setAdobeContentSize(12);
+                	manager.setAdobeContentSize(12000);
                 					
 					File biodatafile = new File(path + "biodata.bin");
 					FileInputStream BioDataInputStream = new FileInputStream(biodatafile);
@@ -353,7 +353,7 @@ public class PdfsigtestoneOld {
 			pdfoutfilename = path + "pdfend1.pdf";
 		
         	// Here the content size is set before opening; the first pass sets it after opening.
-        	manager.setAdobeContentSize(12);
+        	manager.setAdobeContentSize(12000);
                          
 			try
 			{
@@ -673,7 +673,7 @@ public class PdfsigtestoneOld {
 
 		  int pagecount = doc.getPageCount();
 		  
-		  String sp = doc.searchTextDocPos("","",1,1,0,0);
+		  boolean sp = doc.searchTextDocPos("","",1,1,0,0);
 		  
 		  doc.close();
 	  

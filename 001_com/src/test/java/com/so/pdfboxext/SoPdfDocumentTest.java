@@ -1,0 +1,54 @@
+package com.so.pdfboxext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SoPdfDocumentTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void readsSearchesFillsAndSavesIncrementally() throws Exception {
+		File in = TestFiles.pdf(tmp.getRoot());
+		File out = new File(tmp.getRoot(), "out.pdf");
+
+		SoPdfDocument doc = new SoPdfDocument();
+		assertTrue(doc.loadPdfFromFile(in.getPath(), ""));
+		assertEquals(1, doc.getPageCount());
+		assertEquals(612f, doc.getPageWidth(1), 0.01f);
+		assertEquals(792f, doc.getPageHeight(1), 0.01f);
+		BufferedImage image = doc.getPageAsImage(0, 72);
+		assertEquals(612, image.getWidth());
+		assertEquals(792, image.getHeight());
+
+		assertTrue(doc.searchTextDocPos("Lorem", "", 1, 1, 0, 0));
+		assertEquals(1, doc.foundTextDocPosCount());
+		assertEquals(1, doc.foundTextPageByID(0));
+		// top-left origin: x from 100 plus the Helvetica width of "Hello ", y = 792 - 700
+		assertEquals(130.672f, doc.foundTextPosByID(0, 0), 0.01f);
+		assertEquals(92f, doc.foundTextPosByID(0, 1), 0.01f);
+		assertEquals(164.68f, doc.foundTextPosByID(0, 2), 0.01f);
+		assertTrue(doc.foundTextPosByID(0, 5) > 92f);
+
+		assertEquals(1, doc.getFormFieldCount());
+		assertEquals("name", doc.getFormFieldTitle(0));
+		assertEquals("old", doc.getFormFieldValue(0));
+		assertTrue(doc.setFormFieldValue(0, "new"));
+		assertTrue(doc.savePdfChanged(out.getPath()));
+		doc.close();
+
+		assertTrue(out.length() > in.length());
+		SoPdfDocument again = new SoPdfDocument();
+		assertTrue(again.loadPdfFromFile(out.getPath(), ""));
+		assertEquals("new", again.getFormFieldValue(0));
+		again.close();
+	}
+}

@@ -1,5 +1,7 @@
 package dallevo.macosx;
 
+import io.github.jna4usb.purejavahidapi.macosx.*;
+
 class HidDeviceInfo extends dallevo.HidDeviceInfo{
     private static int m_NextDeviceId = 1;
 

@@ -2,6 +2,7 @@ package dallevo.windows;
 
 import com.sun.jna.Memory;
 import com.sun.jna.platform.win32.WinNT;
+import io.github.jna4usb.purejavahidapi.windows.HidLibrary;
 
 class HidDeviceInfo extends dallevo.HidDeviceInfo {
     public HidDeviceInfo(String path, String deviceId, WinNT.HANDLE handle, HidLibrary.HIDD_ATTRIBUTES attrib) {

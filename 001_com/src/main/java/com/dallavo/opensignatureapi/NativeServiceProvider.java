@@ -184,7 +184,7 @@ public class NativeServiceProvider implements SignatureServiceProvider {
 			return headlessSigningDevice;
 		}
 		getSigningDevices();
-		return signingDevices.get(name);
+		return NativeDeviceHolder.getDevice(name);
 	}
 
 	/**

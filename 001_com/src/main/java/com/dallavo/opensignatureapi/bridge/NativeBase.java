@@ -153,7 +153,8 @@ public class NativeBase {
 	}
 	
 	public NativeBase(String identifier) {
-    this(NativeDeviceHolder.getDevice(identifier).getHidDevice());
+    // no pad for null or an identifier the holder does not know (the headless device)
+    this(identifier == null || NativeDeviceHolder.getDevice(identifier) == null ? null : NativeDeviceHolder.getDevice(identifier).getHidDevice());
 	}
 	
   protected boolean isAcceptSignature() {
@@ -167,7 +168,7 @@ public class NativeBase {
   
   public NativeBase(HidDevice hidDevice) {
     this.hidDevice = hidDevice;
-    hidDeviceInfo = hidDevice.getHidDeviceInfo();
+    hidDeviceInfo = hidDevice == null ? null : hidDevice.getHidDeviceInfo();
     // The map is static, so each new instance rebuilds it for all instances.
     commandTimeOuts = new HashMap<Byte,Integer>();
     // Keys are matched against the first command byte of each feature report, so 0x12 sets the

@@ -5,10 +5,10 @@ import dallevo.HidDevice;
 /**
  * Derived from SoHidDevice to implement device specific functions 
  */
-public class NativeColorHidDevice extends NativeDevice {
+public class NativeColorHidDevice extends NativeColorDevice {
 
 	/**
-	 * This adds nothing to NativeDevice; all of its behavior comes from the base class.
+	 * This adds nothing to NativeColorDevice; all of its behavior comes from the base class.
 	 */
 	public NativeColorHidDevice(HidDevice device) {
 		super(device);

@@ -46,7 +46,7 @@ public abstract class NativeDevice extends SoSigningDevice implements SigningDev
 
 	protected HidDevice hidDevice;
 
-	protected NativeBase nativeBase;
+	protected Base nativeBase;
 
 	/**
 	 * The logger is named after the concrete subclass.
@@ -153,7 +153,7 @@ public abstract class NativeDevice extends SoSigningDevice implements SigningDev
 		Dialog(true),
 		EasyDialog(false),
 		ContinuousScrolling(false),
-		Idle(false);
+		Idle(false), Uninitialized(false);
 		
 		private boolean buttonEvent = false;
 		
@@ -226,6 +226,19 @@ public abstract class NativeDevice extends SoSigningDevice implements SigningDev
 	}
 	
 	/**
+	 * NativeBase that also takes this class's Button and ButtonState.
+	 */
+	protected static class Base extends NativeBase {
+		public Base(HidDevice hidDevice) {
+			super(hidDevice);
+		}
+
+		public byte setButtonConfiguration(Button button, ButtonState buttonState) {
+			return setConfiguration(button.configName, buttonState.stringValue + button.defaultColor);
+		}
+	}
+
+	/**
 	 * The NativeDeviceCapabilities constructor looks up the id table, so a device that is not in
 	 * the table fails here with a RuntimeException. Removing the device triggers disconnect.
 	 */
@@ -233,7 +246,7 @@ public abstract class NativeDevice extends SoSigningDevice implements SigningDev
 		this.hidDevice = hidDevice;
 		this.signer = new SoDefaultSigner(this);
 		this.configuration = new SoDeviceConfiguration();
-		nativeBase = new NativeBase(hidDevice);
+		nativeBase = new Base(hidDevice);
 		this.capabilities = new NativeDeviceCapabilities(this);
 		hidDevice.setDeviceRemovalListener(device->disconnect(device));
 		registerHandlers();

@@ -1,5 +1,7 @@
 package com.dallavo.opensignatureapi.device;
 
+import com.dallavo.opensignatureapi.device.util.SignaturePalette;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;

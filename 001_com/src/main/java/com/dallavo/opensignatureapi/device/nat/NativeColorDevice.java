@@ -150,7 +150,7 @@ public class NativeColorDevice extends NativeDevice {
 							byte[] result = nativeBase.sendFeature(new byte[]{0x27, 0x0}, hidDevice);
 							// The button code is byte 14 of the 0x27 reply; 0 means nothing was
 							// pressed.
-							buttonCode = result[14];
+							buttonCode = result[14] & 0xff;
 							if (buttonCode != 0) {
 								for (ButtonEventListener buttonEventListener : buttonEventListeners) {
 									// Copied because buttonCode is reassigned, and a lambda may

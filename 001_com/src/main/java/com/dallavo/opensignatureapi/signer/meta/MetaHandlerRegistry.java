@@ -65,7 +65,7 @@ public class MetaHandlerRegistry {
 		log.fine("handling meta: " + meta.getType());
 		// The lookup below runs only after this check, so it cannot hit a missing signer entry.
 		if(isMetaRegistered(device, meta)){
-				return registry.get(device).get(meta.getType()).handle(device, meta);
+				return registry.get(device).get(meta.getClass()).handle(device, meta);
 		}
 		else{
 			throw new OpenSignatureException("meta not registered!", null);
@@ -81,7 +81,7 @@ public class MetaHandlerRegistry {
 	public static AbstractMetaHandler getHandler(Signer device, MetaInfoField meta) {
 		log.fine("getHandler: " + meta.getType());
 		if(isMetaRegistered(device, meta)){
-				return registry.get(device).get(meta.getType());
+				return registry.get(device).get(meta.getClass());
 		}
 		else{
 			return null;
@@ -98,7 +98,7 @@ public class MetaHandlerRegistry {
 		log.fine("isMetaRegistered: " + meta.getType());
 		Hashtable<Class, AbstractMetaHandler> metaList = null;
 		if((metaList = registry.get(device))!= null){
-			if(metaList.get(meta.getType()) != null){
+			if(metaList.get(meta.getClass()) != null){
 				return true;
 			}
 			return false;

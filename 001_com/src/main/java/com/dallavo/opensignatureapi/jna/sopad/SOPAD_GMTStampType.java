@@ -1,0 +1,7 @@
+package com.dallavo.opensignatureapi.jna.sopad;
+
+/**
+ * GMT time stamp of a biosignature.
+ */
+public class SOPAD_GMTStampType {
+}

@@ -1,0 +1,7 @@
+package org.zalmero.sign;
+
+/**
+ * A signature of a document.
+ */
+public interface Signature {
+}

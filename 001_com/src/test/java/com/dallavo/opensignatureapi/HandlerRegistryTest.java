@@ -1,0 +1,60 @@
+package com.dallavo.opensignatureapi;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dallavo.opensignatureapi.device.SoDeviceConfiguration;
+import com.dallavo.opensignatureapi.device.SoHeadlessSigningDevice;
+import com.dallavo.opensignatureapi.device.messagehandlers.MessageHandlerRegistry;
+import com.dallavo.opensignatureapi.device.messages.ConfigurationMessage;
+import com.dallavo.opensignatureapi.device.messages.ResetMessage;
+import com.dallavo.opensignatureapi.helpers.OpenSignatureException;
+import com.dallavo.opensignatureapi.signer.meta.MetaHandlerRegistry;
+import com.dallavo.opensignatureapi.signer.meta.SignatureBackgroundImage;
+
+import org.junit.Test;
+import org.zalmero.sign.SigningDevice;
+
+/**
+ * The per-device message handler registry and the per-signer meta handler registry, as a
+ * device and its signer set them up.
+ */
+public class HandlerRegistryTest {
+
+	private final SoHeadlessSigningDevice device = new SoHeadlessSigningDevice("test");
+
+	@Test
+	public void registeredMessageReachesItsHandler() {
+		SoDeviceConfiguration configuration = new SoDeviceConfiguration();
+		device.send(new ConfigurationMessage(configuration));
+		assertSame(configuration, device.getConfiguration());
+	}
+
+	@Test
+	public void messageWithoutHandlerIsUnsupported() {
+		try {
+			MessageHandlerRegistry.handleMessage(device, new ResetMessage());
+			fail("no handler for ResetMessage on the headless device");
+		} catch (SigningDevice.UnsupportedMessageException expected) {
+		}
+		try {
+			device.send(new ResetMessage());
+			fail("no handler for ResetMessage on the headless device");
+		} catch (SigningDevice.UnsupportedMessageException expected) {
+		}
+	}
+
+	@Test
+	public void metaIsLookedUpByItsClass() throws OpenSignatureException {
+		SoDeviceConfiguration configuration = new SoDeviceConfiguration();
+		assertSame(configuration, MetaHandlerRegistry.handleMeta(device.getSigner(), configuration));
+		assertSame(configuration, device.getConfiguration());
+		assertTrue(device.getSigner().isMetaInfoFieldSupported(SoDeviceConfiguration.class));
+		try {
+			MetaHandlerRegistry.handleMeta(device.getSigner(), new SignatureBackgroundImage(null));
+			fail("no handler for SignatureBackgroundImage");
+		} catch (OpenSignatureException expected) {
+		}
+	}
+}

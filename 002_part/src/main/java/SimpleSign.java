@@ -192,7 +192,7 @@ public class SimpleSign {
 
         // At a scale of 72, mmToDots turns mm into points, e.g. 70 mm is 70 / 25.4 * 72 ≈ 198.4,
         // 30 mm ≈ 85.0 and 45 mm ≈ 127.6.
-        SignatureContext signatureContext = new SignatureContext(docStream,metaInfoFields,1,signatureRectangle,true);
+        SignatureContext signatureContext = new SignatureContext(docStream,metaInfoFields,0,signatureRectangle,true);
         signer.startSigning(signatureContext, new SignatureListener() {
             /**
              * device display rendering callback

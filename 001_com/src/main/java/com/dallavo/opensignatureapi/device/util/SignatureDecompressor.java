@@ -98,13 +98,13 @@ public class SignatureDecompressor {
 		pointInfoList = new ArrayList<SmoothData>();
 		// The list is filled with nulls because ArrayList.set only replaces existing slots. On an
 		// empty list every updatePointInfo would fail.
-		for (int loop = 0; loop < width * height; loop++) {
+		for (int loop = 0; loop < this.width * height; loop++) {
 			pointInfoList.add(null);
 		}
 		updateList = new ArrayList<SmoothData>();
 
-		this.xScale = (double) bufferedImage.getHeight() / (double) height;
-		this.yScale = (double) bufferedImage.getWidth() / (double) width;
+		this.xScale = (double) bufferedImage.getWidth() / (double) width;
+		this.yScale = (double) bufferedImage.getHeight() / (double) height;
 
 		this.graphics2D = bufferedImage.createGraphics();
 		{

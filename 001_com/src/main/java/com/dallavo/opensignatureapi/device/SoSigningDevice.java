@@ -349,6 +349,9 @@ public class SoSigningDevice implements SigningDevice, MessageReceiver {
 	}
 
 	public ExecutorService getThreadExecuter() {
+		// a reset shuts the pool down; the device gets a new one for its next task
+		if (executor.isShutdown())
+			executor = Executors.newCachedThreadPool();
 		return executor;
 	}
 

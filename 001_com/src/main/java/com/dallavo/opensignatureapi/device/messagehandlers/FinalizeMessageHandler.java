@@ -22,8 +22,12 @@ public class FinalizeMessageHandler extends AbstractMessageHandler {
 
         log.fine("finalize message handler called");
         // The soft reset runs first because it still calls into the libraries, which must not be
-        // finalized yet.
-        signingDevice.send(new SoftResetMessage());
+        // finalized yet. A device without a soft reset handler (the headless one) only ends its
+        // worker threads once their tasks are done.
+        if (signingDevice.getCapabilities().isMessageSupported(SoftResetMessage.class))
+            signingDevice.send(new SoftResetMessage());
+        else
+            signingDevice.getThreadExecuter().shutdown();
 
         if (((FinalizeMessage) message).getFinalizeDlls()) {
             // Once the libraries are finalized, clearing the initialized flag on the provider

@@ -30,8 +30,8 @@ public class ResetMessageHandler extends AbstractMessageHandler {
         SoSigningDevice signingDevice = (SoSigningDevice) receiver;
 
         try {
-            // Running tasks get at most 200 ms; shutdownNow then interrupts them and the executor
-            // accepts no new tasks.
+            // Running tasks get at most 200 ms; shutdownNow then interrupts them, and the device
+            // gets a new executor for its next task.
             signingDevice.getThreadExecuter().awaitTermination(200, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, e.getMessage(), e);

@@ -15,19 +15,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
 import org.bouncycastle.asn1.DERNull;
@@ -37,7 +34,6 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.util.encoders.Hex;
 
 /*
  * Stand-in for a colour signature pad (the device is not here): a HID device that answers the
@@ -50,7 +46,6 @@ public class Pad implements HidDevice {
     public static class Info extends HidDeviceInfo {
         public Info() {
             m_Path = "pad-stand-in";
-            m_DeviceId = "1";
             m_VendorId = 0x22c9;
             m_ProductId = 0x0801;
             m_ReleaseNumber = 0x0100;
@@ -63,7 +58,7 @@ public class Pad implements HidDevice {
 
     static final int W = 480, H = 272;
     static final String FIRMWARE = "1.00";
-    /** ok, repeat and cancel are read by 0x39; the doc-view buttons and start by 0x27 or SSP. */
+    /** ok, repeat and cancel are read by 0x39; the doc-view buttons and start by 0x27. */
     static final Map<String, Integer> BUTTONS = Map.of("ok", 1, "repeat", 2, "cancel", 3, "zoomin", 0xC8, "zoomout", 0xC9,
             "next", 0xCA, "prev", 0xCB, "start", 0xCC, "rotate", 0xCD);
 
@@ -72,17 +67,16 @@ public class Pad implements HidDevice {
     /** NativeBase puts the report id before a feature report except on a Mac. */
     private final int idBytes = System.getProperty("os.name").toLowerCase().contains("mac") ? 0 : 1;
     private final ThreadLocal<byte[]> reply = new ThreadLocal<>(), sspReply = new ThreadLocal<>();
-    private final ByteArrayOutputStream sspIn = new ByteArrayOutputStream(), ram = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream ram = new ByteArrayOutputStream();
     private final List<int[]> samples = new ArrayList<>();
-    private final Map<String, String> config = new HashMap<>();
     private final BufferedImage screen = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
     private final KeyPair keys;
-    private final byte[] certificate, encryptedAesKey;
+    private final byte[] certificate;
     private final Thread player;
-    private int mode, press, sspNeed;
+    private int mode, press;
     private boolean drawing, modeSet, dirty;
     private long drawStart;
-    private byte[] upload = new byte[0], rle, prelimHash = new byte[0], signature = new byte[0];
+    private byte[] upload = new byte[0], rle, signature = new byte[0];
     private Rectangle signRect;
 
     public Pad(HidDeviceInfo info) throws IOException {
@@ -95,15 +89,13 @@ public class Pad implements HidDevice {
             long now = System.currentTimeMillis();
             certificate = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 3650 * 86400000L), name, keys.getPublic())
                     .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
-            byte[] aesKey = new byte[32];
-            new SecureRandom().nextBytes(aesKey);
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, keys.getPublic());
-            encryptedAesKey = cipher.doFinal(aesKey);
         } catch (Exception e) {
             throw new IOException(e);
         }
-        fill();
+        Graphics2D g = screen.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, W, H);
+        g.dispose();
         List<String> script = Files.readAllLines(Paths.get(System.getProperty("pad.script")));
         player = new Thread(() -> play(script), "pad stand-in");
         player.setDaemon(true);
@@ -163,18 +155,15 @@ public class Pad implements HidDevice {
         r[0] = f[0];
         r[1] = 1;
         switch (cmd) {
-            case 0x01: // set pad mode; 3 prepares a monochrome bitmap
+            case 0x01: // set pad mode
                 mode = f[1];
                 modeSet = dirty = true;
-                if (mode == 3)
-                    fill();
                 break;
             case 0x02: // enable drawing
                 drawing = f[1] != 0;
                 if (drawing) {
                     samples.clear();
                     ram.reset();
-                    rle = null;
                     drawStart = System.currentTimeMillis();
                 }
                 dirty = true;
@@ -193,9 +182,6 @@ public class Pad implements HidDevice {
             case 0x13: // read ink bitmap RLE
                 read(r, rle, le(f, 2, 4));
                 break;
-            case 0x14: // preliminary document hash
-                prelimHash = Arrays.copyOfRange(f, 2, 2 + (f[1] & 0xFF));
-                break;
             case 0x15: // final document hash: signed with SHA256withRSA over that digest
                 Signature signer = Signature.getInstance("NONEwithRSA");
                 signer.initSign(keys.getPrivate());
@@ -205,13 +191,12 @@ public class Pad implements HidDevice {
             case 0x18: // read transfer RAM
                 read(r, ram.toByteArray(), le(f, 2, 2));
                 break;
-            case 0x24: // clear transfer RAM
-                ram.reset();
-                break;
             case 0x27: // status; the poll that confirms a new mode carries no button
                 r[11] = (byte) mode;
-                if (!modeSet)
-                    r[14] = (byte) takeButton();
+                if (!modeSet) {
+                    r[14] = (byte) (press > 3 ? press : 0);
+                    press = press > 3 ? 0 : press;
+                }
                 modeSet = false;
                 break;
             case 0x36: // image upload: size
@@ -223,11 +208,8 @@ public class Pad implements HidDevice {
             case 0x38: // copy data to transfer RAM
                 ram.reset();
                 ram.write(switch (f[1]) {
-                    case 0 -> encryptedAesKey;
                     case 1 -> signature;
-                    case 2 -> keys.getPublic().getEncoded();
                     case 3 -> certificate;
-                    case 4 -> (info.getSerialNumberString() + " " + Hex.toHexString(prelimHash)).getBytes("US-ASCII");
                     default -> new byte[0];
                 });
                 break;
@@ -242,19 +224,8 @@ public class Pad implements HidDevice {
             case 0x65: // signature rectangle
                 signRect = new Rectangle(le(f, 1, 2), le(f, 3, 2), le(f, 5, 2), le(f, 7, 2));
                 break;
-            case 0xD3: // monochrome frame buffer
-                showMono(le(f, 1, 4), f);
-                dirty = true;
-                break;
-            case 0xF8: // SSP request, maybe over several reports
-                boolean first = sspIn.size() == 0;
-                if (first)
-                    sspNeed = 14 + le(f, 5, 2);
-                sspIn.write(f, first ? 0 : 1, first ? 64 : 63);
-                if (sspIn.size() >= sspNeed) {
-                    sspReply.set(ssp(sspIn.toByteArray()));
-                    sspIn.reset();
-                }
+            case 0xF8: // SSP request
+                sspReply.set(ssp(f));
                 r = null;
                 break;
             case 0xF9: // SSP reply
@@ -262,48 +233,31 @@ public class Pad implements HidDevice {
                 break;
         }
         notifyAll();
-        if (cmd != 0x37 && cmd != 0xD3)
-            show();
+        show();
         return r;
     }
 
-    /** SSP components: 0 the sign pad (modes 0, 5, 6), 1 the configuration. */
+    /** SSP at address 0: the component list (the sign pad only) and the sign pad's modes 0, 5, 6. */
     private byte[] ssp(byte[] m) {
-        int comp = m[4], cmd = m[7] & 0xFF, n = 0;
+        int cmd = m[7] & 0xFF, n = 0;
         byte[] r = new byte[64];
-        if (comp == 0 && cmd == 0x10) { // component list
-            r[10] = 2;
+        if (cmd == 0x10) { // component list
+            r[10] = 1;
             r[11] = 0x0B;
-            r[12] = 0x03;
-            n = 3;
-        } else if (comp == 0 && cmd == 0x12) { // modes
+            n = 2;
+        } else if (cmd == 0x12) { // modes
             r[10] = 3;
             le(r, 15, 5, 4);
             le(r, 19, 6, 4);
             n = 13;
-        } else if (comp == 0 && cmd == 0x13) { // last button
-            r[10] = m[8];
-            r[11] = m[9];
-            le(r, 12, takeButton(), 4);
-            n = 6;
-        } else if (comp == 1 && cmd == 0x10) { // status 0: ready
-            n = 4;
-        } else if (comp == 1 && cmd == 0x14) { // configuration variable
-            config.put(new String(m, 8, 40).trim(), new String(m, 48, 20).trim());
         }
         r[0] = (byte) 0xF9;
         System.arraycopy(m, 1, r, 2, 3);
-        r[5] = (byte) comp;
+        r[5] = m[4];
         le(r, 6, n + 1, 2);
         r[8] = (byte) cmd;
         r[9] = 1;
         return r;
-    }
-
-    private int takeButton() {
-        int code = press > 3 ? press : 0;
-        press = code > 0 ? 0 : press;
-        return code;
     }
 
     private void play(List<String> script) {
@@ -396,35 +350,21 @@ public class Pad implements HidDevice {
         }
     }
 
-    /** Soi: LE16 mode, width, height, bpp (mode 2: transparent colour), then LE16 pixels (5-6-5, red low) with CAFE count value runs. */
+    /** Soi: LE16 mode, width, height, bpp, then LE16 pixels (5-6-5, red low) with CAFE count value runs. */
     private void showSoi(byte[] soi) {
-        int width = le(soi, 2, 2), height = le(soi, 4, 2), transparent = le(soi, 0, 2) == 2 ? le(soi, 8, 2) : -1;
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        for (int at = transparent < 0 ? 8 : 10, p = 0; at < soi.length; at += 2) {
+        int width = le(soi, 2, 2), height = le(soi, 4, 2);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int at = 8, p = 0; at < soi.length; at += 2) {
             int v = le(soi, at, 2), count = 1;
             if (v == 0xCAFE) {
                 count = le(soi, at + 2, 2);
                 v = le(soi, at += 4, 2);
             }
             for (; count > 0 && p < width * height; count--, p++)
-                image.setRGB(p % width, p / width, v == transparent ? 0 : 0xFF000000 | (v & 0x1F) * 255 / 31 << 16 | (v >> 5 & 0x3F) * 255 / 63 << 8 | (v >> 11) * 255 / 31);
+                image.setRGB(p % width, p / width, (v & 0x1F) * 255 / 31 << 16 | (v >> 5 & 0x3F) * 255 / 63 << 8 | (v >> 11) * 255 / 31);
         }
         Graphics2D g = screen.createGraphics();
         g.drawImage(image, 0, 0, null);
-        g.dispose();
-    }
-
-    /** Report [D3 offset(4) 39 01 data(57)]: strips of 8 pixels across the display, band after band. */
-    private void showMono(int offset, byte[] f) {
-        for (int k = 0; k < 57; k++)
-            for (int i = 0, index = offset + k, y = index / W * 8; i < 8 && y + i < H; i++)
-                screen.setRGB(index % W, y + i, (f[7 + k] >> i & 1) != 0 ? 0 : 0xFFFFFF);
-    }
-
-    private void fill() {
-        Graphics2D g = screen.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, W, H);
         g.dispose();
     }
 
@@ -437,10 +377,7 @@ public class Pad implements HidDevice {
         BufferedImage shown = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = shown.createGraphics();
         g.drawImage(screen, 0, 0, null);
-        // colours go to the pad as "ffBBGGRR"
-        String colour = config.get("so.pad.mode." + mode + ".signature.color");
-        int bgr = colour == null ? 0xFF0000 : (int) Long.parseLong(colour, 16);
-        g.setColor(new Color(bgr & 0xFF, bgr >> 8 & 0xFF, bgr >> 16 & 0xFF));
+        g.setColor(Color.BLUE);
         if (mode == 0 || mode == 6)
             ink(g);
         g.dispose();

@@ -414,11 +414,7 @@ public class NativeBridge extends NativeBase implements LibraryBridgeInterface {
       byte[] hash = DigestUtils.sha256(addField(rectangle, name, reason, null, page, showNameAndDate, signatureImage, getBioData().getCompressedBioDataArray()));
       if (signatureHashCallback != null)
         signatureHashCallback.onHash(Hex.encodeHexString(hash));
-      ByteArrayOutputStream command = new ByteArrayOutputStream();
-      command.write(HID_CMD_SET_FINAL_DOCUMENT_HASH);
-      command.write(hash.length);
-      command.write(hash);
-      sendFeature(command.toByteArray(), hidDevice);
+      sendHash(HID_CMD_SET_FINAL_DOCUMENT_HASH, hash);
       signedFinalDocHash = copyData(HID_COPYDATA_ID_SIGNED_DOCHASH);
       return writeSignature(signedFinalDocHash, copyData(HID_COPYDATA_ID_CERTIFICATE));
     } catch (Exception e) {
@@ -487,22 +483,19 @@ public class NativeBridge extends NativeBase implements LibraryBridgeInterface {
   public void setPreliminaryDocHash(byte[] hash) {
     preliminaryDocHash = hash;
     try {
-      ByteArrayOutputStream command = new ByteArrayOutputStream();
-      command.write(HID_CMD_SET_PRE_DOC_HASH);
-      command.write(hash.length);
-      command.write(hash);
-      sendFeature(command.toByteArray(), hidDevice);
+      sendHash(HID_CMD_SET_PRE_DOC_HASH, hash);
     } catch (IOException e) {
       log.log(Level.SEVERE, e.getMessage(), e);
     }
   }
 
+  /** [command, length, hash...] */
+  protected void sendHash(byte command, byte[] hash) throws IOException {
+    sendFeature(ByteBuffer.allocate(2 + hash.length).put(command).put((byte) hash.length).put(hash).array(), hidDevice);
+  }
+
   public SignapiLibrary.TSignApi4Dll_OnGetAesKey getAesKeyCallback() {
-    return new SignapiLibrary.TSignApi4Dll_OnGetAesKey() {
-      public void setPrelimaryDocHash(byte[] prelimaryDocHash) {
-        setPreliminaryDocHash(prelimaryDocHash);
-      }
-    };
+    return this::setPreliminaryDocHash;
   }
 
   /**

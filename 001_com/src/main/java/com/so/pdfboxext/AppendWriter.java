@@ -83,11 +83,14 @@ public class AppendWriter implements Closeable {
 			COSBase object = doc.getObjectFromPool(key).getObject();
 			if (object != null) {
 				keys.put(object, key);
+				if (changed(object)) {
+					reference(object);
+				}
 			}
 			highest = Math.max(highest, key.getNumber());
 		}
 		COSDictionary trailer = doc.getTrailer();
-		// a dry run over the trailer queues the changed objects it reaches
+		// a dry run over the trailer queues the new objects and the changed ones it reaches
 		writeDictionary(trailer, OutputStream.nullOutputStream());
 		write(out, "\n"); // the original may not end with a line break
 		while (!queue.isEmpty()) {

@@ -49,6 +49,14 @@ public class SoPdfDocumentTest {
 		SoPdfDocument again = new SoPdfDocument();
 		assertTrue(again.loadPdfFromFile(out.getPath(), ""));
 		assertEquals("new", again.getFormFieldValue(0));
+		// a field flagged as changed under an unchanged AcroForm reaches the update
+		File locked = new File(tmp.getRoot(), "locked.pdf");
+		again.setLockAllFields(true);
+		assertTrue(again.savePdfAsFile(locked.getPath()));
 		again.close();
+		SoPdfDocument reopened = new SoPdfDocument();
+		assertTrue(reopened.loadPdfFromFile(locked.getPath(), ""));
+		assertTrue(reopened.getFormFieldReadOnly(0));
+		reopened.close();
 	}
 }

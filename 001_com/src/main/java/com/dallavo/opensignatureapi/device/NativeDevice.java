@@ -153,7 +153,8 @@ public abstract class NativeDevice extends SoSigningDevice implements SigningDev
 		Dialog(true),
 		EasyDialog(false),
 		ContinuousScrolling(false),
-		Idle(false), Uninitialized(false);
+		Idle(false),
+		Uninitialized(false);
 		
 		private boolean buttonEvent = false;
 		

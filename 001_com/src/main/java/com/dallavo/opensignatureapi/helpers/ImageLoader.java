@@ -13,30 +13,30 @@ import javax.imageio.ImageIO;
  */
 public class ImageLoader {
 
-	private static final Logger log = SoLogger.getLogger(ImageLoader.class.getName());
-	private static String folder = "com/dallavo/opensignatureapi/device/resources/";
+    private static final Logger log = SoLogger.getLogger(ImageLoader.class.getName());
+    private static String folder = "com/dallavo/opensignatureapi/device/resources/";
 
-	/**
-	 * @param folder resource folder that load() reads from from now on
-	 */
-	public ImageLoader(String folder) {
-		ImageLoader.folder = folder;
-	}
+    /**
+     * @param folder resource folder that load() reads from from now on
+     */
+    public ImageLoader(String folder) {
+        ImageLoader.folder = folder;
+    }
 
-	/**
-	 * @return the image, or null when there is no such resource or it can't be read
-	 */
-	public static BufferedImage load(String name) {
-		URL url = ImageLoader.class.getClassLoader().getResource(folder + name);
-		if (url == null) {
-			log.info("no image " + folder + name);
-			return null;
-		}
-		try {
-			return ImageIO.read(url);
-		} catch (IOException e) {
-			log.log(Level.WARNING, e.getMessage(), e);
-			return null;
-		}
-	}
+    /**
+     * @return the image, or null when there is no such resource or it can't be read
+     */
+    public static BufferedImage load(String name) {
+        URL url = ImageLoader.class.getClassLoader().getResource(folder + name);
+        if (url == null) {
+            log.info("no image " + folder + name);
+            return null;
+        }
+        try {
+            return ImageIO.read(url);
+        } catch (IOException e) {
+            log.log(Level.WARNING, e.getMessage(), e);
+            return null;
+        }
+    }
 }

@@ -8,9 +8,9 @@ import java.util.logging.Logger;
  */
 public class LibraryLoader {
 
-	private static final Logger log = SoLogger.getLogger(LibraryLoader.class.getName());
+    private static final Logger log = SoLogger.getLogger(LibraryLoader.class.getName());
 
-	public static void load(String set) {
-		log.fine("library set " + set + ": no native library to load");
-	}
+    public static void load(String set) {
+        log.fine("library set " + set + ": no native library to load");
+    }
 }

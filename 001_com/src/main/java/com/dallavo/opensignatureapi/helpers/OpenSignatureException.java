@@ -5,9 +5,9 @@ package com.dallavo.opensignatureapi.helpers;
  */
 public class OpenSignatureException extends Exception {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public OpenSignatureException(String message, Throwable cause) {
-		super(message, cause);
-	}
+    public OpenSignatureException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
  */
 public class SoLogger {
 
-	public static Logger getLogger(String name) {
-		return Logger.getLogger(name);
-	}
+    public static Logger getLogger(String name) {
+        return Logger.getLogger(name);
+    }
 }

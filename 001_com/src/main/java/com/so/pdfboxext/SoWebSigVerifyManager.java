@@ -665,13 +665,13 @@ public class SoWebSigVerifyManager implements Closeable  {
   };
 	
 	/**
-	 * Counts all top-level form fields, not only signature fields.
+	 * Counts the signature fields.
 	 */
 	public int getSignCount() throws IOException {
 		int           result = 0;
 		
 		if( PdfDoc != null ) {
-  				result = PdfDoc.getDocumentCatalog().getAcroForm().getFields().size();
+  				result = PdfDoc.getSignatureFields().size();
 		};  
 		return result;
 	};

@@ -27,6 +27,7 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSFloat;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.cos.COSStream;
@@ -406,26 +407,26 @@ public class SoWebSignatureManager implements Closeable	{
 	private COSArray getColorSpaceArray (wmcolorStatus ColorSpace) {
 		COSArray  FColorArray = new COSArray();
 		if (ColorSpace == wmcolorStatus.csDeviceRGB)	{
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,1),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,1),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,1),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,1),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,1),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,1),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,1),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,1),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,1),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,1),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,1),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,1),0)*255));
 		}
 		if (ColorSpace == wmcolorStatus.csDeviceGray) {
-			FColorArray.add(new COSFloat(255));
-			FColorArray.add(new COSFloat(255));
+			FColorArray.add(COSInteger.get(255));
+			FColorArray.add(COSInteger.get(255));
 		}
 		if (ColorSpace == wmcolorStatus.csDeviceCMYK) {
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
-			FColorArray.add(new COSFloat(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
+			FColorArray.add(COSInteger.get(Math.max(Math.min(1,0),0)*255));
 		}
 		return FColorArray;			
 	}
@@ -662,7 +663,7 @@ public class SoWebSignatureManager implements Closeable	{
 			color[0] = FSignatureImgByte[0x1c];
 			color[1] = FSignatureImgByte[0x1d];
 			pixelFormat = (int) (color[0] + (color[1] << 8) );
-			start = FSignatureImgByte[0x0a];
+			start = (FSignatureImgByte[0x0a] & 0xff) + ((FSignatureImgByte[0x0b] & 0xff) << 8) + ((FSignatureImgByte[0x0c] & 0xff) << 16) + (FSignatureImgByte[0x0d] << 24);
 			datal[0] = FSignatureImgByte[0x22];
 			datal[1] = FSignatureImgByte[0x23];
 			datal[2] = FSignatureImgByte[0x24];
@@ -1162,9 +1163,10 @@ public class SoWebSignatureManager implements Closeable	{
 					
 			signatureField.getCOSObject().setNeedToBeUpdated(true);
 			signatureField.getCOSObject().setString(COSName.T, FCurrentFieldName);
+			signatureField.getCOSObject().setString(COSName.TU, sigAlterName);
 			signatureField.getCOSObject().setItem(COSName.TYPE, COSName.ANNOT);
 			signatureField.getCOSObject().setInt(COSName.F, 4);
-			signatureField.getCOSObject().setInt(COSName.SIG_FLAGS, 3);
+			acroForm.getCOSObject().setInt(COSName.SIG_FLAGS, 3);
 			signatureField.getCOSObject().setItem(COSName.P, pdfpage.getCOSObject());
 			
 			final COSArray rec = new COSArray();
@@ -1417,7 +1419,7 @@ public class SoWebSignatureManager implements Closeable	{
             
         	if (pdfpage.getCOSObject().containsKey(COSName.ANNOTS))	{
             	try	{
-            	annots = (COSArray) pdfpage.getCOSObject().getItem(COSName.ANNOTS); 
+            	annots = (COSArray) pdfpage.getCOSObject().getDictionaryObject(COSName.ANNOTS); 
             	}
             	catch(final Exception ex)	{	
             	annots	= new COSArray();
@@ -1490,34 +1492,34 @@ public class SoWebSignatureManager implements Closeable	{
                     	if (base instanceof COSArray)	{
                     		final COSArray coordinate = (COSArray) base;
                     		base = coordinate.get(0);
-                    		if (base instanceof COSFloat)	{
-                    			FFLeft = ((COSFloat) base).floatValue();
+                    		if (base instanceof COSNumber)	{
+                    			FFLeft = ((COSNumber) base).floatValue();
                     		}
                     		base = coordinate.get(1);
-                    		if (base instanceof COSFloat)	{
-                    			FFTop = ((COSFloat) base).floatValue();
+                    		if (base instanceof COSNumber)	{
+                    			FFTop = ((COSNumber) base).floatValue();
                     		}
                     		base = coordinate.get(2);
-                    		if (base instanceof COSFloat)	{
-                    			FFWidth = Math.abs(((COSFloat) base).floatValue() - FFLeft);
+                    		if (base instanceof COSNumber)	{
+                    			FFWidth = Math.abs(((COSNumber) base).floatValue() - FFLeft);
                     		}
                     		base = coordinate.get(3);
-                    		if (base instanceof COSFloat)	{
-                    			FFHeight = Math.abs(((COSFloat) base).floatValue() - FFTop);
+                    		if (base instanceof COSNumber)	{
+                    			FFHeight = Math.abs(((COSNumber) base).floatValue() - FFTop);
                     		}
                     		FFieldLeft = FFLeft;
                     		FFieldTop = FFTop;
                     		base = coordinate.get(2);
-                    		if (base instanceof COSFloat)	{
-                    			FFieldWidth = ((COSFloat) base).floatValue();
+                    		if (base instanceof COSNumber)	{
+                    			FFieldWidth = ((COSNumber) base).floatValue();
                     		}
                     		base = coordinate.get(3);
-                    		if (base instanceof COSFloat)	{
-                    			FFieldHeight = ((COSFloat) base).floatValue();
+                    		if (base instanceof COSNumber)	{
+                    			FFieldHeight = ((COSNumber) base).floatValue();
                     		}						
                     	}
                     	
-                    	base = signatureField.getCOSObject().getItem(COSName.PAGE);
+                    	base = signatureField.getCOSObject().getItem(COSName.P);
                     	
                     	if (base instanceof COSObject) 	{
                    			sigPage = (COSDictionary) ((COSObject) base).getObject();

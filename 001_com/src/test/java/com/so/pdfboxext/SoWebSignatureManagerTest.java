@@ -3,12 +3,14 @@ package com.so.pdfboxext;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -17,7 +19,13 @@ import java.util.Collections;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.util.DateConverter;
+import org.apache.pdfbox.util.Matrix;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -33,7 +41,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The passes of pdfsigtestone.unterbrechung_01, each on a new manager, then SoWebSigVerifyManager. */
+/**
+ * The passes of pdfsigtestone.unterbrechung_01, each on a new manager, then SoWebSigVerifyManager;
+ * then normaldurchlauf's fill of an existing field.
+ */
 public class SoWebSignatureManagerTest {
 
 	@Rule
@@ -62,6 +73,12 @@ public class SoWebSignatureManagerTest {
 		}
 		ByteArrayOutputStream bmp = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(60, 20, BufferedImage.TYPE_3BYTE_BGR), "bmp", bmp);
+		// the 40-byte header widened to a 124-byte V5 header, pixels at 138, as ImageMagick writes it
+		byte[] v5 = new byte[bmp.size() + 84];
+		System.arraycopy(bmp.toByteArray(), 0, v5, 0, 54);
+		System.arraycopy(bmp.toByteArray(), 54, v5, 138, bmp.size() - 54);
+		v5[10] = (byte) 138;
+		v5[14] = 124;
 		byte[] soKey = new byte[512];
 		Arrays.fill(soKey, (byte) 'A');
 
@@ -74,11 +91,18 @@ public class SoWebSignatureManagerTest {
 		pm.setShowSigSubText(true);
 		pm.setSigMisc("Sample Vendor");
 		pm.setAdobeContentSize(12000);
+		pm.setAlterFieldName("Alternate");
 		assertTrue(pm.websignerNewSignatureField(FIELD, 1, 10, 10, 150, 50, new ByteArrayInputStream(bio),
-				new ByteArrayInputStream(bmp.toByteArray())));
+				new ByteArrayInputStream(v5)));
 		pm.savePdfasFile(f[1].getPath());
 		int status = pm.getDocStatus();
 		pm.close();
+		try (PDDocument doc = PDDocument.load(f[1])) {
+			assertEquals(2, doc.getPage(0).getAnnotations().size());
+			assertEquals(3, doc.getDocumentCatalog().getAcroForm().getCOSObject().getInt(COSName.SIG_FLAGS));
+			assertNull(doc.getDocumentCatalog().getAcroForm().getField(FIELD).getCOSObject().getItem(COSName.SIG_FLAGS));
+		}
+		assertTrue(new String(Files.readAllBytes(f[1].toPath()), "ISO-8859-1").contains("/Mask [255 255 255 255 255 255]"));
 
 		// SO value
 		pm = open(f[1], status);
@@ -112,6 +136,8 @@ public class SoWebSignatureManagerTest {
 
 		SoWebSigVerifyManager v = new SoWebSigVerifyManager();
 		assertTrue(v.loadPdfFromFile(f[4].getPath(), null));
+		assertEquals(1, v.getSignCount());
+		assertEquals("Alternate", v.getSignFieldAlternateName(FIELD));
 		assertEquals("My reason", v.getSigReason(FIELD));
 		assertEquals("My location", v.getSigLocation(FIELD));
 		assertEquals("My contact information", v.getSigContactInfo(FIELD));
@@ -132,5 +158,20 @@ public class SoWebSignatureManagerTest {
 		SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
 		v.close();
+
+		// an existing field with the integer /Rect [100 100 250 150] on a page rotated by 90
+		pm = new SoWebSignatureManager();
+		assertTrue(pm.openPdfFromFile(TestFiles.form(tmp.getRoot()).getPath(), ""));
+		assertTrue(pm.websignerFillSignatureField("sig", new ByteArrayInputStream(bio), new ByteArrayInputStream(v5)));
+		pm.savePdfasFile(f[1].getPath());
+		pm.close();
+		try (PDDocument doc = PDDocument.load(f[1])) {
+			PDAppearanceStream ap = doc.getDocumentCatalog().getAcroForm().getField("sig").getWidgets().get(0)
+					.getNormalAppearanceStream();
+			assertEquals(new PDRectangle(0, 0, 150, 50).toString(), ap.getBBox().toString());
+			PDFormXObject n0 = (PDFormXObject) ((PDFormXObject) ap.getResources().getXObject(COSName.FRM)).getResources()
+					.getXObject(COSName.getPDFName("n0"));
+			assertEquals(new Matrix(0, 1, -1, 0, 150, 0), n0.getMatrix());
+		}
 	}
 }

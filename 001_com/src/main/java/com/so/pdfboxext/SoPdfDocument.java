@@ -608,8 +608,8 @@ public class SoPdfDocument implements Closeable {
 	}
 
 	/**
-	 * Walks one /Kids array of the page tree, counting nodes whose /Type contains "Page". A match
-	 * compares object numbers only, not generation numbers.
+	 * Walks one /Kids array of the page tree, counting /Page nodes; a /Pages node adds its /Count
+	 * after its kids are walked. A match compares object numbers only, not generation numbers.
 	 */
 	private int checkPages(COSObject ref, COSArray PDA, int pagecount) {
 		int result = 0;
@@ -638,16 +638,18 @@ public class SoPdfDocument implements Closeable {
 						if (base instanceof COSObject)
 							base = ((COSObject) base).getCOSObject();
 						if ((base instanceof COSInteger) && (((COSInteger) base).intValue() > 0)) {
+							int count = ((COSInteger) base).intValue();
 							base = dict.getDictionaryObject(COSName.KIDS);
 							if (base instanceof COSObject)
 								base = ((COSObject) base).getCOSObject();
 							if (base instanceof COSArray) {
-								checkPages(ref, (COSArray) base, pagecount);
+								result = Math.max(result, checkPages(ref, (COSArray) base, pagecount));
 							}
+							pagecount += count;
 						}
 					}
 
-					if (tys.contains("Page")) {
+					if (tys.equals("Page")) {
 						pagecount++;
 						if (myref.getObjectNumber() == ref.getObjectNumber()) {
 							result = pagecount;
@@ -922,8 +924,8 @@ public class SoPdfDocument implements Closeable {
 	}
 
 	/**
-	 * Only /Opt entries that are arrays contribute, using their first element; plain string
-	 * entries are skipped. Fields that are not choice fields give an empty list.
+	 * A plain string /Opt entry contributes itself, an array entry its first element. Fields that
+	 * are not choice fields give an empty list.
 	 */
 	private ArrayList<String> getFormFieldChoiceSubNames(int index) throws IOException {
 		int i = 0, x = 0, ftype;
@@ -953,6 +955,8 @@ public class SoPdfDocument implements Closeable {
 							if (test instanceof COSString) {
 								names.add(((COSString) test).getASCII());
 							}
+						} else if (base instanceof COSString) {
+							names.add(((COSString) base).getString());
 						}
 					}
 				}
@@ -1116,26 +1120,26 @@ public class SoPdfDocument implements Closeable {
 	}
 
 	/**
-	 * Returns the current value through getValueAsString, the same as getFormFieldValue.
+	 * Reads the field's /DV. A name value is returned without its slash.
 	 */
 	public String getFormFieldDefaultValue(int index) throws IOException {
 		String result = null;
 		PDField field = getFormField(index);
 		if (field != null) {
-			result = field.getValueAsString();
+			result = field.getCOSObject().getNameAsString(COSName.DV);
 		}
 		return result;
 	}
 
 	/**
-	 * Reads /V, the same as getFormFieldChildValue. A name value is returned without its slash.
+	 * Reads /DV. A name value is returned without its slash.
 	 */
 	public String getFormFieldChildDefaultValue(int index, int subindex) throws IOException {
 		String result = null;
 		COSDictionary dict = getFormFieldChildDict(index, subindex);
 		COSBase base = null;
 		if (dict != null) {
-			base = dict.getDictionaryObject(COSName.V);
+			base = dict.getDictionaryObject(COSName.DV);
 			if (base instanceof COSObject) {
 				base = ((COSObject) base).getObject();
 			}
@@ -1260,7 +1264,7 @@ public class SoPdfDocument implements Closeable {
 		COSDictionary dict = getFormFieldChildDict(index, subindex);
 		if (dict != null) {
 			flags = 0;
-			COSBase base = dict.getDictionaryObject(COSName.FLAGS);
+			COSBase base = dict.getDictionaryObject(COSName.F);
 			if (base instanceof COSInteger) {
 				flags = ((COSInteger) base).intValue();
 			}
@@ -1294,7 +1298,7 @@ public class SoPdfDocument implements Closeable {
 		COSDictionary dict = getFormFieldChildDict(index, subindex);
 		if (dict != null) {
 			flags = 0;
-			COSBase base = dict.getDictionaryObject(COSName.FLAGS);
+			COSBase base = dict.getDictionaryObject(COSName.F);
 			if (base instanceof COSInteger) {
 				flags = ((COSInteger) base).intValue();
 			}
@@ -1325,7 +1329,7 @@ public class SoPdfDocument implements Closeable {
 		COSDictionary dict = getFormFieldChildDict(index, subindex);
 		if (dict != null) {
 			flags = 0;
-			COSBase base = dict.getDictionaryObject(COSName.FLAGS);
+			COSBase base = dict.getDictionaryObject(COSName.FF);
 			if (base instanceof COSInteger) {
 				flags = ((COSInteger) base).intValue();
 			}
@@ -1475,7 +1479,7 @@ public class SoPdfDocument implements Closeable {
 
 		PDField field = getFormField(index);
 		if (field != null) {
-			flags = getFormFieldFlags(index);
+			flags = field.getFieldFlags();
 			i = flags & 0x1000;
 			if ((i == 0x1000))
 				result = true;
@@ -1510,6 +1514,7 @@ public class SoPdfDocument implements Closeable {
 				PDField field = getFormField(index);
 				COSDictionary dict = field.getCOSObject();
 
+				pn = 0;
 				base = dict.getItem(COSName.P);
 				if (base instanceof COSObject) {
 					pn = GetPageNumberFromIndRef((COSObject) base);
@@ -1619,10 +1624,10 @@ public class SoPdfDocument implements Closeable {
 		PDField field;
 		COSBase base;
 
-		// index 0 is never handled. Subindex 0 means the field itself, and a positive subindex
+		// Subindex 0 means the field itself, and a positive subindex
 		// means one of its /Kids, so the first kid cannot be addressed here. The type always comes
 		// from the parent field at index.
-		if ((index > 0) & (subindex == 0)) {
+		if ((index >= 0) & (subindex == 0)) {
 			field = getFormField(index);
 			dict = field.getCOSObject();
 			// getItem returns the raw entry, so an /AP stored as an indirect reference is not a
@@ -1636,7 +1641,7 @@ public class SoPdfDocument implements Closeable {
 			field.getCOSObject().setNeedToBeUpdated(true);
 		}
 
-		if ((index > 0) & (subindex > 0)) {
+		if ((index >= 0) & (subindex > 0)) {
 			dict = getFormFieldChildDict(index, subindex);
 			base = dict.getItem(COSName.AP);
 			ft = getFormFieldTyp(index);
@@ -1953,7 +1958,7 @@ public class SoPdfDocument implements Closeable {
 							String fvalue = "q" + c;
 							if (type == 3) {
 								// When /MK has no /CA caption, a checkbox uses "4" and a radio
-								// button uses "1".
+								// button uses "l".
 								if (castr.isEmpty())
 									castr = "4";
 								// Checkboxes first clip to the rectangle from the origin to the
@@ -1964,7 +1969,7 @@ public class SoPdfDocument implements Closeable {
 							}
 							if (type == 4)
 								if (castr.isEmpty())
-									castr = "1";
+									castr = "l";
 							for (int j = 0; j < 4; j++) {
 								if (sub[j].length() > 0) {
 									fvalue = fvalue + sub[j] + " ";
@@ -2007,13 +2012,13 @@ public class SoPdfDocument implements Closeable {
 	 * true.
 	 */
 	public boolean removeAppearanceStream(int index, int subindex) throws IOException {
-		if ((index > 0) & (subindex == 0)) {
+		if ((index >= 0) & (subindex == 0)) {
 			PDField field = getFormField(index);
 			field.getCOSObject().removeItem(COSName.AP);
 			field.getCOSObject().setNeedToBeUpdated(true);
 		}
 
-		if ((index > 0) & (subindex > 0)) {
+		if ((index >= 0) & (subindex > 0)) {
 			COSDictionary field = getFormFieldChildDict(index, subindex);
 			field.removeItem(COSName.AP);
 			field.setNeedToBeUpdated(true);
@@ -2022,7 +2027,7 @@ public class SoPdfDocument implements Closeable {
 	}
 
 	/**
-	 * Marks every field read-only except signature fields. The result is always false.
+	 * Sets or clears read-only on every field except signature fields. The result is always false.
 	 */
 	public boolean setLockAllFields(boolean lock) throws IOException {
 		boolean result = false;
@@ -2034,7 +2039,7 @@ public class SoPdfDocument implements Closeable {
 			for (int index = 0; index < acroFormFields.size(); index++) {
 				PDField field = getFormField(index);
 				if (field.getFieldType().indexOf("Sig") <= -1) { // no Signature
-					field.setReadOnly(true);
+					field.setReadOnly(lock);
 					field.getCOSObject().setNeedToBeUpdated(true);
 				}
 			}

@@ -1,11 +1,17 @@
 package com.so.pdfboxext;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,5 +64,37 @@ public class SoPdfDocumentTest {
 		assertTrue(reopened.loadPdfFromFile(locked.getPath(), ""));
 		assertTrue(reopened.getFormFieldReadOnly(0));
 		reopened.close();
+	}
+
+	@Test
+	public void readsAndChangesFormFields() throws Exception {
+		SoPdfDocument doc = new SoPdfDocument();
+		assertTrue(doc.loadPdfFromFile(TestFiles.form(tmp.getRoot()).getPath(), ""));
+		assertEquals(3, doc.getFormFieldPage(0));
+		assertEquals("5;sigNoP;0;null;6;sig;4;null;", doc.getSigFieldSort());
+		assertEquals(3, doc.getFormFieldChoiceSubNameCount(1));
+		assertEquals("dflt", doc.getFormFieldDefaultValue(0));
+		assertEquals("adflt", doc.getFormFieldChildDefaultValue(2, 0));
+		assertTrue(doc.getFormFieldMultiLine(0));
+		assertArrayEquals(new boolean[] { true, true, true, false, false, false },
+				new boolean[] { doc.getFormFieldChildVisible(2, 0), doc.getFormFieldChildPrintable(2, 0),
+						doc.getFormFieldChildReadOnly(2, 0), doc.getFormFieldChildVisible(2, 1),
+						doc.getFormFieldChildPrintable(2, 1), doc.getFormFieldChildReadOnly(2, 1) });
+
+		PDAcroForm form = doc.getPDDocument().getDocumentCatalog().getAcroForm();
+		doc.setUpdateAppearanceStream(3, 0);
+		assertTrue(new String(form.getField("radio").getWidgets().get(0).getAppearance().getNormalAppearance()
+				.getSubDictionary().get(COSName.getPDFName("On")).getContentStream().toByteArray()).contains("(l) Tj"));
+		PDAnnotationWidget txt = form.getField("txt").getWidgets().get(0);
+		doc.setUpdateAppearanceStream(0, 0);
+		assertEquals("0 g\rBT \r1.0 1.0 TD \r/Helv 10.0 Tf\r(val) Tj\rET",
+				new String(txt.getNormalAppearanceStream().getContentStream().toByteArray()));
+		doc.removeAppearanceStream(0, 0);
+		assertNull(txt.getAppearance());
+		doc.setLockAllFields(true);
+		assertTrue(doc.getFormFieldReadOnly(0));
+		doc.setLockAllFields(false);
+		assertFalse(doc.getFormFieldReadOnly(0));
+		doc.close();
 	}
 }

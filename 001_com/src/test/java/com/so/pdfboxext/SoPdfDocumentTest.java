@@ -58,11 +58,14 @@ public class SoPdfDocumentTest {
 		// a field flagged as changed under an unchanged AcroForm reaches the update
 		File locked = new File(tmp.getRoot(), "locked.pdf");
 		again.setLockAllFields(true);
+		again.removeAppearanceStream(0, 0);
 		assertTrue(again.savePdfAsFile(locked.getPath()));
 		again.close();
 		SoPdfDocument reopened = new SoPdfDocument();
 		assertTrue(reopened.loadPdfFromFile(locked.getPath(), ""));
 		assertTrue(reopened.getFormFieldReadOnly(0));
+		assertNull(reopened.getPDDocument().getDocumentCatalog().getAcroForm().getFields().get(0).getCOSObject()
+				.getItem(COSName.AP));
 		reopened.close();
 	}
 

@@ -1,7 +1,6 @@
 package com.so.pdfsigtest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -30,6 +29,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.so.pdfboxext.SoWebSigVerifyManager;
@@ -45,7 +45,8 @@ public class PdfsigtestoneTest {
 
 	@Test
 	public void refusesPageThreeThenSignsPageOneAndPageTwo() throws Exception {
-		assertFalse(HOME + " is in use", HOME.exists());
+		// a user's own files for pdfsigtestone stay untouched
+		Assume.assumeFalse(HOME.exists());
 		File top = HOME;
 		while (!top.getParentFile().exists()) {
 			top = top.getParentFile();

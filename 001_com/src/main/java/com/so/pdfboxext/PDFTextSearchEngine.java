@@ -512,7 +512,8 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 					element.Text = NText + element.Text;
 					element.fwidth = combineFloatArray(element.fwidth, this.textblocks.get(L).xWidth); // own widths stay first for the X shift
 					element.Column = (int)FoundArray.get(I).y;
-					if (SPos + NText.length() > element.Before)
+					SPos += NText.length();
+					if (SPos > element.Before)
 					{	
 						IsEnd = true;
 					}	
@@ -526,7 +527,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 			IsEnd = false;
 			// End of the hit plus After. For example, 4 + 4 + 5 = 13. Appending stops once Text
 			// grows past it.
-			uber = element.FoundPos + this.findText.length() + element.After;
+			uber = SPos + this.findText.length() + element.After;
 			while (L < this.textblocks.size())
 			{
 				Col1 = this.textblocks.get(L).ColumnNo;
@@ -716,6 +717,11 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 					{
 						int SPos = PosArray.get(M);
 						int EPos = SPos + this.findText.length() - 1;
+						// The joined row holds the whole line, so no block is left to add: more than
+						// Before characters must precede the hit in it and more than After follow it.
+						if ((this.beforepos > 0 && SPos <= this.beforepos)
+								|| (this.afterpos > 0 && SText.length() - 1 - EPos <= this.afterpos))
+							continue;
 						element = new TextSearchResultElement();
 						element.Page = this.currentPage;
 						element.Text = findblock.Text;
@@ -729,12 +735,12 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 						element.Y3 = findblock.P3.DY;
 						element.X4 = findblock.P4.DX;
 						element.Y4 = findblock.P4.DY;
-						element.AF = EPos < (EPos + this.afterpos);
-						element.BF = SPos > (SPos - this.beforepos);
+						element.AF = false;
+						element.BF = false;
 						element.Before = this.beforepos;
 						element.After = this.afterpos;
-						element.Column = 0;
-						element.Row = 0;
+						element.Column = findblock.ColumnNo;
+						element.Row = findblock.RowNo;
 						element.FoundPos = SPos;
 						element.fwidth = findblock.xWidth;
 						this.LElements.add(element);

@@ -22,7 +22,7 @@ public class Seal7 {
 
 	int bioDataType;
 	
-	int bioDataFrameSize[] = new int[] {14,24,22,16};
+	int bioDataFrameSize[] = new int[] {14,24,22,12};
 	
 	final static int HEADER_SIZE=44;
 	
@@ -213,10 +213,10 @@ public class Seal7 {
 		// calendar for the current time, using the default time zone and locale
 		Calendar date = Calendar.getInstance();
 		timestamp.putShort((short)date.get(Calendar.YEAR));
-		timestamp.putShort((short)(date.get(Calendar.MONTH)));
-		timestamp.putShort((short)date.get(Calendar.DAY_OF_WEEK));
+		timestamp.putShort((short)(date.get(Calendar.MONTH) + 1));
+		timestamp.putShort((short)(date.get(Calendar.DAY_OF_WEEK) - 1));
 		timestamp.putShort((short)date.get(Calendar.DAY_OF_MONTH));
-		timestamp.putShort((short)date.get(Calendar.HOUR));
+		timestamp.putShort((short)date.get(Calendar.HOUR_OF_DAY));
 		timestamp.putShort((short)date.get(Calendar.MINUTE));
 		timestamp.putShort((short)date.get(Calendar.SECOND));
 		timestamp.putShort((short)date.get(Calendar.MILLISECOND));

@@ -14,10 +14,9 @@ public class NaturaSignPad extends SoBioData {
 			
 			this.x = String.valueOf(dataBuffer.getShort()).getBytes("US-ASCII");
 			this.y = String.valueOf(dataBuffer.getShort()).getBytes("US-ASCII");
-			// Bytes are signed, so 0xC8 is stored as "-56".
-			this.z = String.valueOf(dataBuffer.get()).getBytes("US-ASCII");
+			this.z = String.valueOf(dataBuffer.get() & 0xFF).getBytes("US-ASCII");
 			this.frameNumber = String.valueOf(dataBuffer.getInt()).getBytes("US-ASCII");
-			this.lineNumber = String.valueOf(dataBuffer.get()).getBytes("US-ASCII");
+			this.lineNumber = String.valueOf(dataBuffer.get() & 0xFF).getBytes("US-ASCII");
 			this.timeCode = String.valueOf(dataBuffer.getInt()).getBytes("US-ASCII");
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

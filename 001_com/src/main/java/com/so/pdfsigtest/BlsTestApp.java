@@ -174,8 +174,8 @@ public class BlsTestApp {
 			if ((!stext.isEmpty()) && (fp > 0) && (tp > 0)) {
 				try {
 					if ((doc != null) && (isLoad)) {
-						// Hits of an earlier search are dropped first.
-						SeaRes.clear();
+						// Hits and result fields of an earlier search are dropped first.
+						clearSearchResult();
 						if (doc.searchTextDocPos(stext, sfont,  fp, tp, bf, af)) {
 							int foundcount = doc.foundTextDocPosCount();
 							SearchRectangle rc = null;
@@ -214,6 +214,19 @@ public class BlsTestApp {
 		}
 
 	};
+
+	/**
+	 * Drops the hits and their boxes and puts the result fields back to their start values.
+	 */
+	static void clearSearchResult() {
+		SeaRes.clear();
+		ipanel.cleanRectangles();
+		sranzx1.setText(" 0.0 ");
+		sranzy1.setText(" 0.0 ");
+		sranzx2.setText(" 0.0 ");
+		sranzy2.setText(" 0.0 ");
+		sranzpage.setText(" 0 ");
+	}
 
 	/**
 	 * Rebuilds the overlay from SeaRes for one page. Search pages are 1-based, while currentPage
@@ -547,6 +560,8 @@ public class BlsTestApp {
 	public static boolean loadPDFfromFile(String pdfFile) throws IOException {
 		// Arguments
 		String password = "";
+		// The hits of the previous document go with it.
+		clearSearchResult();
 		doc = new SoPdfDocument();
 		if (doc != null) {
 			// File Document ladden

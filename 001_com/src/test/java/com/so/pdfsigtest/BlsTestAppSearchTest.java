@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.swing.JTextField;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -18,9 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.so.pdfboxext.SoPdfDocument;
-
-/** BlsTestApp's search: SoPdfDocument.searchTextDocPos over a page range with before/after counts. */
+/**
+ * BlsTestApp's search as its "Start Suche" runs it over the loaded PDF's pages, with before/after counts. The
+ * window's fields are made without the window, which needs a display.
+ */
 public class BlsTestAppSearchTest {
 
 	@Rule
@@ -34,16 +38,23 @@ public class BlsTestAppSearchTest {
 		cs.endText();
 	}
 
-	/** "page:x1-x2" of every hit, x rounded. */
-	private static String hits(SoPdfDocument doc, String word, int before, int after) throws Exception {
+	/** "page:x1-x2" of every hit box BlsTestApp keeps. */
+	private static String hits(String word, int before, int after) {
+		BlsTestApp.sucheein.setText(word);
+		BlsTestApp.beforefield.setText(String.valueOf(before));
+		BlsTestApp.afterfield.setText(String.valueOf(after));
+		BlsTestApp.search.actionPerformed(null);
 		StringBuilder sb = new StringBuilder();
-		if (doc.searchTextDocPos(word, "", 1, 6, before, after)) {
-			for (int i = 0; i < doc.foundTextDocPosCount(); i++) {
-				sb.append(doc.foundTextPageByID(i)).append(':').append(Math.round(doc.foundTextPosByID(i, 0)))
-						.append('-').append(Math.round(doc.foundTextPosByID(i, 2))).append(' ');
-			}
+		for (SearchRectangle rc : BlsTestApp.SeaRes) {
+			sb.append(rc.page).append(':').append(rc.rec.x).append('-').append(rc.rec.x + rc.rec.width).append(' ');
 		}
 		return sb.toString().trim();
+	}
+
+	/** X1/Y1/W/H/Page as the result fields show them. */
+	private static String fields() {
+		return String.join("/", BlsTestApp.sranzx1.getText(), BlsTestApp.sranzy1.getText(), BlsTestApp.sranzx2.getText(),
+				BlsTestApp.sranzy2.getText(), BlsTestApp.sranzpage.getText()).replace(" ", "");
 	}
 
 	@Test
@@ -73,18 +84,32 @@ public class BlsTestAppSearchTest {
 			pdf.save(file);
 		}
 
-		SoPdfDocument doc = new SoPdfDocument();
-		assertTrue(doc.loadPdfFromFile(file.getPath(), ""));
+		for (Field f : BlsTestApp.class.getDeclaredFields()) {
+			if (f.getType() == JTextField.class) {
+				f.set(null, new JTextField());
+			}
+		}
+		BlsTestApp.ipanel = new ImagePanel();
+		// File open: pages 1 to 6 to search
+		assertTrue(BlsTestApp.loadPDFfromFile(file.getPath()));
 		// "Mustermann" is 66.68 wide in Helvetica 12; "Max " is 26.00
-		assertEquals("1:250-317 2:50-117 3:116-183 4:50-117 5:76-143 6:250-317", hits(doc, "Mustermann", 0, 0));
-		assertEquals("3:90-183 5:50-143", hits(doc, "Max Mustermann", 0, 0));
+		assertEquals("1:250-316 2:50-116 3:116-182 4:50-116 5:76-142 6:250-316", hits("Mustermann", 0, 0));
+		assertEquals("3:90-182 5:50-142", hits("Max Mustermann", 0, 0));
 		// more than Before characters precede the hit on its line ("Vertrag" 7, "Herr" "Dr." 7 together) and
 		// more than After follow it ("ab" 2, "Berlin" 6, also after the joined row "Muster" | "mann")
-		assertEquals("1:250-317 6:250-317", hits(doc, "Mustermann", 5, 0));
-		assertEquals("", hits(doc, "Mustermann", 7, 0));
-		assertEquals("2:50-117 4:50-117", hits(doc, "Mustermann", 0, 3));
-		assertEquals("1:250-317", hits(doc, "Mustermann", 3, 1));
-		assertEquals("", hits(doc, "Mustermann", 3, 3));
-		doc.close();
+		assertEquals("1:250-316 6:250-316", hits("Mustermann", 5, 0));
+		assertEquals("", hits("Mustermann", 7, 0));
+		assertEquals("2:50-116 4:50-116", hits("Mustermann", 0, 3));
+		assertEquals("1:250-316", hits("Mustermann", 3, 1));
+		// the first hit in the result fields; a search without hits and opening a PDF clear them and the boxes
+		assertEquals("250/141/66/7/1", fields());
+		assertEquals("", hits("Mustermann", 3, 3));
+		assertEquals("0.0/0.0/0.0/0.0/0", fields());
+		hits("Mustermann", 0, 0);
+		assertEquals(1, BlsTestApp.ipanel.getRecSize());
+		assertTrue(BlsTestApp.loadPDFfromFile(file.getPath()));
+		assertEquals("0.0/0.0/0.0/0.0/0", fields());
+		assertTrue(BlsTestApp.SeaRes.isEmpty() && BlsTestApp.ipanel.getRecSize() == 0);
+		BlsTestApp.doc.close();
 	}
 }

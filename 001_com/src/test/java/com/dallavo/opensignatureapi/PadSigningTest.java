@@ -1,6 +1,5 @@
 package com.dallavo.opensignatureapi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +18,7 @@ import com.so.pdfboxext.SoWebSigVerifyManager;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,11 +28,13 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
@@ -76,8 +78,9 @@ public class PadSigningTest {
 	public static TemporaryFolder folder = new TemporaryFolder();
 
 	static final String SCRIPT = String.join("\n",
-			// 1: two strokes, no buttons: signing ends on the timeout
-			"pen 40 40 500", "pen 200 40 500", "pen 200 40 0", "pen 40 120 500", "pen 200 120 500", "pen 200 120 0",
+			// 1: no pen for longer than the timeout (the wait counts from the pad's start), then two strokes,
+			// no buttons: signing waits for the pen and ends on the timeout
+			"wait 3000", "pen 40 40 500", "pen 200 40 500", "pen 200 40 0", "pen 40 120 500", "pen 200 120 500", "pen 200 120 0",
 			// 2: document view: next twice on two pages, prev twice, zoom in, zoom out twice, start, a stroke in the field, ok
 			"button next", "button next", "button prev", "button prev", "button zoomin", "button zoomout", "button zoomout",
 			"button start", "pen 150 120 500", "pen 330 130 500", "pen 330 130 0", "wait 300", "button ok", "wait 1000",
@@ -201,7 +204,11 @@ public class PadSigningTest {
 		assertTrue(verify.loadPdfFromFile(signed.getPath(), null));
 		String name = verify.getSignName(0);
 		assertEquals(1, verify.getSignCount());
-		assertArrayEquals(device.getBioData().getCompressedBioDataArray(), verify.getSoBioData(name));
+		// the bio data gives back each value whole, the pressure 500 too
+		DataInputStream bio = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(verify.getSoBioData(name))));
+		for (int value : device.getBioData().getBioDataArray())
+			assertEquals(value, bio.readInt());
+		assertEquals(-1, bio.read());
 		CMSSignedData pkcs7 = new CMSSignedData(new CMSProcessableByteArray(verify.getAdobePdfContent(name)),
 				ContentInfo.getInstance(new ASN1InputStream(verify.getAdobePKCSContainer(name)).readObject()));
 		assertTrue(pkcs7.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(padCertificate)));
@@ -210,6 +217,7 @@ public class PadSigningTest {
 
 	@Test
 	public void test1SimpleSignEndsOnTimeoutWithTheStrokes() throws Exception {
+		assertEquals("1.00", device.getInfo(new Locale("de")).getFirmwareVersion().toString());
 		SignatureResult result = simpleSign("", null);
 		assertEquals(SignatureResult.State.DONE, result.getState());
 		BufferedImage image = result.getData().getSignatureImage();
@@ -230,6 +238,8 @@ public class PadSigningTest {
 				super.render(page, region, target);
 			}
 		};
+		// a document applied before: the pad shows the second one
+		device.send(new ApplyDocumentRenderer(new FileInputStream(pdf), false));
 		SignatureResult result = simpleSign("docview", renderer);
 		assertEquals(SignatureResult.State.DONE, result.getState());
 		// next stops at the last page, prev at the first, zoom out at the whole page; then the field's region

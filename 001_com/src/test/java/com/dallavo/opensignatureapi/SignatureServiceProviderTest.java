@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +40,7 @@ import org.zalmero.sign.SignatureContext;
 import org.zalmero.sign.SignatureListener;
 import org.zalmero.sign.SignatureResult;
 import org.zalmero.sign.SigningDevice;
+import org.zalmero.sign.SigningDeviceInfo;
 
 /**
  * SoSignatureServiceProvider with the pad stand-in and, on the class path, a licence and a
@@ -96,6 +98,10 @@ public class SignatureServiceProviderTest {
 			if (device.getIdentifier().equals("pad-stand-in"))
 				pad = device;
 		assertSame(pad, provider.findSigningDevice("pad-stand-in"));
+		SigningDeviceInfo info = pad.getInfo(Locale.GERMANY);
+		assertEquals("Colour signature pad (stand-in)", info.getName());
+		assertEquals("STANDIN-0001", info.getSerialNumber());
+		assertEquals("1.00", info.getFirmwareVersion().toString());
 		SoDeviceConfiguration config = new SoDeviceConfiguration();
 		config.setSigningTimeout(500);
 		config.setShowButtonsDuringSignature(false);

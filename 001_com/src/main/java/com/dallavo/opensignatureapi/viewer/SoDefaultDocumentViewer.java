@@ -51,6 +51,7 @@ public class SoDefaultDocumentViewer extends AbstractDocumentViewer {
 		log.fine("start viewing");
 		try {
 			viewing = true;
+			renderer = device.getRenderer();
 			device.configureMode(Mode.DocView);
 			forceRender();
 			device.setMode(Mode.DocView);

@@ -82,8 +82,8 @@ public class NativeSigningDeviceInfo implements SigningDeviceInfo {
 
     @Override
     public Version getFirmwareVersion() {
-        // Fixed at "1", independent of the release number logged in the constructor.
-        return new SoVersion("1");
+        // The HID release number, binary-coded decimal: 0x0100 is "1.00".
+        return new SoVersion(String.format("%x.%02x", signingDeviceInfo.getReleaseNumber() >> 8 & 0xFF, signingDeviceInfo.getReleaseNumber() & 0xFF));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dallavo.opensignatureapi.jna.sopad;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -74,11 +75,9 @@ public class BioData {
     try {
       int[] bioDataArray = getBioDataArray();
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      GZIPOutputStream zipper = new GZIPOutputStream(bytes);
+      DataOutputStream zipper = new DataOutputStream(new GZIPOutputStream(bytes));
       for (int i = 0; i < bioDataArray.length; ++i) {
-        // OutputStream.write(int) keeps only the low 8 bits of each value, so 300 is stored as
-        // 0x2C.
-        zipper.write(bioDataArray[i]);
+        zipper.writeInt(bioDataArray[i]);
       }
       zipper.close();
       return bytes.toByteArray();

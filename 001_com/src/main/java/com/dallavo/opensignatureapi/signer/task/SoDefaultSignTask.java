@@ -98,10 +98,8 @@ public class SoDefaultSignTask extends AbstractSignTask {
 		signer.close();
 	}
 
-	/** Starts capturing; without buttons the signing timeout counts from here, pen or no pen. */
+	/** Starts capturing; without buttons the signing timeout counts from the first pen sample. */
 	private void capture() throws OpenSignatureException {
 		startCapture();
-		lastUpdate = System.currentTimeMillis();
-		signingStarted = true;
 	}
 }

@@ -27,7 +27,6 @@ import java.nio.ByteOrder;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +60,6 @@ public class NativeBridge extends NativeBase implements LibraryBridgeInterface {
   protected byte[] preliminaryDocHash;
   protected BufferedImage signatureImage;
   protected SoWebSignatureManager signatureManager;
-  protected Certificate certificate;
 
   public NativeBridge(String identifier) {
     super(identifier);
@@ -499,11 +497,11 @@ public class NativeBridge extends NativeBase implements LibraryBridgeInterface {
   }
 
   /**
-   * Keeps the certificate it is given.
+   * Whether the stream holds an X.509 certificate.
    */
   public boolean readCert(InputStream is) {
     try {
-      certificate = CertificateFactory.getInstance("X.509").generateCertificate(is);
+      CertificateFactory.getInstance("X.509").generateCertificate(is);
       return true;
     } catch (Exception e) {
       log.log(Level.WARNING, "not a certificate: " + e.getMessage());

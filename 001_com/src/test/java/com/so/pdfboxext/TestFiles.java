@@ -58,12 +58,7 @@ final class TestFiles {
 				cs.showText("Hello Lorem world");
 				cs.endText();
 			}
-			PDAcroForm form = new PDAcroForm(doc);
-			doc.getDocumentCatalog().setAcroForm(form);
-			PDResources dr = new PDResources();
-			dr.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-			form.setDefaultResources(dr);
-			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDAcroForm form = acroForm(doc);
 			PDTextField field = new PDTextField(form);
 			field.setPartialName("name");
 			PDAnnotationWidget widget = field.getWidgets().get(0);
@@ -113,12 +108,7 @@ final class TestFiles {
 			doc.getPages().getCOSObject().setItem(COSName.KIDS, nodes);
 			doc.getPages().getCOSObject().setInt(COSName.COUNT, 4);
 			p[3].setRotation(90);
-			PDAcroForm form = new PDAcroForm(doc);
-			doc.getDocumentCatalog().setAcroForm(form);
-			PDResources dr = new PDResources();
-			dr.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-			form.setDefaultResources(dr);
-			form.setDefaultAppearance("/Helv 10 Tf 0 g");
+			PDAcroForm form = acroForm(doc);
 			PDTextField txt = new PDTextField(form);
 			txt.setPartialName("txt");
 			txt.setMultiline(true);
@@ -163,6 +153,17 @@ final class TestFiles {
 			doc.save(file);
 		}
 		return file;
+	}
+
+	/** An AcroForm with Helvetica as /Helv, the default appearance's font. */
+	private static PDAcroForm acroForm(PDDocument doc) {
+		PDAcroForm form = new PDAcroForm(doc);
+		doc.getDocumentCatalog().setAcroForm(form);
+		PDResources dr = new PDResources();
+		dr.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
+		form.setDefaultResources(dr);
+		form.setDefaultAppearance("/Helv 10 Tf 0 g");
+		return form;
 	}
 
 	static KeyPair keys() throws Exception {

@@ -15,6 +15,7 @@ import com.dallavo.opensignatureapi.renderer.NativeDocumentRenderer;
 import com.dallavo.opensignatureapi.signer.meta.SignatureBackgroundImage;
 import com.so.pdfboxext.SoWebSigVerifyManager;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
+import javax.imageio.ImageIO;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -57,6 +59,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 import org.zalmero.sign.ApplyDocumentRenderer;
 import org.zalmero.sign.DocumentRenderer;
+import org.zalmero.sign.DocumentRendererListener;
 import org.zalmero.sign.MetaInfoField;
 import org.zalmero.sign.Rectangle;
 import org.zalmero.sign.SignatureContext;
@@ -81,7 +84,9 @@ public class PadSigningTest {
 			// 1: no pen for longer than the timeout (the wait counts from the pad's start), then two strokes,
 			// no buttons: signing waits for the pen and ends on the timeout
 			"wait 3000", "pen 40 40 500", "pen 200 40 500", "pen 200 40 0", "pen 40 120 500", "pen 200 120 500", "pen 200 120 0",
-			// 2: document view: next twice on two pages, prev twice, zoom in, zoom out twice, start, a stroke in the field, ok
+			// 2: a caller's document browsed to its third page, time to redraw it and apply the next one
+			"button next", "button next", "wait 2000",
+			// document view: next twice on two pages, prev twice, zoom in, zoom out twice, start, a stroke in the field, ok
 			"button next", "button next", "button prev", "button prev", "button zoomin", "button zoomout", "button zoomout",
 			"button start", "pen 150 120 500", "pen 330 130 500", "pen 330 130 0", "wait 300", "button ok", "wait 1000",
 			// 3: signing in the document: a stroke, repeat, a new stroke, ok
@@ -105,6 +110,7 @@ public class PadSigningTest {
 		File script = folder.newFile("pad.script");
 		Files.write(script.toPath(), SCRIPT.getBytes("US-ASCII"));
 		System.setProperty("pad.script", script.getPath());
+		System.setProperty("pad.display", folder.newFile("pad.png").getPath());
 		pdf = folder.newFile("test.pdf");
 		try (PDDocument doc = new PDDocument()) {
 			for (int page = 1; page <= 2; page++) {
@@ -238,8 +244,42 @@ public class PadSigningTest {
 				super.render(page, region, target);
 			}
 		};
-		// a document applied before: the pad shows the second one
-		device.send(new ApplyDocumentRenderer(new FileInputStream(pdf), false));
+		// a caller's three pages in one colour, on its last page: a new colour reaches the pad, and the
+		// next document starts on its first page
+		Color[] colour = { Color.RED };
+		List<DocumentRendererListener> listeners = new CopyOnWriteArrayList<DocumentRendererListener>();
+		List<Integer> pages = new CopyOnWriteArrayList<Integer>();
+		device.send(new ApplyDocumentRenderer(new DocumentRenderer() {
+			public org.zalmero.sign.Dimension getPageSize(int page) {
+				return new org.zalmero.sign.Dimension(72, 612, 792);
+			}
+
+			public int getTotalPageCount() {
+				return 3;
+			}
+
+			public void render(int page, Rectangle region, Graphics2D target) {
+				pages.add(page);
+				target.setColor(colour[0]);
+				target.fillRect(0, 0, 612, 792);
+			}
+
+			public void addListener(DocumentRendererListener listener) {
+				listeners.add(listener);
+			}
+
+			public void removeListener(DocumentRendererListener listener) {
+				listeners.remove(listener);
+			}
+		}));
+		for (int wait = 0; wait < 300 && !pages.equals(Arrays.asList(0, 1, 2)); wait++)
+			Thread.sleep(100);
+		// the third page reaches the pad before its colour changes
+		Thread.sleep(500);
+		colour[0] = Color.GREEN;
+		for (DocumentRendererListener listener : listeners)
+			listener.pageContentsChanged(new DocumentRendererListener.PageContentsChangedEvent(2));
+		assertEquals(Color.GREEN.getRGB(), ImageIO.read(new File(System.getProperty("pad.display"))).getRGB(240, 136));
 		SignatureResult result = simpleSign("docview", renderer);
 		assertEquals(SignatureResult.State.DONE, result.getState());
 		// next stops at the last page, prev at the first, zoom out at the whole page; then the field's region

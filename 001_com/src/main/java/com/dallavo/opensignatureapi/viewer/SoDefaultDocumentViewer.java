@@ -51,6 +51,9 @@ public class SoDefaultDocumentViewer extends AbstractDocumentViewer {
 		log.fine("start viewing");
 		try {
 			viewing = true;
+			// a document not shown before starts on its first page
+			if (device.getRenderer() != renderer)
+				currentPage = 0;
 			renderer = device.getRenderer();
 			device.configureMode(Mode.DocView);
 			forceRender();

@@ -70,6 +70,7 @@ public class ApplyDocumentRendererMessageHandler extends AbstractMessageHandler 
             // The renderer is stored on the device in both branches; viewing starts only if the
             // message asks for it.
             signingDevice.setRenderer(renderer);
+            renderer.addListener(this);
             if (((ApplyDocumentRenderer) message).getStartDocViewing()) {
                 ((SoSigningDevice) receiver).getThreadExecuter().submit(viewer);
             }

@@ -1332,6 +1332,8 @@ public class SoPdfDocument implements Closeable {
 			COSBase base = dict.getDictionaryObject(COSName.FF);
 			if (base instanceof COSInteger) {
 				flags = ((COSInteger) base).intValue();
+			} else { // /Ff is inherited from the field
+				flags = getFormField(index).getFieldFlags();
 			}
 			i = flags & 0x1;
 			if (i == 0x1)
@@ -1625,7 +1627,7 @@ public class SoPdfDocument implements Closeable {
 		COSBase base;
 
 		// Subindex 0 means the field itself, and a positive subindex
-		// means one of its /Kids, so the first kid cannot be addressed here. The type always comes
+		// means one of its /Kids, 1 the first kid. The type always comes
 		// from the parent field at index.
 		if ((index >= 0) & (subindex == 0)) {
 			field = getFormField(index);
@@ -1642,7 +1644,7 @@ public class SoPdfDocument implements Closeable {
 		}
 
 		if ((index >= 0) & (subindex > 0)) {
-			dict = getFormFieldChildDict(index, subindex);
+			dict = getFormFieldChildDict(index, subindex - 1);
 			base = dict.getItem(COSName.AP);
 			ft = getFormFieldTyp(index);
 			if (base instanceof COSDictionary) {
@@ -2019,7 +2021,7 @@ public class SoPdfDocument implements Closeable {
 		}
 
 		if ((index >= 0) & (subindex > 0)) {
-			COSDictionary field = getFormFieldChildDict(index, subindex);
+			COSDictionary field = getFormFieldChildDict(index, subindex - 1);
 			field.removeItem(COSName.AP);
 			field.setNeedToBeUpdated(true);
 		}

@@ -10,8 +10,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -98,6 +102,33 @@ public class SoPdfDocumentTest {
 		assertTrue(doc.getFormFieldReadOnly(0));
 		doc.setLockAllFields(false);
 		assertFalse(doc.getFormFieldReadOnly(0));
+		doc.close();
+	}
+
+	@Test
+	public void kidWithoutFlagsTakesItsFieldsReadOnly() throws Exception {
+		SoPdfDocument doc = new SoPdfDocument();
+		assertTrue(doc.loadPdfFromFile(TestFiles.form(tmp.getRoot()).getPath(), ""));
+		doc.getPDDocument().getDocumentCatalog().getAcroForm().getField("grp").setReadOnly(true);
+		assertTrue(doc.getFormFieldChildReadOnly(2, 1));
+		doc.close();
+	}
+
+	@Test
+	public void firstKidAppearanceIsUpdatedAndRemoved() throws Exception {
+		SoPdfDocument doc = new SoPdfDocument();
+		assertTrue(doc.loadPdfFromFile(TestFiles.form(tmp.getRoot()).getPath(), ""));
+		PDAnnotationWidget a = ((PDTextField) doc.getPDDocument().getDocumentCatalog().getAcroForm().getField("grp"))
+				.getWidgets().get(0);
+		PDAppearanceStream n = new PDAppearanceStream(doc.getPDDocument());
+		n.setBBox(new PDRectangle(0, 0, 100, 20));
+		a.setAppearance(new PDAppearanceDictionary());
+		a.getAppearance().setNormalAppearance(n);
+		assertTrue(doc.setFormFieldchildValue(2, 0, "kid"));
+		doc.setUpdateAppearanceStream(2, 1);
+		assertTrue(new String(n.getContentStream().toByteArray()).contains("(kid) Tj"));
+		doc.removeAppearanceStream(2, 1);
+		assertNull(a.getAppearance());
 		doc.close();
 	}
 }

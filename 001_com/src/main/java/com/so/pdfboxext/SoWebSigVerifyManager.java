@@ -155,14 +155,14 @@ public class SoWebSigVerifyManager implements Closeable  {
 
 	/**
 	 * Finds the top-level signature field whose /T equals fieldname. Returns null when no document
-	 * is loaded or fieldname is null.
+	 * is loaded, it has no form or fieldname is null.
 	 */
 	private PDSignatureField  getSelectedField(String fieldname) {
 		PDSignatureField  result = null;
 		COSDictionary         fieldDict = null;
 		String      s = null;
 		
-		if( (PdfDoc!=null) && (fieldname!=null) ) {
+		if( (PdfDoc!=null) && (fieldname!=null) && (PdfDoc.getDocumentCatalog().getAcroForm()!=null) ) {
 			PDDocumentCatalog root = PdfDoc.getDocumentCatalog();
       PDAcroForm acroForm = root.getAcroForm();
       List<PDField> acroFormFields = acroForm.getFields();  
@@ -400,7 +400,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 		COSDictionary   dict;
 		PDSignature     signature;
 		
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			signature = selectedField.getSignature();
 			dict = signature.getCOSObject();
 			base = dict.getDictionaryObject(COSName.getPDFName("bipro.bioData"));
@@ -426,7 +426,7 @@ public class SoWebSigVerifyManager implements Closeable  {
     COSArray  ca = null;
 
 		result[0] = 0; result[1]=0; result[2]=0; result[3]=0;
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			PDSignature signature = selectedField.getSignature();
 			COSDictionary dict = signature.getCOSObject();
 			base = dict.getDictionaryObject(COSName.getPDFName("Prop_SORange"));
@@ -458,7 +458,7 @@ public class SoWebSigVerifyManager implements Closeable  {
     RandomAccessFile outtempFile;
               
     sorange[0] = 0;
-    if(checkSelectedField(fieldname)) {
+    if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
     	PDSignature signature = selectedField.getSignature();
     	COSDictionary dict = signature.getCOSObject();
       base = dict.getDictionaryObject(COSName.getPDFName("Prop_SORange"));
@@ -506,7 +506,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 		COSDictionary  dict  = null;
 		PDSignature    signature = null;
 		
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			signature = selectedField.getSignature();
       dict = signature.getCOSObject();
       base = dict.getDictionaryObject(COSName.getPDFName("bipro.bioCertRef"));
@@ -525,7 +525,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public String  getSigReason(String fieldname) {
 		String result = null;
 		
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			result = selectedField.getSignature().getReason();
     };
 		return result;
@@ -534,7 +534,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public String  getSigLocation(String fieldname) {
         String result = null;
   			
-        if(checkSelectedField(fieldname)) {
+        if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
           result = selectedField.getSignature().getLocation();
         };
         return result;
@@ -543,7 +543,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public String  getSigContactInfo(String fieldname) {
 	  String result = null;
       
-    if(checkSelectedField(fieldname)) {
+    if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
       result = selectedField.getSignature().getContactInfo();
     };
     return result;    
@@ -556,7 +556,7 @@ public class SoWebSigVerifyManager implements Closeable  {
     String result = null;
     COSBase base = null;
               
-    if(checkSelectedField(fieldname)) {
+    if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
     	PDSignature signature = selectedField.getSignature();
     	COSDictionary dict = signature.getCOSObject();
       base = dict.getDictionaryObject(COSName.M);
@@ -574,7 +574,7 @@ public class SoWebSigVerifyManager implements Closeable  {
   		byte[]       result = null;
   		COSBase      base = null;
             
-		  if(checkSelectedField(fieldname)) {
+		  if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 		  	PDSignature signature = selectedField.getSignature();
         COSDictionary dict = signature.getCOSObject();
         base = dict.getDictionaryObject(COSName.CONTENTS);
@@ -591,7 +591,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 		byte[]           result = null;
 			
 		range[0] = 0;
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			range = selectedField.getSignature().getByteRange();
 			// A missing or short /ByteRange yields null.
 			if (range != null && range.length >= 4) {
@@ -617,7 +617,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public String getFilter(String fieldname) {
 		String result = null;
 			
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			result = selectedField.getSignature().getFilter();
 	  };
 	  return result;
@@ -626,7 +626,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public String getSubFilter(String fieldname) {
 		String result = null;
 			
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			result = selectedField.getSignature().getSubFilter();
 		};
 		return result;
@@ -639,7 +639,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public int[] getByteRange(String fieldname) {
 		int[] range = null;
 			      	
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			range = selectedField.getSignature().getByteRange();
     };
     return range;
@@ -653,7 +653,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 		int[] range = null;
 		int result = 0;
     	
-		if(checkSelectedField(fieldname)) {
+		if(checkSelectedField(fieldname) && (selectedField.getSignature()!=null)) {
 			range = selectedField.getSignature().getByteRange();
 			if(range!=null) {
 		  	if(range.length == 4) {

@@ -2,6 +2,7 @@ package com.so.pdfboxext;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import javax.imageio.ImageIO;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
@@ -173,5 +175,32 @@ public class SoWebSignatureManagerTest {
 					.getXObject(COSName.getPDFName("n0"));
 			assertEquals(new Matrix(0, 1, -1, 0, 150, 0), n0.getMatrix());
 		}
+	}
+
+	@Test
+	public void verifyReadsAPdfWithoutForm() throws Exception {
+		File plain = new File(tmp.getRoot(), "plain.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(plain);
+		}
+		SoWebSigVerifyManager v = new SoWebSigVerifyManager();
+		assertTrue(v.loadPdfFromFile(plain.getPath(), null));
+		assertEquals(0, v.getSignCount());
+		assertFalse(v.isFullSign(FIELD));
+		assertNull(v.getSigReason(FIELD));
+		v.close();
+	}
+
+	@Test
+	public void verifyReadsAnUnsignedField() throws Exception {
+		SoWebSigVerifyManager v = new SoWebSigVerifyManager();
+		assertTrue(v.loadPdfFromFile(TestFiles.form(tmp.getRoot()).getPath(), null));
+		assertFalse(v.isFullSign("sig"));
+		assertNull(v.getSoBioData("sig"));
+		assertNull(v.getSigReason("sig"));
+		assertNull(v.getByteRange("sig"));
+		assertNull(v.getAdobePdfContent("sig"));
+		v.close();
 	}
 }

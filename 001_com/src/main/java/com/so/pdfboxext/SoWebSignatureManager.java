@@ -1530,10 +1530,10 @@ public class SoWebSignatureManager implements Closeable	{
                    			}
                     	}							
 
-         				base =	signatureField.getCOSObject().getItem(COSName.V);
+         				base =	signatureField.getCOSObject().getDictionaryObject(COSName.V);
         				
-        				if ( (base != null)  &&	( ((COSObject) base).getObject() instanceof	COSDictionary )	)	{
-        					sigV = (COSDictionary)((COSObject) base).getObject();
+        				if ( base instanceof	COSDictionary )	{
+        					sigV = (COSDictionary) base;
         				}        				
         			}
         		}

@@ -142,6 +142,7 @@ public class Seal7 {
 	    	
 	    } catch (Exception e) {
 	    	logger.error(e.getMessage(),e);
+	    	throw new IOException(e.getMessage(), e);
 	    }
 	    
 	    int HEADER_SIZE = 11;

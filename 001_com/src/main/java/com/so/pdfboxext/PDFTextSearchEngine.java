@@ -111,6 +111,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		int Column = 0;
 		int Row = 0;
 		int FoundPos = -1;
+		int FoundEnd = -1;
 		float[] fwidth;
 		
 		
@@ -266,7 +267,8 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		this.textblocks.clear();
 		this.getText(this.mypdf);
 		this.sortTextinBlocks();
-		if (this.textblocks.size() > 0)
+		// An empty text matches at every offset without moving on, so it finds nothing.
+		if (this.textblocks.size() > 0 && !this.findText.isEmpty())
 		{
 			this.sortTextList();
 			this.findInText();
@@ -562,7 +564,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		if (element.fwidth.length >= element.Text.length())
 		{
 			SPos = element.FoundPos;
-			int EPos = element.FoundPos + this.findText.length();
+			int EPos = element.FoundEnd > -1 ? element.FoundEnd : element.FoundPos + this.findText.length();
 			double xdiff1 = 0.0d;
 			double xdiff2 = 0.0d;
 			if (SPos > 0)
@@ -699,14 +701,14 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 				if (findblock.Text != null)
 				{
 					SText = findblock.Text.replace(" ", "");
-					if (SText.indexOf(SAText) > - 1)
+					if (!SAText.isEmpty() && SText.indexOf(SAText) > - 1)
 					{	
-						while (SText.indexOf(this.findText, Offset) > -1)
+						while (SText.indexOf(SAText, Offset) > -1)
 						{
-							PosX = SText.indexOf(this.findText, Offset);
+							PosX = SText.indexOf(SAText, Offset);
 							if (PosX > -1)
 								PosArray.add(PosX);
-							Offset = PosX + this.findText.length() ;
+							Offset = PosX + SAText.length() ;
 						}
 					}	
 				}	
@@ -716,7 +718,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 					for (int M=0; M < PosArray.size(); M++)
 					{
 						int SPos = PosArray.get(M);
-						int EPos = SPos + this.findText.length() - 1;
+						int EPos = SPos + SAText.length() - 1;
 						// The joined row holds the whole line, so no block is left to add: more than
 						// Before characters must precede the hit in it and more than After follow it.
 						if ((this.beforepos > 0 && SPos <= this.beforepos)
@@ -741,7 +743,9 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 						element.After = this.afterpos;
 						element.Column = findblock.ColumnNo;
 						element.Row = findblock.RowNo;
-						element.FoundPos = SPos;
+						// SPos and EPos count no spaces; the widths follow findblock.Text with its spaces.
+						element.FoundPos = this.indexOfNonSpace(findblock.Text, SPos);
+						element.FoundEnd = this.indexOfNonSpace(findblock.Text, EPos) + 1;
 						element.fwidth = findblock.xWidth;
 						this.LElements.add(element);
 					}
@@ -770,6 +774,18 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 			}
 		}
 		return this.ResElems.size();
+	}
+	
+	/**
+	 * Index in text of its n-th (0-based) character that is not a space.
+	 */
+	private int indexOfNonSpace(String text, int n)
+	{
+		int i = -1;
+		while (n >= 0)
+			if (text.charAt(++i) != ' ')
+				n--;
+		return i;
 	}
 	
 	// *****************************************************************

@@ -131,4 +131,19 @@ public class SoPdfDocumentTest {
 		assertNull(a.getAppearance());
 		doc.close();
 	}
+
+	@Test(timeout = 30000)
+	public void searchesSpacedAndEmptyText() throws Exception {
+		SoPdfDocument doc = new SoPdfDocument();
+		assertTrue(doc.loadPdfFromFile(TestFiles.splitLine(tmp.getRoot()).getPath(), ""));
+		// "Lorem" ends one run and "ipsum" starts the next: found in the joined line, from x 50 plus the
+		// Helvetica width of "Hello " over the width of "Loremipsum"
+		assertTrue(doc.searchTextDocPos("Lorem ipsum", "", 1, 1, 0, 0));
+		assertEquals(1, doc.foundTextDocPosCount());
+		assertEquals(80.672f, doc.foundTextPosByID(0, 0), 0.01f);
+		assertEquals(146.684f, doc.foundTextPosByID(0, 2), 0.01f);
+		// an empty text, as PdfsigtestoneOld.search2 searches, finds nothing and ends
+		assertFalse(doc.searchTextDocPos("", "", 1, 1, 0, 0));
+		doc.close();
+	}
 }

@@ -179,4 +179,24 @@ final class TestFiles {
 				new Date(now.getTime() + 86400000L), name, keys.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 	}
+
+	/** One line in Helvetica 12 at y 700 made of two text runs: "Hello Lorem" at x 50, "ipsum dolor" at x 200. */
+	static File splitLine(File dir) throws IOException {
+		File file = new File(dir, "split.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.LETTER);
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				for (Object[] run : new Object[][] { { 50f, "Hello Lorem" }, { 200f, "ipsum dolor" } }) {
+					cs.beginText();
+					cs.setFont(PDType1Font.HELVETICA, 12);
+					cs.newLineAtOffset((Float) run[0], 700);
+					cs.showText((String) run[1]);
+					cs.endText();
+				}
+			}
+			doc.save(file);
+		}
+		return file;
+	}
 }

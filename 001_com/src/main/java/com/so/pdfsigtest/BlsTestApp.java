@@ -27,6 +27,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -140,8 +141,8 @@ public class BlsTestApp {
 			if (state == JFileChooser.APPROVE_OPTION) {
 				f = chooser.getSelectedFile();
 				pdfFile = f.getPath();
-				// The page is reset before loading so the first page is shown. The panel image
-				// changes only if the load succeeds.
+				// The page is reset before loading so the first page is shown. If the load fails,
+				// the panel is emptied and a message says so.
 				currentPage = 0;
 
 				try {
@@ -149,8 +150,12 @@ public class BlsTestApp {
 						ipanel.setVisible(false);
 						ipanel.setImage(pdftoimage(currentPage, currentDpi));
 						ipanel.setVisible(true);
+					} else {
+						throw new IOException("not loaded");
 					}
 				} catch (IOException io) {
+					ipanel.setImage(null);
+					JOptionPane.showMessageDialog(mtFrame, "Fehler beim Laden: " + pdfFile);
 				}
 			}
 		}
@@ -562,6 +567,9 @@ public class BlsTestApp {
 		String password = "";
 		// The hits of the previous document go with it.
 		clearSearchResult();
+		// The previous document and its temporary copy are released before they are replaced.
+		if (doc != null)
+			doc.close();
 		doc = new SoPdfDocument();
 		if (doc != null) {
 			// File Document ladden

@@ -210,7 +210,14 @@ public class PdfsigtestoneOld {
 		}
 		catch (Exception e)
 		{
-			
+			logger.info(" control " + e.getMessage());
+			try
+			{
+				manager.close();
+			}
+			catch (IOException close)
+			{
+			}
 		}
 
 		return 1;
@@ -268,6 +275,7 @@ public class PdfsigtestoneOld {
         		
                 File f = new File(pdffilename);
                 InputStream fis = new FileInputStream(f);
+                fis.close();
                 
                 if (!manager.openPdfFromFile(pdffilename, pdfpassword))
                 {
@@ -441,6 +449,7 @@ public class PdfsigtestoneOld {
             		
                 File f = new File(pdffilename);
                 InputStream fis = new FileInputStream(f);      
+                fis.close();
                 
                 if (!manager.openPdfFromFile(pdffilename, pdfpassword))
                 {

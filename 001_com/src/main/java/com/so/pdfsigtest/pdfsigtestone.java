@@ -977,6 +977,7 @@ public class pdfsigtestone
             File file = new File("pkcs7_test_java.cer");
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(pkcs7);
+            fos.close();
 
             // Hex encoding doubles the size, so a 1,200-byte CMS structure is returned as 2,400
             // ASCII bytes.
@@ -1032,6 +1033,7 @@ public class pdfsigtestone
             File file = new File("pkcs7_test_dll.cer");
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(pkcs7Cert);
+            fos.close();
 
             return new String(Hex.encodeHex(pkcs7Cert)).getBytes();
         }

@@ -305,4 +305,23 @@ public class PadSigningTest {
 		assertEquals(SignatureResult.State.CANCEL, result.getState());
 		assertEquals(null, result.getData().getSignedDocumentStream());
 	}
+
+	/** A document that cannot be read (its stream already closed) fails at once: the pad is not asked to sign. */
+	@Test
+	public void test5UnreadableDocumentFails() throws Exception {
+		FileInputStream closed = new FileInputStream(pdf);
+		closed.close();
+		BlockingQueue<SignatureResult> results = new ArrayBlockingQueue<SignatureResult>(1);
+		signer.startSigning(new SignatureContext(new MemoryCacheImageInputStream(closed), new MetaInfoField[0], 0, RECTANGLE, true), new SignatureListener() {
+			public void updateRendering(BufferedImage image) {
+			}
+
+			public void signatureFinished(SignatureResult result) {
+				results.add(result);
+			}
+		});
+		SignatureResult result = results.poll(30, TimeUnit.SECONDS);
+		assertNotNull("no result", result);
+		assertEquals(SignatureResult.State.FAILED, result.getState());
+	}
 }

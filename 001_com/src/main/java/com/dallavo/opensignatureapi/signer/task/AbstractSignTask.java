@@ -132,18 +132,15 @@ public abstract class AbstractSignTask implements Runnable {
 			loadDocTempFile = File.createTempFile("so_", ".pdf");
 			// Removed again by cleanup(), or at JVM exit at the latest.
 			loadDocTempFile.deleteOnExit();
-			BufferedOutputStream tempFileStream = new BufferedOutputStream(
-					new FileOutputStream(loadDocTempFile));
+			try (document; BufferedOutputStream tempFileStream = new BufferedOutputStream(
+					new FileOutputStream(loadDocTempFile))) {
 
-			byte[] buffer = new byte[32 * 1024];
-			int bytesRead = 0;
-			while ((bytesRead = document.read(buffer)) > 0) {
-				tempFileStream.write(buffer, 0, (int) bytesRead);
+				byte[] buffer = new byte[32 * 1024];
+				int bytesRead = 0;
+				while ((bytesRead = document.read(buffer)) > 0) {
+					tempFileStream.write(buffer, 0, (int) bytesRead);
+				}
 			}
-			tempFileStream.flush();
-			tempFileStream.close();
-
-			document.close();
 
 			// load document in signature device
 			if (!LibraryBridge.instance(signer.getSigningDevice()).loadDoc(
@@ -153,6 +150,7 @@ public abstract class AbstractSignTask implements Runnable {
 
 		} catch (IOException e) {
 			log.log(Level.WARNING, "could not load file!", e);
+			throw new OpenSignatureException("could not load file!", e);
 		}
 
 	}
@@ -232,18 +230,19 @@ public abstract class AbstractSignTask implements Runnable {
 				}
 
 				// load stream
-				FileInputStream inputStream = new FileInputStream(tempDoc);
 				byte buffer[] = new byte[(int) tempDoc.length()];
-				inputStream.read(buffer);
-				inputStream.close();
+				try (FileInputStream inputStream = new FileInputStream(tempDoc)) {
+					inputStream.read(buffer);
+				} finally {
+					tempDoc.delete();
+				}
 
 				ByteArrayInputStream out = new ByteArrayInputStream(buffer);
-				tempDoc.delete();
 				return out;
 
 			} catch (IOException e) {
 				log.log(Level.WARNING, "couldn't create signature file", e);
-				return null;
+				throw new OpenSignatureException("couldn't create signature file", e);
 			}
 		}
 	}

@@ -377,10 +377,10 @@ public abstract class AbstractSignTask implements Runnable {
             for (int xLoop = 0; xLoop < res.getWidth(); xLoop++) {
                 int[] pixelAlpha = new int[4];
                 pixelAlpha = resRaster.getPixel(xLoop, yLoop, pixelAlpha);
-                // Only pixels whose bands 1 to 3 are all 255 get setAlpha. All other pixels keep
-                // the alpha from the copy.
-                if (pixelAlpha[1] == 255 && pixelAlpha[2] == 255
-                    && pixelAlpha[3] == 255) {
+                // Only white pixels (red, green and blue, bands 0 to 2, all 255) get setAlpha. All
+                // other pixels keep the alpha from the copy.
+                if (pixelAlpha[0] == 255 && pixelAlpha[1] == 255
+                    && pixelAlpha[2] == 255) {
                     // set transparency
                     alphaRaster.setPixel(xLoop, yLoop, new int[] { setAlpha });
                 }

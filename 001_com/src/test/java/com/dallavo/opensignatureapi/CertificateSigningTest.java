@@ -89,7 +89,7 @@ public class CertificateSigningTest {
 	}
 
 	/** Signs at 20 mm, 20 mm and closes the signer (a FinalizeMessage to the headless device). */
-	static SignatureResult sign(String password) throws Exception {
+	static SignatureResult sign(String password, byte[] stamp) throws Exception {
 		SimpleCertificateSigner signer = new SimpleCertificateSigner();
 		signer.setCertificatePassword(password);
 		signer.setCertificateAlias("signer");
@@ -110,7 +110,7 @@ public class CertificateSigningTest {
 
 	@Test
 	public void signsWithTheCertificateAndShowsTheStamp() throws Exception {
-		SignatureResult result = sign("secret");
+		SignatureResult result = sign("secret", stamp);
 		assertEquals(SignatureResult.State.DONE, result.getState());
 		byte[] signed = IOUtils.toByteArray(result.getData().getSignedDocumentStream());
 		try (PDDocument doc = PDDocument.load(signed)) {
@@ -130,8 +130,14 @@ public class CertificateSigningTest {
 
 	@Test
 	public void wrongPasswordFails() throws Exception {
-		SignatureResult result = sign("wrong");
+		SignatureResult result = sign("wrong", stamp);
 		assertEquals(SignatureResult.State.FAILED, result.getState());
 		assertNull(result.getData().getSignedDocumentStream());
+	}
+
+	/** A stamp in a format that no image reader knows. */
+	@Test
+	public void unreadableStampFails() throws Exception {
+		assertEquals(SignatureResult.State.FAILED, sign("secret", "no image".getBytes("US-ASCII")).getState());
 	}
 }

@@ -3,6 +3,7 @@ package com.dallavo.opensignatureapi.helpers;
 import com.dallavo.opensignatureapi.device.SoDeviceConfiguration;
 import com.dallavo.opensignatureapi.device.messages.ConfigurationMessage;
 import com.dallavo.opensignatureapi.device.messages.FinalizeMessage;
+import com.dallavo.opensignatureapi.signer.SoSignatureData;
 import com.dallavo.opensignatureapi.signer.task.SoHeadlessSignTask;
 
 import java.awt.image.BufferedImage;
@@ -17,6 +18,7 @@ import org.zalmero.sign.MetaInfoField;
 import org.zalmero.sign.Rectangle;
 import org.zalmero.sign.SignatureContext;
 import org.zalmero.sign.SignatureListener;
+import org.zalmero.sign.SignatureResult;
 import org.zalmero.sign.SignatureServiceProvider;
 import org.zalmero.sign.SignatureServiceProviderLookUp;
 import org.zalmero.sign.Signer;
@@ -79,15 +81,18 @@ public class SimpleCertificateSigner {
         InputStream documentStream = null;
         BufferedImage image = null;
         // FileNotFoundException has to be caught before its superclass IOException. Both handlers
-        // only print the trace and return, and the listener is never called.
+        // print the trace, and the listener gets FAILED below.
         try {
             documentStream = documentInputStream;
             image = ImageIO.read(signatureInputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // no image: the read failed, or no installed reader knows the format
+        if (image == null) {
+            signatureListener.signatureFinished(new SignatureResult(SignatureResult.State.FAILED, new SoSignatureData(null, null, null)));
             return;
         }
 

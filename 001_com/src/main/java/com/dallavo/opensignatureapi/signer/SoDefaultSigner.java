@@ -70,7 +70,7 @@ public class SoDefaultSigner implements Signer {
 	}
 
 	/**
-	 * Expects startSigning to have run first, since configuration is only set there.
+	 * Before startSigning there is no configuration, and no viewer is restarted.
 	 */
 	@Override
 	public void close() {
@@ -78,7 +78,7 @@ public class SoDefaultSigner implements Signer {
 		AbstractDocumentViewer dv = ((SoSigningDevice) getSigningDevice())
 				.getDocumentViewer();
 		// pad mode 3: resume document viewing after signing
-		if (configuration.getPadmodeAfterSigning() == 3
+		if (configuration != null && configuration.getPadmodeAfterSigning() == 3
 				&& dv != null && !Thread.interrupted()) {
 			log.fine("restarting viewer thread");
 			((SoSigningDevice) getSigningDevice()).getThreadExecuter()

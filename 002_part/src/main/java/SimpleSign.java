@@ -69,6 +69,7 @@ public class SimpleSign {
             serviceProvider = new NativeServiceProvider();
         } catch (OpenSignatureException e) {
             e.printStackTrace();
+            return;
         }
         SigningDevice[] devices = serviceProvider.getSigningDevices();
         if (devices.length == 0) {
@@ -84,6 +85,10 @@ public class SimpleSign {
                 signingDevice = device;
                 break;
             }
+        }
+        if (signingDevice == null) {
+            System.out.println("no device found");
+            return;
         }
         // get signing device info
         SigningDeviceInfo signingDeviceInfo = signingDevice.getInfo(new Locale("de"));
@@ -232,14 +237,14 @@ public class SimpleSign {
                         // stream.
                         if(inputStream!=null) {
                             File file=new File("test_signed.pdf");
-                            FileOutputStream fileOutputStream = new FileOutputStream (file);
-                            byte[] buffer = new byte[32*1024];
-                            int bytesRead = 0;
-                            // read returns -1 at end of stream, which ends the 32 KiB copy loop.
-                            while ((bytesRead = inputStream.read (buffer)) > 0) {
-                                fileOutputStream.write (buffer, 0, bytesRead);
+                            try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream (file)) {
+                                byte[] buffer = new byte[32*1024];
+                                int bytesRead = 0;
+                                // read returns -1 at end of stream, which ends the 32 KiB copy loop.
+                                while ((bytesRead = inputStream.read (buffer)) > 0) {
+                                    fileOutputStream.write (buffer, 0, bytesRead);
+                                }
                             }
-                            fileOutputStream.close();
                         }
                     }else if(result.getState().equals(SignatureResult.State.CANCEL)){
                         System.out.println("signature canceled");

@@ -98,7 +98,10 @@ public class SoSignatureServiceProvider implements SignatureServiceProvider {
 				Enumeration<URL> enumeration = getClass().getClassLoader().getResources(MANIFEST);
 				while (enumeration.hasMoreElements()) { 
 					URL url = enumeration.nextElement();
-					Manifest manifest = new Manifest(url.openStream());
+					Manifest manifest;
+					try (InputStream manifestStream = url.openStream()) {
+						manifest = new Manifest(manifestStream);
+					}
 					Attributes attributes = manifest.getMainAttributes();
 					if (attributes != null && ( attributes.getValue(MANIFEST_VENDER_ID) != null ) && 
 							attributes.getValue(MANIFEST_VENDER_ID).equals(getClass().getPackage().getName())) { 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.dallavo.opensignatureapi.device.SoDeviceConfiguration;
 import com.dallavo.opensignatureapi.device.SoSigningDevice;
@@ -17,19 +18,24 @@ import com.dallavo.opensignatureapi.device.messages.GetSignatureImageBgMessageRe
 import com.dallavo.opensignatureapi.device.messages.ImageUploadMessage;
 import com.dallavo.opensignatureapi.device.messages.ResetMessage;
 import com.dallavo.opensignatureapi.device.messages.SoftResetMessage;
+import com.dallavo.opensignatureapi.device.nat.NativeDevice;
+import com.dallavo.opensignatureapi.device.nat.SoHidDevice;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -50,7 +56,7 @@ import org.zalmero.sign.SigningDevice;
 
 /**
  * The device messages sent to the pad stand-in through SigningDevice.send, each reaching its handler,
- * between signings: one stroke a signing, in the order of the tests.
+ * between signings: one stroke a signing, in the order of the tests. Then an image upload cut short.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceMessagesTest {
@@ -139,4 +145,33 @@ public class DeviceMessagesTest {
 		pad.send(new FinalizeMessage());
 		assertFalse(SoSignatureServiceProvider.isInitialized());
 	}
+
+	@Test
+	public void test4UploadCutShortIsNotTakenAsDone() throws Exception {
+		BufferedImage image = new BufferedImage(480, 272, BufferedImage.TYPE_INT_RGB);
+		Random noise = new Random(4);
+		for (int x = 0; x < 480; x++)
+			for (int y = 0; y < 272; y++)
+				image.setRGB(x, y, noise.nextInt());
+		// the uploading thread is interrupted while it waits for the chunks
+		Thread uploader = Thread.currentThread();
+		AtomicBoolean uploading = new AtomicBoolean(true);
+		Thread interrupter = new Thread(() -> {
+			while (uploading.get() && uploader.getState() != Thread.State.WAITING)
+				Thread.onSpinWait();
+			if (uploading.get())
+				uploader.interrupt();
+		});
+		interrupter.start();
+		try {
+			((NativeDevice) pad).uploadImage(SoHidDevice.ImageType.Bmp_PdfPage, image, 1, 16, null);
+			fail("an upload cut short ends without an error");
+		} catch (IOException expected) {
+		} finally {
+			uploading.set(false);
+			Thread.interrupted();
+			interrupter.join();
+		}
+	}
+
 }

@@ -77,7 +77,8 @@ public class NativeColorDevice extends NativeDevice {
                         byte length = (byte)Math.min(59, soi.length - pointer);
                         packetStream.write(length);
                         packetStream.write(Arrays.copyOfRange(soi, pointer, pointer + length));
-                        nativeBase.sendOutput(packetStream.toByteArray(), device);
+                        if (nativeBase.sendOutput(packetStream.toByteArray(), device) == -1)
+                            throw new IOException("send output failed");
                         bytesSent.addAndGet(packetStream.size());
                     }
                     catch (Exception e) {
@@ -92,15 +93,22 @@ public class NativeColorDevice extends NativeDevice {
         }
         // All workers must finish before the closing 0x64 report, so that it follows every data
         // packet.
-        for (Future future : callables) {
+        boolean uploaded = true;
+        for (Future<Boolean> future : callables) {
 			try {
-				future.get();
+				uploaded &= future.get();
 			} catch (InterruptedException e) {
 				logger.log(Level.FINE, e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				uploaded = false;
 			} catch (ExecutionException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
+				uploaded = false;
 			}
 		}
+        // A lost chunk or an interrupted wait gets no closing report.
+        if (!uploaded)
+            throw new IOException("upload image failed");
         // Seconds are whole numbers, so uploads shorter than one second are not logged. For
         // example, 64,000 bytes in 2 s gives 256 kbit/s.
         long seconds = (System.currentTimeMillis() - start) / (1000);

@@ -82,7 +82,8 @@ public class NativeColorDevice extends NativeDevice {
 						byte length = (byte) Math.min(59, soi.length - pointer);
 						baos3.write(length);
 						baos3.write(Arrays.copyOfRange(soi, pointer, pointer + length));
-						nativeBase.sendOutput(baos3.toByteArray(), device);
+						if (nativeBase.sendOutput(baos3.toByteArray(), device) == -1)
+							throw new IOException("send output failed");
 						// The count includes the 5 header bytes of every chunk, so the logged rate
 						// is above the image data rate.
 						bytesSent.addAndGet(baos3.size());
@@ -96,15 +97,22 @@ public class NativeColorDevice extends NativeDevice {
 			callables.add(getThreadExecuter().submit(callable));
 		}
 		// All interfaces must finish before the closing report is sent.
+		boolean uploaded = true;
 		for (Future<Boolean> future : callables) {
 			try {
-				future.get();
+				uploaded &= future.get();
 			} catch (InterruptedException e) {
 				logger.log(Level.FINE, e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				uploaded = false;
 			} catch (ExecutionException e) {
 				logger.log(Level.SEVERE, e.getMessage(), e);
+				uploaded = false;
 			}
 		}
+		// A lost chunk or an interrupted wait gets no closing report.
+		if (!uploaded)
+			throw new IOException("upload image failed");
 		long seconds = (System.currentTimeMillis() - start) / 1000;
 		// Only logged after a full second, which also avoids dividing by zero. Example: 120000
 		// bytes in 2 s gives 480 kbit/s.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dallavo.opensignatureapi.device.SoDeviceConfiguration;
@@ -56,7 +57,8 @@ import org.zalmero.sign.SigningDevice;
 
 /**
  * The device messages sent to the pad stand-in through SigningDevice.send, each reaching its handler,
- * between signings: one stroke a signing, in the order of the tests. Then an image upload cut short.
+ * between signings: one stroke a signing, in the order of the tests. Then an image upload cut short,
+ * and generation 13 told by the product id in a device's identifier.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceMessagesTest {
@@ -174,4 +176,9 @@ public class DeviceMessagesTest {
 		}
 	}
 
+	@Test
+	public void test5Generation13FromTheProductIdInTheIdentifier() {
+		for (String productId : new String[] { "0d01", "0de1", "0df1", "0d02" })
+			assertTrue(productId, new SoSigningDevice("hid/22c9/" + productId + "/0").isGeneration(SoSigningDevice.GEN13));
+	}
 }

@@ -327,7 +327,7 @@ public class SoSigningDevice implements SigningDevice, MessageReceiver {
 						identifier.contains("/0cf1/") || identifier.contains("/0c02/");
 			case GEN13:
 				return identifier.contains("/0d01/") || identifier.contains("/0df1/") ||
-						identifier.contains("/0d01/") || identifier.contains("/0d02/");
+						identifier.contains("/0de1/") || identifier.contains("/0d02/");
 		}
 		return false;
 	}

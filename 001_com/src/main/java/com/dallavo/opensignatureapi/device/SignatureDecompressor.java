@@ -32,7 +32,7 @@ public class SignatureDecompressor {
 
   Graphics2D graphics2D;
   BufferedImage bufferedImage;
-  boolean drawSignature = true;
+  volatile boolean drawSignature = true;
   SignaturePalette signaturePalette;
   // The thickness of paint pen
   int globalHighResBMPPenWidth = 2;
@@ -95,8 +95,8 @@ public class SignatureDecompressor {
     }
     updateList =  new ArrayList<>();
 
-    xScale = (double) bufferedImage.getHeight() / (double) height;
-    yScale = (double) bufferedImage.getWidth() / (double) width;
+    xScale = (double) bufferedImage.getWidth() / (double) width;
+    yScale = (double) bufferedImage.getHeight() / (double) height;
 
     graphics2D = bufferedImage.createGraphics();
     graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF); // off
@@ -258,7 +258,7 @@ public class SignatureDecompressor {
     for (SmoothData point : copy) {
       drawSmoothPixel(point.xr, point.yr, xScale, yScale, realRadius);
     }
-    synchronized (refresh) {
+    synchronized (this) {
       refresh = true;
     }
   }
@@ -267,7 +267,7 @@ public class SignatureDecompressor {
    * Returns true at most once per drawSmooth pass and resets the flag.
    */
   public boolean hasRefreshed() {
-    synchronized (refresh) {
+    synchronized (this) {
       if (refresh) {
         refresh = false;
         return true;

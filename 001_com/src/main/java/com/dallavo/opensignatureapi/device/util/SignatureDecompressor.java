@@ -60,7 +60,7 @@ public class SignatureDecompressor {
 	Graphics2D graphics2D;
 	BufferedImage bufferedImage;
 	// Boolean for enabling/disabling the drawing loop in a device
-	boolean drawSignature = true;
+	volatile boolean drawSignature = true;
 	// A SignaturePalette object, which is used to generate the colour pallette
 	SignaturePalette signaturePalette;
 	// The farthest away the drawn pixel can be in order to recieve some
@@ -309,7 +309,7 @@ public class SignatureDecompressor {
 				this.drawSmoothPixel(point.xr, point.yr, this.xScale, this.yScale, realRadius);
 			}
 			// Signal that a refresh has been done
-			synchronized (this.refresh) {
+			synchronized (this) {
 				this.refresh = true;
 			}
 		}
@@ -330,7 +330,7 @@ public class SignatureDecompressor {
 	 */
 	public boolean hasRefreshed() {
 		// The flag is read and cleared in one step, so each refresh is reported once.
-		synchronized (this.refresh) {
+		synchronized (this) {
 			if (this.refresh == true) {
 				this.refresh = false;
 				return true;

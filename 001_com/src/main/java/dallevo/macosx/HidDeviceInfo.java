@@ -19,7 +19,7 @@ class HidDeviceInfo extends dallevo.HidDeviceInfo{
         m_SerialNumberString =  HidDevice.getStringProperty(dev, CoreFoundationLibrary.CFSTR("SerialNumber"));
         m_ProductString = HidDevice.getStringProperty(dev, CoreFoundationLibrary.CFSTR("Product"));
         m_ReleaseNumber = (short) HidDevice.getIntProperty(dev, CoreFoundationLibrary.CFSTR("VersionNumber"));
-        m_UsagePage = (short) HidDevice.getIntProperty(dev, CoreFoundationLibrary.CFSTR("PrimaryUsage"));
+        m_UsagePage = (short) HidDevice.getIntProperty(dev, CoreFoundationLibrary.CFSTR("PrimaryUsagePage"));
         m_InterfaceNumber = HidDevice.getIntProperty(dev, CoreFoundationLibrary.CFSTR("bInterfaceNumber"));
     }
 }

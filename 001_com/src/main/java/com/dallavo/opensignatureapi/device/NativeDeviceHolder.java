@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,7 +55,7 @@ public class NativeDeviceHolder {
 							.getProductId()
 					&& deviceInfo.getVendorId() == deviceInfoMaster
 							.getVendorId()
-					&& deviceInfo.getSerialNumberString().equals(
+					&& Objects.equals(deviceInfo.getSerialNumberString(),
 							deviceInfoMaster.getSerialNumberString()))
 				allInterfaces.add(device);
 		}

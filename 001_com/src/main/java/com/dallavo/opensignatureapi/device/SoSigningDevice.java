@@ -181,12 +181,13 @@ public class SoSigningDevice implements SigningDevice, MessageReceiver {
 	}
 	
 	/**
-	 * Finalizes the native libraries.
+	 * Finalizes the native libraries and lets the device's worker threads end.
 	 */
 	@Override
 	public void close() {
 		LibraryBridge.instance(this)
 				.finalizeLibraries();
+		executor.shutdown();
 	}
 
 	/**

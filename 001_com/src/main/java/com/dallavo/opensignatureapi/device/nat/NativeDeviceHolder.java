@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,7 +47,7 @@ public class NativeDeviceHolder {
             HidDeviceInfo deviceInfoMaster = nativeDevice.hidDevice.getHidDeviceInfo();
             if (deviceInfo != null && deviceInfo.getProductId() == deviceInfoMaster.getProductId()
                     && deviceInfo.getVendorId() == deviceInfoMaster.getVendorId()
-                    && deviceInfo.getSerialNumberString().equals(deviceInfoMaster.getSerialNumberString())) {
+                    && Objects.equals(deviceInfo.getSerialNumberString(), deviceInfoMaster.getSerialNumberString())) {
                 allInterfaces.add(device);
             }
         }

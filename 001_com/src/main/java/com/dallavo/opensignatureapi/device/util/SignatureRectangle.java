@@ -167,11 +167,11 @@ public class SignatureRectangle {
 
 	private Rectangle inflateRectangle(Rectangle r, int percent) {
 		if (is10inch == true) {
-			// Fields less than 1.5 times as tall as wide grow evenly. Taller ones grow height by a
-			// different factor: doubled on generation 13 and halved otherwise.
+			// On generation 13 fields less than 1.5 times as tall as wide grow to twice the
+			// inflated height, and taller ones grow evenly. Other pads halve the height of taller ones.
 			if (r.getHeight() / r.getWidth() < 1.5) {
 				// 70 percent scales by 1/0.7, about 1.43, so the field fills 70 percent of the
-				// region; 100 keeps the size.
+				// region's width and 35 percent of its height; 100 keeps the width.
 				double width = r.getWidth() * (1.0 / ((double) percent / 100.0));
 				double height = r.getHeight() * (1.0 / ((double) percent / 100.0) * 2.0);
 				// The shift is a quarter of the growth, so the field sits off centre toward the

@@ -115,8 +115,7 @@ public class NativeServiceProvider implements SignatureServiceProvider {
 			try {
 				// A properties file in the working directory takes precedence over the copy
 				// bundled on the class path.
-				File f = new File(LOGGING_PROPERTIES);
-				if (f.exists()) {
+				if (new File(LOGGING_PROPERTIES).exists()) {
 					logProperties = new FileInputStream(new File(LOGGING_PROPERTIES));
 				}
 			} catch (FileNotFoundException e) {
@@ -151,9 +150,9 @@ public class NativeServiceProvider implements SignatureServiceProvider {
 	public Signer createSigner() {
 		logger.fine("createSigner() called");
 		// The first device found is used, and null is returned when none are connected.
-		SigningDevice[] signingDevices = getSigningDevices();
-		if (signingDevices.length > 0) {
-			return ((SoSigningDevice) signingDevices[0]).getSigner();
+		SigningDevice[] devices = getSigningDevices();
+		if (devices.length > 0) {
+			return ((SoSigningDevice) devices[0]).getSigner();
 		} else {
 			return null;
 		}

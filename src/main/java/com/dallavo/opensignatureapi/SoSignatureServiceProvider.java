@@ -122,8 +122,7 @@ public class SoSignatureServiceProvider implements SignatureServiceProvider {
 			
 			// load properties
 			try {
-				File f = new File(LOGGING_PROPERTIES);
-				if (f.exists()) {
+				if (new File(LOGGING_PROPERTIES).exists()) {
 					logProperties = new FileInputStream(new File(LOGGING_PROPERTIES));
 				}
 			} catch (FileNotFoundException e) {
@@ -202,9 +201,9 @@ public class SoSignatureServiceProvider implements SignatureServiceProvider {
 		logger.fine("createSigner() called");
 		// The first element follows HashMap iteration order, not the order the bridge reported
 		// devices. Null is returned when the bridge reports none.
-		SigningDevice[] signingDevices = getSigningDevices();
-		if (signingDevices.length > 0) {
-			return ((SoSigningDevice) signingDevices[0]).getSigner();
+		SigningDevice[] devices = getSigningDevices();
+		if (devices.length > 0) {
+			return ((SoSigningDevice) devices[0]).getSigner();
 		} else {
 			return null;
 		}

@@ -50,7 +50,7 @@ public interface LibraryBridgeInterface {
 
   public void setSignatureButtonsListener(SoDeviceConfiguration.SignatureButtonsListener signatureButtonsListener);
 
-  public void setButtonsDuringSignatureVisible(boolean visible, boolean hasTouch);
+  public void setButtonsDuringSignatureVisible(boolean visible, boolean signInDoc);
 
   public void closeDoc();
 
@@ -65,13 +65,13 @@ public interface LibraryBridgeInterface {
   public void setSignatureImage(java.awt.image.BufferedImage signImage)
       throws OpenSignatureException;
 
-  public int addSignature(Rectangle rectangle, String reason, String name,
-      int numBtnsDocList, boolean encryptImage);
+  public int addSignature(Rectangle rectangle, String name, String reason,
+      int page, boolean showNameAndDate);
 
-  public int addCertificateSignature(Rectangle rectangle, String reason,
-      String name, String firstButtonCaption, int numBtnsDocList,
-      boolean encryptImage,
-      java.awt.image.BufferedImage lcdBackgroundImage,
+  public int addCertificateSignature(Rectangle rectangle, String name,
+      String reason, String location, int page,
+      boolean showNameAndDate,
+      java.awt.image.BufferedImage image,
       SoDeviceConfiguration configuration)
       throws OpenSignatureException;
 
@@ -121,7 +121,7 @@ public interface LibraryBridgeInterface {
       final boolean changePendingBtnsParam,
       final boolean attainMinRate, String tabletId);
 
-  public boolean stopCapture(boolean realTimeEncryption);
+  public boolean stopCapture(boolean logoAfterSigning);
 
   // ** End signature capture **
 

@@ -28,7 +28,6 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -175,10 +174,10 @@ public class NativeBase {
     // timeout for HID_CMD_READ_BITMAP_PARAM reports. SSP receive reports start with 0xF9 and fall
     // back to the 1000 ms default.
     commandTimeOuts.put((byte) 0x12, 2000); // ssp command
-    commandTimeOuts.put((byte) 0x18, 25000); // read transfer ram
-    commandTimeOuts.put((byte) 0x38, 2000); // copy bitmap to RAM
-    commandTimeOuts.put((byte) 0x39, 2000); // get user input
-    commandTimeOuts.put((byte) 0x11, 2000); // firmware version
+    commandTimeOuts.put(HID_CMD_READ_TRANSFER_RAM, 25000); // read transfer ram
+    commandTimeOuts.put(HID_CMD_COPY_DATA_TO_RAM, 2000); // copy bitmap to RAM
+    commandTimeOuts.put(HID_CMD_GET_USER_INPUT, 2000); // get user input
+    commandTimeOuts.put(HID_CMD_PAD_VERSION, 2000); // firmware version
     // let rest take default time out
     if (System.getProperty("os.name").toLowerCase().indexOf("win") != -1) {
       isWindows=true;
@@ -292,11 +291,11 @@ public class NativeBase {
     	return buffer;
     
     // strip the leading report id
-    byte[] desc = new byte[buffer.length - 1];
-    System.arraycopy(buffer, 1, desc, 0, buffer.length - 1);
-    printBits(desc);
+    byte[] report = new byte[buffer.length - 1];
+    System.arraycopy(buffer, 1, report, 0, buffer.length - 1);
+    printBits(report);
 
-    return desc;
+    return report;
   }
   
   /**
@@ -325,10 +324,8 @@ public class NativeBase {
       // first reply returns an empty array.
       if (buffer[0] == HID_CMD_READ_TRANSFER_RAM) {
         // byte count is stored little endian in bytes 4 and 5
-        ByteBuffer bb;
         // Example: byte 4 = 0x3A and byte 5 = 0 read as 58.
-        bb = ByteBuffer.wrap(new byte[] {buffer[5], buffer[4]});
-        bytesReceived = bb.getShort();
+        bytesReceived = ByteBuffer.wrap(new byte[] {buffer[5], buffer[4]}).getShort();
         
         log.fine("bytes received: " + bytesReceived);
         //
@@ -429,17 +426,17 @@ public class NativeBase {
       // The key is padded to 40 bytes and the value to 20, giving 1 + 40 + 20 = 61 payload bytes.
       // A longer key or value makes a negative array size, which the catch turns into 3. Example:
       // key "abc" gets 37 zeros.
-      byte[] fill1 = new byte[40 - key.length()];
-      Arrays.fill(fill1, (byte) 0);
-      byte[] fill2 = new byte[20 - value.length];
-      Arrays.fill(fill2, (byte) 0);
+      byte[] keyPadding = new byte[40 - key.length()];
+      Arrays.fill(keyPadding, (byte) 0);
+      byte[] valuePadding = new byte[20 - value.length];
+      Arrays.fill(valuePadding, (byte) 0);
       
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       baos.write(SSP_CONFIGURATION_VARIABLE_SET);
       baos.write(key.getBytes("US-ASCII")); // key string
-      baos.write(fill1); // pad key until 40 bytes
+      baos.write(keyPadding); // pad key until 40 bytes
       baos.write(value); // value string
-      baos.write(fill2); // pad until 20 byte
+      baos.write(valuePadding); // pad until 20 byte
       
       response = sspSend(configurationComponent, baos.toByteArray());
       printBits(response);
@@ -490,7 +487,7 @@ public class NativeBase {
     	// bytes 0..63, then 0xF8 with bytes 64..73 and 53 zeros.
     	for(int loop = 0; loop <= (feature.length - 64) / 63; loop++) {
     		ByteArrayOutputStream chunk = new ByteArrayOutputStream();
-    		chunk.write(0xF8);
+    		chunk.write(CMD_SSP_MESSAGE_SEND);
     		chunk.write(Arrays.copyOfRange(feature, 64 + loop * 63, 64 + ((loop + 1) * 63)));
         sendFeature(chunk.toByteArray(), hidDevice, false);
     	}
@@ -546,8 +543,7 @@ public class NativeBase {
     log.fine("component id: " + answer[5]);
     // The reply length is little endian in bytes 6 and 7 and, like the send length, leaves out the
     // command byte.
-    ByteBuffer bb = ByteBuffer.wrap(new byte[] { answer[7], answer[6] });
-  	log.fine("reply length: " + (bb.getShort() + 1));
+  	log.fine("reply length: " + (ByteBuffer.wrap(new byte[] { answer[7], answer[6] }).getShort() + 1));
   	// The result is 5 bytes shorter than the answer but is filled from index 8. It starts at the
   	// echoed command, holds the status at index 1, and its last three bytes stay zero. Example: a
   	// 64-byte answer gives 59 bytes, 56 of them copied.
@@ -606,7 +602,7 @@ public class NativeBase {
   	}
   	if (components[1] == 1) {
   		for (int loop = 0; loop < components[2]; loop++) {
-  			byte currentComponent = (byte) components[3 + loop];
+  			byte currentComponent = components[3 + loop];
   			if ((currentComponent & 0xFF) == componentType) {
   	      log.fine("pad component index: " + loop + " type:" + (currentComponent & 0xFF));
   	      return (byte) loop;
@@ -635,8 +631,7 @@ public class NativeBase {
 			// Modes are 4-byte little-endian values from index 3, with the count at index 2. The
 			// position in the list is returned, not the value. Example: bytes 05 00 00 00 at
 			// indexes 3..6 match mode 5 at position 0.
-			ByteBuffer bb = ByteBuffer.wrap(new byte[] {modes[6+loop], modes[5+loop], modes[4+loop], modes[3+loop]});
-			int mode = bb.getInt();
+			int mode = ByteBuffer.wrap(new byte[] {modes[6+loop], modes[5+loop], modes[4+loop], modes[3+loop]}).getInt();
 			if(mode == modeType)
 				return count;
 			count++;
@@ -768,8 +763,7 @@ public class NativeBase {
       // repeat calls add nothing.
       Security.addProvider(new BouncyCastleProvider());
       ByteArrayInputStream bais = new ByteArrayInputStream(signatureCertificate);
-      CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-      Certificate certificate = certificateFactory.generateCertificate(bais);
+      Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(bais);
       List<Certificate> certList = new ArrayList<Certificate>();
       certList.add(certificate);
       Store certs = new JcaCertStore(certList);
@@ -797,8 +791,7 @@ public class NativeBase {
       gen.addSignerInfoGenerator(signerInfoBuilder.build(nonSigner, new X509CertificateHolder(cert)));
       CMSProcessableInputStream msg = new CMSProcessableInputStream(new ByteArrayInputStream("not used".getBytes()));
       // false keeps the placeholder content out of the container, giving a detached signature.
-      CMSSignedData signedData = gen.generate(msg, false);
-      byte[] pkcs7 = signedData.getEncoded();
+      byte[] pkcs7 = gen.generate(msg, false).getEncoded();
       log.info("PKCS7 size: " + pkcs7.length);
       // Lowercase hex, two characters per byte.
       return new String(Hex.encodeHex(pkcs7, true));

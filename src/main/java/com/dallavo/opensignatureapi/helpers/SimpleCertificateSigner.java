@@ -1,6 +1,7 @@
 package com.dallavo.opensignatureapi.helpers;
 
 import com.dallavo.opensignatureapi.device.SoDeviceConfiguration;
+import com.dallavo.opensignatureapi.device.SoSigningDeviceCapabilities;
 import com.dallavo.opensignatureapi.device.messages.ConfigurationMessage;
 import com.dallavo.opensignatureapi.device.messages.FinalizeMessage;
 import com.dallavo.opensignatureapi.signer.SoSignatureData;
@@ -99,7 +100,7 @@ public class SimpleCertificateSigner {
         // x and y are in mm and are converted to dots at 7200 per inch. Width and height come from
         // pixels through the fixed 36.61 factor; for example, 300 px gives 10983 dots, about 1.53
         // inches.
-        int resolution = 7200;
+        int resolution = SoSigningDeviceCapabilities.RECTANGLE_RESOLUTION;
         Rectangle signatureRectangle = new Rectangle(resolution, Conversion.mmToDots(resolution, x), Conversion.mmToDots(resolution, y), Conversion.pixelToDots(image.getWidth()), Conversion.pixelToDots(image.getHeight()));
 
         // The stamp image covers the whole signature area, starting at 0,0 with the same size in

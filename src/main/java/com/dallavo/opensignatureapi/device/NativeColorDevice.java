@@ -1,5 +1,6 @@
 package com.dallavo.opensignatureapi.device;
 
+import com.dallavo.opensignatureapi.bridge.NativeBase;
 import com.dallavo.opensignatureapi.signer.meta.SignatureColor;
 
 import java.awt.Rectangle;
@@ -34,19 +35,18 @@ public class NativeColorDevice extends NativeDevice {
 	}
 
 	@Override
-	public void uploadImage(ImageType imageType, BufferedImage image, int soiMode, int bpp, Integer transperentColor) throws IOException {
+	public void uploadImage(ImageType imageType, BufferedImage image, int soiMode, int bpp, Integer transparentColor) throws IOException {
 		// The encoded bytes are what gets sized, split into packets and named in the final report
 		// below.
-		Soi soiObj = new Soi(soiMode, image.getWidth(), image.getHeight(), bpp, transperentColor, image);
-		byte[] soi = soiObj.getBytes();
-		nativeBase.sendFeature(new byte[] { 0x36, 0x00, 0x00 }, hidDevice);
+		byte[] soi = new Soi(soiMode, image.getWidth(), image.getHeight(), bpp, transparentColor, image).getBytes();
+		nativeBase.sendFeature(new byte[] { NativeBase.HID_CMD_COPY_RAM_TO_BUFFER, 0x00, 0x00 }, hidDevice);
 		// The total size goes out as four little-endian bytes, so 1000 bytes is sent as e8 03 00
 		// 00.
 		ByteBuffer soiSize = ByteBuffer.allocate(4);
 		soiSize.order(ByteOrder.LITTLE_ENDIAN);
 		soiSize.putInt(soi.length);
-		nativeBase.sendFeature(new byte[] { 0x36, 0x00, soiSize.get(0), soiSize.get(1), soiSize.get(2), soiSize.get(3) }, hidDevice);
-		ArrayList<Future<Boolean>> callables = new ArrayList<>();
+		nativeBase.sendFeature(new byte[] { NativeBase.HID_CMD_COPY_RAM_TO_BUFFER, 0x00, soiSize.get(0), soiSize.get(1), soiSize.get(2), soiSize.get(3) }, hidDevice);
+		ArrayList<Future<Boolean>> futures = new ArrayList<>();
         long start = System.currentTimeMillis();
         // This is a shared cursor. Each worker claims the next 59-byte chunk with getAndAdd, so no
         // chunk is sent twice. Chunks can arrive out of order across interfaces, and the offset in
@@ -62,7 +62,7 @@ public class NativeColorDevice extends NativeDevice {
                 while ((pointer = dataPointer.getAndAdd(59)) < soi.length) {
                     try {
                         ByteArrayOutputStream packetStream = new ByteArrayOutputStream();
-                        packetStream.write((byte)0x37);
+                        packetStream.write(NativeBase.HID_CMD_DIRECT_WRITE_TO_BUF);
                         // Only the low three bytes of the offset are written, so offsets must stay
                         // below 16,777,216.
                         ByteBuffer offset = ByteBuffer.allocate(4);
@@ -89,12 +89,12 @@ public class NativeColorDevice extends NativeDevice {
                 }
                 return true;
             };
-            callables.add(getThreadExecuter().submit(callable));
+            futures.add(getThreadExecuter().submit(callable));
         }
         // All workers must finish before the closing 0x64 report, so that it follows every data
         // packet.
         boolean uploaded = true;
-        for (Future<Boolean> future : callables) {
+        for (Future<Boolean> future : futures) {
 			try {
 				uploaded &= future.get();
 			} catch (InterruptedException e) {
@@ -118,7 +118,7 @@ public class NativeColorDevice extends NativeDevice {
         // The closing report is 0x64, four zero bytes, the size from above, the name padded with
         // zeros to 20 bytes, and then 0x01.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write((byte) 0x64);
+        baos.write(NativeBase.HID_CMD_RELOAD_BITMAP_FROM_BUFFER);
         baos.write((byte) 0);
         baos.write((byte) 0);
         baos.write((byte) 0);
@@ -142,15 +142,15 @@ public class NativeColorDevice extends NativeDevice {
 		switch (mode) {
 		case DocView: {
 			// start pad
-			byte c = nativeBase.getComponent((byte) 11);
-			nativeBase.getMode(c, (byte) 0x05);
+			byte signPadComponent = nativeBase.getComponent(NativeBase.SIGN_PAD_COMPONENT);
+			nativeBase.getMode(signPadComponent, NativeBase.MT_DOC_VIEW);
 			// This polls every 100 ms. A nonzero byte 14 in the reply is a button code.
 			Runnable runnable = ()->{
 				int buttonCode = 0;
 				log.fine("run button thread ...");
 				do {
 					try {
-						byte[] result = nativeBase.sendFeature(new byte[] { 39, 0 }, hidDevice);
+						byte[] result = nativeBase.sendFeature(new byte[] { NativeBase.HID_CMD_GET_STATUS, 0 }, hidDevice);
 						buttonCode = result[14];
 						if (buttonCode != 0) {
 							for (ButtonEventListener buttonEventListener : buttonEventListeners) {
@@ -194,7 +194,7 @@ public class NativeColorDevice extends NativeDevice {
 			// Only the low byte of the code is sent, so ZoomIn 200 becomes 0xc8. Active sends 1;
 			// every other state sends 0. An IOException is logged and not rethrown.
 			nativeBase.sendFeature(new byte[] {
-					(byte)0xd4,
+					NativeBase.HID_CMD_SET_BUTTON_ENABLED_STATE,
 					(byte)(button.buttonCode & 0xff),
 					(byte)(buttonState.equals(ButtonState.Active) ? 0x01 : 0x00)
 			}, hidDevice);
@@ -219,7 +219,7 @@ public class NativeColorDevice extends NativeDevice {
 			// This is the bottom edge, y + height.
 			ByteBuffer offsety = ByteBuffer.allocate(2); offsety.putShort((short)(rect.getHeight() + rect.y));
 			nativeBase.sendFeature(new byte[] {
-					(byte)0x65,
+					NativeBase.HID_CMD_CREATE_SIGNATURE_RECTANGLE,
 					x.array()[1],x.array()[0],
 					y.array()[1],y.array()[0],
 					width.array()[1],width.array()[0],

@@ -1,5 +1,7 @@
 package com.dallavo.opensignatureapi.device;
 
+import com.dallavo.opensignatureapi.bridge.NativeBase;
+
 import java.awt.Color;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -133,9 +135,9 @@ public class NativeG12Device extends NativeColorDevice {
 			// The component and mode are looked up once, before the task is submitted, and the
 			// callable captures them as finals.
 			signPadComponent = nativeBase
-					.getComponent((byte) 11);
+					.getComponent(NativeBase.SIGN_PAD_COMPONENT);
 			// mode 5: document viewing mode
-			docViewMode = nativeBase.getMode(signPadComponent, 0x5);
+			docViewMode = nativeBase.getMode(signPadComponent, NativeBase.MT_DOC_VIEW);
 			final Callable<Boolean> buttonCallable = new Callable<Boolean>() {
 				@Override
 				public Boolean call() throws Exception {
@@ -147,9 +149,9 @@ public class NativeG12Device extends NativeColorDevice {
 						try {
 							byte[] buttoncodeReply = nativeBase.sspSend(
 									signPadComponent,
-									new byte[] { (byte) 0x13,
+									new byte[] { NativeBase.SSP_CMD_MODE_SEND,
 											docViewMode.byteValue(),
-											(byte) 0x12 });
+											NativeBase.SSP_BUTTON_LAST_EVENT_GET_DOC_VIEW });
 							if (buttoncodeReply != null) {
 								nativeBase.printBits(buttoncodeReply);
 								// Bytes 4 to 7 of the reply are reversed into a big-endian buffer,

@@ -1,5 +1,7 @@
 package com.dallavo.opensignatureapi.device;
 
+import com.dallavo.opensignatureapi.bridge.NativeBase;
+
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
@@ -47,11 +49,11 @@ public class NativeMonochromeDevice extends NativeDevice {
 	 */
 	@Override
 	public void uploadImage(SoHidDevice.ImageType imageType,
-			BufferedImage image, int soiMode, int bpp, Integer transperentColor)
+			BufferedImage image, int soiMode, int bpp, Integer transparentColor)
 			throws IOException {
 		// A feature report and pad mode 3 are sent before any frame data.
-		nativeBase.sendFeature(new byte[] { (byte) 0x24 }, hidDevice);
-		nativeBase.setPadMode((byte) 3, null);
+		nativeBase.sendFeature(new byte[] { NativeBase.HID_CMD_CLEAR_TRANSFER_RAM }, hidDevice);
+		nativeBase.setPadMode(NativeBase.PAD_MODE_SIGNATURE_BMP_PREPARE, null);
 
 		Raster raster = image.getData();
 
@@ -75,7 +77,7 @@ public class NativeMonochromeDevice extends NativeDevice {
 				if (baosData.size() == 57) {
 					byte[] data = baosData.toByteArray();
 					if (!nativeBase.isAllEmpty(data)) {
-						byte[] message = sendFrameBuffer(offset, data);
+						byte[] message = buildFrameBufferMessage(offset, data);
 						nativeBase.sendFeature(message, hidDevice);
 					}
 					baosData = new ByteArrayOutputStream();
@@ -87,7 +89,7 @@ public class NativeMonochromeDevice extends NativeDevice {
 		// result raises a RuntimeException.
 		byte[] data = baosData.toByteArray();
 		if (!nativeBase.isAllEmpty(data)) {
-			byte[] message = sendFrameBuffer(offset, data);
+			byte[] message = buildFrameBufferMessage(offset, data);
 			if (nativeBase.sendOutput(message, hidDevice) == -1)
 				throw new RuntimeException("send output failed");
 		}
@@ -97,10 +99,10 @@ public class NativeMonochromeDevice extends NativeDevice {
 	 * Layout is 0xd3, then a 4-byte little-endian offset, a length byte of 57, a reply flag of
 	 * 0x01, and the data. For example, offset 114 is written as 72 00 00 00.
 	 */
-	private byte[] sendFrameBuffer(int offset, byte[] data) throws IOException {
+	private byte[] buildFrameBufferMessage(int offset, byte[] data) throws IOException {
 		ByteArrayOutputStream baosMessage = new ByteArrayOutputStream();
 		// write feature identifier
-		baosMessage.write((byte) 0xd3);
+		baosMessage.write(NativeBase.HID_CMD_WRITE_FRAMEBUF_DATA);
 		// write offset
 		ByteBuffer offsetBuffer = ByteBuffer.allocate(Integer.SIZE
 				/ Byte.SIZE);
@@ -114,8 +116,7 @@ public class NativeMonochromeDevice extends NativeDevice {
 		// write data
 		baosMessage.write(data);
 		// concatenate all to message
-		byte[] message = baosMessage.toByteArray();
-		return message;
+		return baosMessage.toByteArray();
 	}
 
 }

@@ -45,8 +45,7 @@ public class NativeSigningDeviceInfo implements SigningDeviceInfo {
 	public String getDescription() {
 		log.fine("getDescription called");
 		// The description is always empty.
-		String description = "";
-		return description;
+		return "";
 	}
 
 	@Override

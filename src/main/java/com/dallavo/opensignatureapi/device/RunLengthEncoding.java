@@ -88,9 +88,8 @@ public class RunLengthEncoding {
 		Pattern p = Pattern.compile("[0-9]+|[a-zA-Z]");
 		Matcher m = p.matcher(source);
 		while (m.find()) {
-			final int number = Integer.parseInt(m.group());
+			int repeat = Integer.parseInt(m.group());
 			m.find();
-			int repeat = number;
 			while (repeat-- != 0) {
 				dest.append(m.group());
 			}

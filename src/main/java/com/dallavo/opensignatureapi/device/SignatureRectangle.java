@@ -53,31 +53,31 @@ public class SignatureRectangle {
 
   DocumentRenderer documentRenderer;
 
-  int getPageNumber;
+  int pageNumber;
 
   public SignatureRectangle(SigningDevice signingDevice, Rectangle signatureRectangle, DocumentRenderer documentRenderer,
       SignatureContext signatureContext, SoDeviceConfiguration deviceConfiguration) {
     // Display size minus the device gutters
     Dimension dimension = LibraryBridge.instance(signingDevice).getDisplayPixelSize();
     Object[] deviceInfo = NativeDevice.getDeviceInfo(((NativeDevice) signingDevice).getHidDevice());
-    int resX = (Integer) deviceInfo[3];
-    int resY = (Integer) deviceInfo[4];
+    int gutterWidth = (Integer) deviceInfo[NativeDevice.GUTTER_VERT_SIZE_PIXEL];
+    int gutterHeight = (Integer) deviceInfo[NativeDevice.GUTTER_HORI_SIZE_PIXEL];
     // Generation 13 devices keep only one gutter, depending on the display orientation
-    if (((SoSigningDevice) signingDevice).isGeneration(13)) {
+    if (((SoSigningDevice) signingDevice).isGeneration(SoSigningDevice.GEN13)) {
       // A portrait display keeps only the height reduction, and a landscape one keeps only the
       // width reduction.
       if (dimension.getHeight() > dimension.getWidth()) {
-        resX = 0;
+        gutterWidth = 0;
       } else {
-        resY = 0;
+        gutterHeight = 0;
       }
     }
-    displayWidth = (int) dimension.getWidth() - resX;
-    displayHeight = (int) dimension.getHeight() - resY;
+    displayWidth = (int) dimension.getWidth() - gutterWidth;
+    displayHeight = (int) dimension.getHeight() - gutterHeight;
 
     this.signatureRectangle = signatureRectangle;
     this.documentRenderer = documentRenderer;
-    getPageNumber = signatureContext.getPageNumber();
+    pageNumber = signatureContext.getPageNumber();
 
     // Take border, background and signature colors from the meta info fields
     for (MetaInfoField meta : signatureContext.getMetaInfoFields()) {
@@ -93,7 +93,7 @@ public class SignatureRectangle {
     this.signingDevice = signingDevice;
     this.deviceConfiguration = deviceConfiguration;
 
-    is10inch = ((SoSigningDevice) signingDevice).isGeneration(13);
+    is10inch = ((SoSigningDevice) signingDevice).isGeneration(SoSigningDevice.GEN13);
   }
 
   /**
@@ -106,7 +106,7 @@ public class SignatureRectangle {
 
   public BufferedImage getDeviceImage() {
 
-    int dpi = (int) documentRenderer.getPageSize(getPageNumber).getResolution();
+    int dpi = (int) documentRenderer.getPageSize(pageNumber).getResolution();
 
     // Get the desired signature rectangle
     org.zalmero.sign.Rectangle roi = Conversion.convertRectangle(signatureRectangle, dpi);
@@ -141,7 +141,7 @@ public class SignatureRectangle {
     graphics2D.fillRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
 
     // Render the rectangle of interest to the graphics object
-    documentRenderer.render(getPageNumber, roi, graphics2D);
+    documentRenderer.render(pageNumber, roi, graphics2D);
 
     int oldHeight = bufferedImage.getHeight();
     int oldWidth = bufferedImage.getWidth();

@@ -17,11 +17,11 @@ public interface SoHidDevice {
 	public void configureMode(NativeDevice.Mode mode) throws IOException;
 	
 	/**
-	 * Upload an image to the display at the supplied offset.
+	 * Upload an image to the display.
 	 * 
 	 */
 	public void uploadImage(ImageType imageType, BufferedImage image,
-			int offsetX, int offsetY, Integer index) throws IOException;
+			int soiMode, int bpp, Integer transparentColor) throws IOException;
 
 	/**
 	 * Switch the display to a given mode.
@@ -74,8 +74,8 @@ public interface SoHidDevice {
 		/**
 		 * Notify of a key press.
 		 * 
-		 * @param coord
+		 * @param buttonCode
 		 */
-		public void keyPressed(int coord);
+		public void keyPressed(int buttonCode);
 	}
 }

@@ -59,8 +59,7 @@ public class NativeDocumentRenderer implements DocumentRenderer{
 		BufferedImage bi= getImage(pageIndex);
 		// The pixel size comes from the cached 300 dpi image. For example, an A4 page of about 595
 		// x 842 points gives roughly 2480 x 3508 pixels.
-		Dimension dimension= new Dimension(resolution, bi.getWidth(),bi.getHeight());
-		return dimension;
+		return new Dimension(resolution, bi.getWidth(),bi.getHeight());
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);		
 		}

@@ -58,8 +58,8 @@ public class ApplyDocumentRendererMessageHandler extends AbstractMessageHandler 
             log.fine("renderer is set, start viewer");
             // An existing viewer is stopped and kept; a new one is created, with the configured
             // initial zoom, only when the device has none.
-            if (((SoSigningDevice) receiver).getDocumentViewer() != null) {
-                ((SoSigningDevice) receiver).getDocumentViewer().stopViewing();
+            if (signingDevice.getDocumentViewer() != null) {
+                signingDevice.getDocumentViewer().stopViewing();
             } else {
                 viewer = new SoDefaultDocumentViewer(renderer, signingDevice);
                 if (signingDevice.getConfiguration() != null && signingDevice.getConfiguration().getDocViewInitialZoom() != null) {
@@ -72,7 +72,7 @@ public class ApplyDocumentRendererMessageHandler extends AbstractMessageHandler 
             signingDevice.setRenderer(renderer);
             renderer.addListener(this);
             if (((ApplyDocumentRenderer) message).getStartDocViewing()) {
-                ((SoSigningDevice) receiver).getThreadExecuter().submit(viewer);
+                signingDevice.getThreadExecuter().submit(viewer);
             }
         }
     }

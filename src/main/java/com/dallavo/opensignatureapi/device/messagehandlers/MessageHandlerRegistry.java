@@ -63,7 +63,7 @@ public class MessageHandlerRegistry {
      * @return boolean
      */
     public static boolean isMessageRegistered(MessageReceiver receiver, Class<? extends BaseMessage> message) {
-        Hashtable<Class, AbstractMessageHandler> messageList = registry.get(receiver);
-        return messageList != null && messageList.get(message) != null;
+        Hashtable<Class, AbstractMessageHandler> receiverHandlers = registry.get(receiver);
+        return receiverHandlers != null && receiverHandlers.get(message) != null;
     }
 }

@@ -1,5 +1,6 @@
 package com.dallavo.opensignatureapi.device.nat;
 
+import com.dallavo.opensignatureapi.bridge.NativeBase;
 import com.dallavo.opensignatureapi.device.SoSigningDevice;
 import com.dallavo.opensignatureapi.device.util.SignatureRectangle;
 import com.dallavo.opensignatureapi.device.util.Soi;
@@ -44,17 +45,16 @@ public class NativeColorDevice extends NativeDevice {
 	 * between the size and the closing report.
 	 */
 	@Override
-	public void uploadImage(ImageType imageType, BufferedImage image, int soiMode, int bpp, Integer transperentColor) throws IOException {
-		Soi soiObj = new Soi(soiMode, image.getWidth(), image.getHeight(), bpp, transperentColor, image);
-		byte[] soi = soiObj.getBytes();
+	public void uploadImage(ImageType imageType, BufferedImage image, int soiMode, int bpp, Integer transparentColor) throws IOException {
+		byte[] soi = new Soi(soiMode, image.getWidth(), image.getHeight(), bpp, transparentColor, image).getBytes();
 
-		nativeBase.sendFeature(new byte[]{(byte) 0x36, 0, 0}, hidDevice);
+		nativeBase.sendFeature(new byte[]{NativeBase.HID_CMD_COPY_RAM_TO_BUFFER, 0, 0}, hidDevice);
 		ByteBuffer soiSize = ByteBuffer.allocate(4);
 		soiSize.order(ByteOrder.LITTLE_ENDIAN);
 		soiSize.putInt(soi.length);
 		// The size goes out as four little-endian bytes, e.g. 1000 becomes e8 03 00 00.
-		nativeBase.sendFeature(new byte[]{(byte) 0x36, 0x00, soiSize.get(0), soiSize.get(1), soiSize.get(2), soiSize.get(3)}, hidDevice);
-		ArrayList<Future<Boolean>> callables = new ArrayList<Future<Boolean>>();
+		nativeBase.sendFeature(new byte[]{NativeBase.HID_CMD_COPY_RAM_TO_BUFFER, 0x00, soiSize.get(0), soiSize.get(1), soiSize.get(2), soiSize.get(3)}, hidDevice);
+		ArrayList<Future<Boolean>> futures = new ArrayList<Future<Boolean>>();
 		long start = System.currentTimeMillis();
 		final AtomicInteger dataPointer = new AtomicInteger(0);
 		int loop;
@@ -70,23 +70,23 @@ public class NativeColorDevice extends NativeDevice {
 				// chunks: sixteen of 59 bytes and a last one of 56.
 				while ((pointer = dataPointer.getAndAdd(59)) < soi.length) {
 					try {
-						ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-						baos3.write(0x37);
+						ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+						chunk.write(NativeBase.HID_CMD_DIRECT_WRITE_TO_BUF);
 						ByteBuffer offset = ByteBuffer.allocate(4);
 						offset.order(ByteOrder.LITTLE_ENDIAN);
 						offset.putInt(pointer);
-						baos3.write(offset.get(0));
-						baos3.write(offset.get(1));
-						baos3.write(offset.get(2));
+						chunk.write(offset.get(0));
+						chunk.write(offset.get(1));
+						chunk.write(offset.get(2));
 						// A chunk holds at most 59 bytes, so the length fits in a signed byte.
 						byte length = (byte) Math.min(59, soi.length - pointer);
-						baos3.write(length);
-						baos3.write(Arrays.copyOfRange(soi, pointer, pointer + length));
-						if (nativeBase.sendOutput(baos3.toByteArray(), device) == -1)
+						chunk.write(length);
+						chunk.write(Arrays.copyOfRange(soi, pointer, pointer + length));
+						if (nativeBase.sendOutput(chunk.toByteArray(), device) == -1)
 							throw new IOException("send output failed");
 						// The count includes the 5 header bytes of every chunk, so the logged rate
 						// is above the image data rate.
-						bytesSent.addAndGet(baos3.size());
+						bytesSent.addAndGet(chunk.size());
 					} catch (Exception e) {
 						logger.log(Level.SEVERE, "upload image failed: " + e.getMessage(), e);
 						return false;
@@ -94,11 +94,11 @@ public class NativeColorDevice extends NativeDevice {
 				}
 				return true;
 			};
-			callables.add(getThreadExecuter().submit(callable));
+			futures.add(getThreadExecuter().submit(callable));
 		}
 		// All interfaces must finish before the closing report is sent.
 		boolean uploaded = true;
-		for (Future<Boolean> future : callables) {
+		for (Future<Boolean> future : futures) {
 			try {
 				uploaded &= future.get();
 			} catch (InterruptedException e) {
@@ -120,7 +120,7 @@ public class NativeColorDevice extends NativeDevice {
 			logger.info("time: " + seconds + "s k/bits per second: " + (bytesSent.get() * 8 / 1000 / seconds));
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		baos.write(100);
+		baos.write(NativeBase.HID_CMD_RELOAD_BITMAP_FROM_BUFFER);
 		baos.write(0);
 		baos.write(0);
 		baos.write(0);
@@ -148,14 +148,14 @@ public class NativeColorDevice extends NativeDevice {
 		byte signPadComponent = 0;
 		switch (mode) {
 			case DocView:
-				signPadComponent = nativeBase.getComponent((byte) 11);
+				signPadComponent = nativeBase.getComponent(NativeBase.SIGN_PAD_COMPONENT);
 				nativeBase.getMode(signPadComponent, Mode.DocView.ordinal());
 				Runnable runnable = () -> {
 					int buttonCode = 0;
 					SoSigningDevice.log.fine("run button thread ...");
 					do {
 						try {
-							byte[] result = nativeBase.sendFeature(new byte[]{0x27, 0x0}, hidDevice);
+							byte[] result = nativeBase.sendFeature(new byte[]{NativeBase.HID_CMD_GET_STATUS, 0x0}, hidDevice);
 							// The button code is byte 14 of the 0x27 reply; 0 means nothing was
 							// pressed.
 							buttonCode = result[14] & 0xff;
@@ -190,7 +190,7 @@ public class NativeColorDevice extends NativeDevice {
 	@Override
 	public void setButtonState(Button button, ButtonState buttonState) {
 		try {
-			nativeBase.sendFeature(new byte[]{(byte) 0xd4, (byte) (button.buttonCode & 0xff), (byte) (buttonState.equals(ButtonState.Active) ? 0x01 : 0x00)}, hidDevice);
+			nativeBase.sendFeature(new byte[]{NativeBase.HID_CMD_SET_BUTTON_ENABLED_STATE, (byte) (button.buttonCode & 0xff), (byte) (buttonState.equals(ButtonState.Active) ? 0x01 : 0x00)}, hidDevice);
 		} catch (IOException e) {
 			SoSigningDevice.log.severe(e.getMessage());
 		}
@@ -219,7 +219,7 @@ public class NativeColorDevice extends NativeDevice {
 			offsety = ByteBuffer.allocate(2);
 			// This is the bottom edge: y=20 with height 100 gives 120, sent as 78 00.
 			offsety.putShort((short) (rect.getHeight() + rect.y));
-			nativeBase.sendFeature(new byte[]{0x65, x.array()[1], x.array()[0], y.array()[1], y.array()[0], width.array()[1], width.array()[0], height.array()[1], height.array()[0], 0x0, 0x0, (byte) 0xFF, 0x0, 0x1, offsetx.array()[1], offsetx.array()[0], offsety.array()[1], offsety.array()[0]}, hidDevice);
+			nativeBase.sendFeature(new byte[]{NativeBase.HID_CMD_CREATE_SIGNATURE_RECTANGLE, x.array()[1], x.array()[0], y.array()[1], y.array()[0], width.array()[1], width.array()[0], height.array()[1], height.array()[0], 0x0, 0x0, (byte) 0xFF, 0x0, 0x1, offsetx.array()[1], offsetx.array()[0], offsety.array()[1], offsety.array()[0]}, hidDevice);
 		}
 		// The colour is stored even when not signing in the document.
 		if (signatureRectangle != null)

@@ -1,5 +1,6 @@
 package com.dallavo.opensignatureapi.device.nat;
 
+import com.dallavo.opensignatureapi.bridge.NativeBase;
 import com.dallavo.opensignatureapi.device.SoSigningDevice;
 
 import java.awt.Color;
@@ -123,15 +124,15 @@ public class NativeG12Device extends NativeColorDevice {
         switch (mode) {
             case DocView: {
                 // Component and mode are read once, before polling, and reused for every request.
-                final byte signPadComponent = nativeBase.getComponent((byte) 0xb);
-                final Integer docViewMode = nativeBase.getMode(signPadComponent, 5);
+                final byte signPadComponent = nativeBase.getComponent(NativeBase.SIGN_PAD_COMPONENT);
+                final Integer docViewMode = nativeBase.getMode(signPadComponent, NativeBase.MT_DOC_VIEW);
 
                 Callable<Boolean> callable = () -> {
                     SoSigningDevice.log.fine("run button thread ...");
                     int buttonCode = 0;
                     do {
                         try {
-                            byte[] buttoncodeReply = nativeBase.sspSend(signPadComponent, new byte[]{0x13, docViewMode.byteValue(), 0x12});
+                            byte[] buttoncodeReply = nativeBase.sspSend(signPadComponent, new byte[]{NativeBase.SSP_CMD_MODE_SEND, docViewMode.byteValue(), NativeBase.SSP_BUTTON_LAST_EVENT_GET_DOC_VIEW});
 
                             // A null reply leaves the code at 0, so the loop retries at once
                             // without the 100 ms pause.

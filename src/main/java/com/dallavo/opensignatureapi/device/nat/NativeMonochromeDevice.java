@@ -1,5 +1,6 @@
 package com.dallavo.opensignatureapi.device.nat;
 
+import com.dallavo.opensignatureapi.bridge.NativeBase;
 import com.dallavo.opensignatureapi.device.util.SignatureRectangle;
 
 import java.awt.image.BufferedImage;
@@ -26,8 +27,8 @@ public class NativeMonochromeDevice extends NativeDevice {
      */
     public void uploadImage(ImageType imageType, BufferedImage image, int soiMode, int bpp, Integer transparentColor) throws IOException {
         byte[] message;
-        nativeBase.sendFeature(new byte[]{0x24}, hidDevice);
-        nativeBase.setPadMode((byte) 3, null);
+        nativeBase.sendFeature(new byte[]{NativeBase.HID_CMD_CLEAR_TRANSFER_RAM}, hidDevice);
+        nativeBase.setPadMode(NativeBase.PAD_MODE_SIGNATURE_BMP_PREPARE, null);
         Raster raster = image.getData();
 
         final int maxlen = 57;
@@ -53,7 +54,7 @@ public class NativeMonochromeDevice extends NativeDevice {
                     // Chunks that isAllEmpty rejects are not sent, but the offset still advances
                     // so later chunks land at the right place.
                     if (!nativeBase.isAllEmpty(data)) {
-                        message = sendFrameBuffer(offset, data);
+                        message = buildFrameBufferMessage(offset, data);
                         nativeBase.sendFeature(message, hidDevice);
                     }
                     baosData = new ByteArrayOutputStream();
@@ -65,9 +66,8 @@ public class NativeMonochromeDevice extends NativeDevice {
         // remainder sends nothing.
         byte[] data = baosData.toByteArray();
         if (!nativeBase.isAllEmpty(data)) {
-            message = sendFrameBuffer(offset, data);
-            int sendOutput = nativeBase.sendOutput(message, hidDevice);
-            if (sendOutput == -1)
+            message = buildFrameBufferMessage(offset, data);
+            if (nativeBase.sendOutput(message, hidDevice) == -1)
                 throw new RuntimeException("send output failed");
         }
 
@@ -86,9 +86,9 @@ public class NativeMonochromeDevice extends NativeDevice {
      * Frame: 0xd3, offset as 4 little-endian bytes, 0x39 and 0x01, then the data; offset 114 is
      * written 72 00 00 00.
      */
-    private byte[] sendFrameBuffer(int offset, byte[] data) throws IOException {
+    private byte[] buildFrameBufferMessage(int offset, byte[] data) throws IOException {
         ByteArrayOutputStream baosMessage = new ByteArrayOutputStream();
-        baosMessage.write(0xd3);// 0
+        baosMessage.write(NativeBase.HID_CMD_WRITE_FRAMEBUF_DATA);// 0
         ByteBuffer bbuffer = ByteBuffer.allocate(4);
         bbuffer.order(ByteOrder.LITTLE_ENDIAN);
         bbuffer.putInt(offset);
@@ -96,7 +96,6 @@ public class NativeMonochromeDevice extends NativeDevice {
         baosMessage.write(0x39);//length//5
         baosMessage.write(0x1);//6
         baosMessage.write(data);                                               //7
-        byte[] message = baosMessage.toByteArray();
-        return message;
+        return baosMessage.toByteArray();
     }
 }

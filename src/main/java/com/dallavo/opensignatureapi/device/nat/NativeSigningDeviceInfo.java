@@ -63,8 +63,7 @@ public class NativeSigningDeviceInfo implements SigningDeviceInfo {
     public String getDescription() {
         log.fine("getDescription called");
         // Always the empty string.
-        String description = "";
-        return description;
+        return "";
     }
 
     @Override

@@ -40,9 +40,9 @@ public interface SoHidDevice {
 	void setSignatureRectangle(SignatureRectangle signatureRectangle, boolean signInDoc) throws IOException;
 
 
-	void setMode(NativeDevice.Mode p_Mode) throws IOException;
+	void setMode(NativeDevice.Mode mode) throws IOException;
 
-	void setMode(NativeDevice.Mode p_Mode, Byte p_Comp) throws IOException;
+	void setMode(NativeDevice.Mode mode, Byte parameter) throws IOException;
 
 	void disconnect(HidDevice hidDevice);
 }

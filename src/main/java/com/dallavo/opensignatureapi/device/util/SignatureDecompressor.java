@@ -473,7 +473,7 @@ public class SignatureDecompressor {
 					continue;
 				}
 
-				boolean doSplineIneterpolation = isOnAline(point);
+				boolean doSplineInterpolation = isOnAline(point);
 
 				// reset smoothed location to do own point, and set denominator
 				// to
@@ -487,20 +487,20 @@ public class SignatureDecompressor {
 					// if there are none on a aline, just iterate
 					// if there are two on same aline, iterate and do do spline
 					// extrapolation
-					for (SmoothData PNeighbour : point.neighbors) {
+					for (SmoothData neighbour : point.neighbors) {
 						// When the point and this neighbour both lie on a line, the neighbour's
 						// other neighbour is reflected through the neighbour. This extends the
 						// line past it.
-						if (doSplineIneterpolation && isOnAline(PNeighbour)) {
-							this.behindNeighbour = getOtherPoint(PNeighbour, point);
+						if (doSplineInterpolation && isOnAline(neighbour)) {
+							this.behindNeighbour = getOtherPoint(neighbour, point);
 							if (this.behindNeighbour != null) {
-								smX += mirror(behindNeighbour.xr, PNeighbour.xr) * mirroredWeight;
-								smY += mirror(behindNeighbour.yr, PNeighbour.yr) * mirroredWeight;
+								smX += mirror(behindNeighbour.xr, neighbour.xr) * mirroredWeight;
+								smY += mirror(behindNeighbour.yr, neighbour.yr) * mirroredWeight;
 								denominator += mirroredWeight;
 							}
 						}
-						smX += PNeighbour.xr;
-						smY += PNeighbour.yr;
+						smX += neighbour.xr;
+						smY += neighbour.yr;
 						denominator++;
 					}
 				}

@@ -38,7 +38,7 @@ public class SignatureRectangle {
 
 	boolean is10inch = false;
 	DocumentRenderer documentRenderer;
-	int getPageNumber;
+	int pageNumber;
 
 	public SignatureRectangle(SigningDevice signingDevice, Rectangle signatureRectangle, DocumentRenderer documentRenderer, SignatureContext signatureContext,
 			SoDeviceConfiguration deviceConfiguration) {
@@ -46,7 +46,7 @@ public class SignatureRectangle {
 		// The device must be both a NativeDevice and a SoSigningDevice; any other type fails with
 		// ClassCastException at these casts.
 		Object[] deviceInfo = NativeDevice.getDeviceInfo(((NativeDevice) signingDevice).getHidDevice());
-		int gutterVert = (int) deviceInfo[3], gutterHori = (int) deviceInfo[4];
+		int gutterVert = (int) deviceInfo[NativeDevice.GUTTER_VERT_SIZE_PIXEL], gutterHori = (int) deviceInfo[NativeDevice.GUTTER_HORI_SIZE_PIXEL];
 		// On generation 13 only one gutter applies: the vertical one is dropped in portrait, and
 		// the horizontal one otherwise.
 		if (((SoSigningDevice) signingDevice).isGeneration(13)) {
@@ -60,7 +60,7 @@ public class SignatureRectangle {
 		this.displayHeight = (int) dimension.getHeight() - gutterHori;
 		this.signatureRectangle = signatureRectangle;
 		this.documentRenderer = documentRenderer;
-		this.getPageNumber = signatureContext.getPageNumber();
+		this.pageNumber = signatureContext.getPageNumber();
 
 		// If a meta type appears more than once, the last one wins. A missing type keeps its
 		// default: a red border of 4, a blue background at 0.25, and blue ink.
@@ -88,7 +88,7 @@ public class SignatureRectangle {
 
 	public BufferedImage getDeviceImage() {
 		
-		int dpi = (int) (documentRenderer.getPageSize(getPageNumber).getResolution());
+		int dpi = (int) (documentRenderer.getPageSize(pageNumber).getResolution());
 		Rectangle roi = Conversion.convertRectangle(signatureRectangle, dpi);
 		Rectangle oldRect = roi;
 
@@ -117,7 +117,7 @@ public class SignatureRectangle {
 		// The grey stays visible wherever render draws nothing.
 		graphics2D.setColor(Color.LIGHT_GRAY);
 		graphics2D.fillRect(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight());
-		documentRenderer.render(getPageNumber, roi, graphics2D);
+		documentRenderer.render(pageNumber, roi, graphics2D);
 
 		// scaling
 		int oldHeight = bufferedImage.getHeight();

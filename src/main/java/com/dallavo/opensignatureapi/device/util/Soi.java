@@ -59,7 +59,7 @@ public class Soi {
     DataBufferUShort b16 = (DataBufferUShort) raster.getDataBuffer();
     short[] d16 = b16.getData();
 
-    ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+    ByteArrayOutputStream pixelData = new ByteArrayOutputStream();
     for (int y = 0; y < dest.getHeight(); y++) {
       for (int x = 0; x < dest.getWidth(); x++) {
         // Rows are packed without padding. Each pixel is written high byte first, unlike the
@@ -68,13 +68,13 @@ public class Soi {
         byte b1 = (byte) (px >> 8);
         byte b2 = (byte) px;
 
-        baos2.write(b1);
-        baos2.write(b2);
+        pixelData.write(b1);
+        pixelData.write(b2);
       }
     }
 
     try {
-      baos.write(RunLengthEncoding.encode(baos2.toByteArray()));
+      baos.write(RunLengthEncoding.encode(pixelData.toByteArray()));
     } catch (IOException e) {
       logger.severe(e.getMessage());
       throw new RuntimeException("rle encoding failed: " + e.getMessage());

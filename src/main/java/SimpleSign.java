@@ -115,7 +115,7 @@ public class SimpleSign {
         Signer signer = serviceProvider.createSigner(signingDevice);
 
         SoDeviceConfiguration config = new SoDeviceConfiguration();
-        config.setPadmodeAfterSigning(2);
+        config.setPadmodeAfterSigning(SoDeviceConfiguration.PADMODE_MANUFACTURER_LOGO);
         config.setEmulationMode(false);
         if(docview){
             // The lambda needs an effectively final variable, and signingDevice is reassigned in

@@ -78,7 +78,7 @@ public class SoDefaultSigner implements Signer {
 		AbstractDocumentViewer dv = ((SoSigningDevice) getSigningDevice())
 				.getDocumentViewer();
 		// pad mode 3: resume document viewing after signing
-		if (configuration != null && configuration.getPadmodeAfterSigning() == 3
+		if (configuration != null && configuration.getPadmodeAfterSigning() == SoDeviceConfiguration.PADMODE_DOCUMENT_VIEWING
 				&& dv != null && !Thread.interrupted()) {
 			log.fine("restarting viewer thread");
 			((SoSigningDevice) getSigningDevice()).getThreadExecuter()

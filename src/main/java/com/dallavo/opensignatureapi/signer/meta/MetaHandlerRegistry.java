@@ -34,38 +34,38 @@ public class MetaHandlerRegistry {
 		// A later registration for the same meta class replaces the earlier handler for that
 		// signer.
 		log.fine("registerHandler called: " + meta.getName() + ", " + metaHandler.getClass().getName());
-	    Hashtable<Class, AbstractMetaHandler> receiverHashtable;    
+	    Hashtable<Class, AbstractMetaHandler> signerHandlers;    
 		// The first registration for a signer creates its table.
-		if((receiverHashtable = registry.get(signer)) == null){
+		if((signerHandlers = registry.get(signer)) == null){
 			Hashtable<Class, AbstractMetaHandler> hashtable = new Hashtable<Class, AbstractMetaHandler>();
 			hashtable.put(meta, metaHandler);
 			registry.put(signer, hashtable);   
 		}
 		else {
-			receiverHashtable.put(meta, metaHandler);
+			signerHandlers.put(meta, metaHandler);
 		}
 	}
 	/**
 	 * unregister handler
-	 * @param device Signer 
+	 * @param signer Signer 
 	 */
-	public static void unregisterHandler(Signer device) {
+	public static void unregisterHandler(Signer signer) {
 		log.fine("unregisterHandler called");
 		// Drops every handler of this signer at once. Unknown signers are ignored.
-		registry.remove(device);
+		registry.remove(signer);
 	}
 
 	/**
 	 * handle meta data
-	 * @param device Signer 
+	 * @param signer Signer 
 	 * @param meta MetaInfoField
 	 * @throws OpenSignatureException
 	 */
-	public static MetaInfoField handleMeta(Signer device, MetaInfoField meta) throws OpenSignatureException {
+	public static MetaInfoField handleMeta(Signer signer, MetaInfoField meta) throws OpenSignatureException {
 		log.fine("handling meta: " + meta.getType());
 		// The lookup below runs only after this check, so it cannot hit a missing signer entry.
-		if(isMetaRegistered(device, meta)){
-				return registry.get(device).get(meta.getClass()).handle(device, meta);
+		if(isMetaRegistered(signer, meta)){
+				return registry.get(signer).get(meta.getClass()).handle(signer, meta);
 		}
 		else{
 			throw new OpenSignatureException("meta not registered!", null);
@@ -74,14 +74,14 @@ public class MetaHandlerRegistry {
 
 	/**
 	 * get handler
-	 * @param device Signer
+	 * @param signer Signer
 	 * @param meta MetaInfoField
 	 * @return AbstractMetaHandler
 	 */
-	public static AbstractMetaHandler getHandler(Signer device, MetaInfoField meta) {
+	public static AbstractMetaHandler getHandler(Signer signer, MetaInfoField meta) {
 		log.fine("getHandler: " + meta.getType());
-		if(isMetaRegistered(device, meta)){
-				return registry.get(device).get(meta.getClass());
+		if(isMetaRegistered(signer, meta)){
+				return registry.get(signer).get(meta.getClass());
 		}
 		else{
 			return null;
@@ -90,14 +90,14 @@ public class MetaHandlerRegistry {
 
 	/**
 	 * is meta registered?
-	 * @param device Signer
+	 * @param signer Signer
 	 * @param meta MetaInfoField
 	 * @return boolean
 	 */
-	public static boolean isMetaRegistered(Signer device, MetaInfoField meta) {
+	public static boolean isMetaRegistered(Signer signer, MetaInfoField meta) {
 		log.fine("isMetaRegistered: " + meta.getType());
 		Hashtable<Class, AbstractMetaHandler> metaList = null;
-		if((metaList = registry.get(device))!= null){
+		if((metaList = registry.get(signer))!= null){
 			if(metaList.get(meta.getClass()) != null){
 				return true;
 			}
@@ -108,12 +108,12 @@ public class MetaHandlerRegistry {
 	
 	/**
 	 * is meta registered?
-	 * @param device Signer
+	 * @param signer Signer
 	 * @param meta MetaInfoField
 	 * @return boolean
 	 */
-	public static boolean isMetaRegistered(Signer device, Class<? extends MetaInfoField> meta){
-		Hashtable<Class, AbstractMetaHandler> metaList = registry.get(device);
+	public static boolean isMetaRegistered(Signer signer, Class<? extends MetaInfoField> meta){
+		Hashtable<Class, AbstractMetaHandler> metaList = registry.get(signer);
 		return metaList != null && metaList.get(meta) != null;
 	}
 }

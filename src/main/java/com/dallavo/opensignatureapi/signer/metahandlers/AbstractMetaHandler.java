@@ -13,6 +13,6 @@ import org.zalmero.sign.Signer;
  */
 public abstract class AbstractMetaHandler {
 
-	public abstract MetaInfoField handle(Signer device, MetaInfoField meta) throws OpenSignatureException;
+	public abstract MetaInfoField handle(Signer signer, MetaInfoField meta) throws OpenSignatureException;
 
 }

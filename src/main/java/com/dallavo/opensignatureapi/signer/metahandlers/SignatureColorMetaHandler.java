@@ -19,11 +19,11 @@ public class SignatureColorMetaHandler extends AbstractMetaHandler {
 
 	Logger log = SoLogger.getLogger(this.getClass().getName());
 	@Override
-	public MetaInfoField handle(Signer device, MetaInfoField meta) {
+	public MetaInfoField handle(Signer signer, MetaInfoField meta) {
 		log.fine("SignatureColorMetaHandler handle");
 		Color color = ((SignatureColor)meta).getColor();
 		// The AWT color is wrapped into the library color type the bridge expects.
-		LibraryBridge.instance(device.getSigningDevice()).setSignatureColor(new org.zalmero.sign.Color(color));
+		LibraryBridge.instance(signer.getSigningDevice()).setSignatureColor(new org.zalmero.sign.Color(color));
 		return meta;
 	}
 	

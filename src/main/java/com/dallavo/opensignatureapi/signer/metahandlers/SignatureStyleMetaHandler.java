@@ -19,10 +19,10 @@ public class SignatureStyleMetaHandler extends AbstractMetaHandler {
 
 	Logger log = SoLogger.getLogger(this.getClass().getName());
 	@Override
-	public MetaInfoField handle(Signer device, MetaInfoField meta) {
+	public MetaInfoField handle(Signer signer, MetaInfoField meta) {
 		log.fine("SignatureStyleMetaHandler handle");
 		Color color = ((SignatureStyleMetaInfoField)meta).getSignatureColor();
-		LibraryBridge.instance(device.getSigningDevice()).setSignatureColor(color);
+		LibraryBridge.instance(signer.getSigningDevice()).setSignatureColor(color);
 		return meta;
 	}
 	

@@ -18,10 +18,10 @@ public class SoDeviceConfigurationMetaHandler extends AbstractMetaHandler {
 
 	Logger log = SoLogger.getLogger(this.getClass().getName());
 	@Override
-	public MetaInfoField handle(Signer device, MetaInfoField meta) {
+	public MetaInfoField handle(Signer signer, MetaInfoField meta) {
 		log.fine("SoDeviceConfigurationMetaHandler handle");
 		// The configuration replaces the device's, so the signing uses its sign task too.
-		device.getSigningDevice().send(new ConfigurationMessage((SoDeviceConfiguration) meta));
+		signer.getSigningDevice().send(new ConfigurationMessage((SoDeviceConfiguration) meta));
 		return meta;
 	}
 	

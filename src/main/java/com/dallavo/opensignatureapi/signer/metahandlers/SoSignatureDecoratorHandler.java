@@ -16,7 +16,7 @@ public class SoSignatureDecoratorHandler extends AbstractMetaHandler {
 
 	Logger log = SoLogger.getLogger(this.getClass().getName());
 	@Override
-	public MetaInfoField handle(Signer device, MetaInfoField meta) {
+	public MetaInfoField handle(Signer signer, MetaInfoField meta) {
 		log.fine("SoSignatureDecoratorHandler handle");
 		return meta;
 	}

@@ -17,7 +17,7 @@ public class StampImageMetaHandler extends AbstractMetaHandler {
 
 	Logger log = SoLogger.getLogger(this.getClass().getName());
 	@Override
-	public MetaInfoField handle(Signer device, MetaInfoField meta) {
+	public MetaInfoField handle(Signer signer, MetaInfoField meta) {
 		log.fine("StampImageMetaHandler handle");
 		return meta;
 	}

@@ -138,7 +138,7 @@ public abstract class AbstractSignTask implements Runnable {
 				byte[] buffer = new byte[32 * 1024];
 				int bytesRead = 0;
 				while ((bytesRead = document.read(buffer)) > 0) {
-					tempFileStream.write(buffer, 0, (int) bytesRead);
+					tempFileStream.write(buffer, 0, bytesRead);
 				}
 			}
 
@@ -237,8 +237,7 @@ public abstract class AbstractSignTask implements Runnable {
 					tempDoc.delete();
 				}
 
-				ByteArrayInputStream out = new ByteArrayInputStream(buffer);
-				return out;
+				return new ByteArrayInputStream(buffer);
 
 			} catch (IOException e) {
 				log.log(Level.WARNING, "couldn't create signature file", e);
@@ -315,7 +314,7 @@ public abstract class AbstractSignTask implements Runnable {
 			LibraryBridge.instance(signer.getSigningDevice()).stopCapture(false);
 		} else {
 			LibraryBridge.instance(signer.getSigningDevice()).stopCapture(
-					configuration.getPadmodeAfterSigning() == 2);
+					configuration.getPadmodeAfterSigning() == SoDeviceConfiguration.PADMODE_MANUFACTURER_LOGO);
 		}
 	}
 
@@ -375,12 +374,12 @@ public abstract class AbstractSignTask implements Runnable {
  
         for (int yLoop = 0; yLoop < res.getHeight(); yLoop++) {
             for (int xLoop = 0; xLoop < res.getWidth(); xLoop++) {
-                int[] pixelAlpha = new int[4];
-                pixelAlpha = resRaster.getPixel(xLoop, yLoop, pixelAlpha);
+                int[] pixel = new int[4];
+                pixel = resRaster.getPixel(xLoop, yLoop, pixel);
                 // Only white pixels (red, green and blue, bands 0 to 2, all 255) get setAlpha. All
                 // other pixels keep the alpha from the copy.
-                if (pixelAlpha[0] == 255 && pixelAlpha[1] == 255
-                    && pixelAlpha[2] == 255) {
+                if (pixel[0] == 255 && pixel[1] == 255
+                    && pixel[2] == 255) {
                     // set transparency
                     alphaRaster.setPixel(xLoop, yLoop, new int[] { setAlpha });
                 }

@@ -245,8 +245,7 @@ public class SoPdfDocument implements Closeable {
 
 			writer = new AppendWriter(outputstream, pdfLength);
 			writer.write(PDFDoc);
-			RandomAccessFile outtempFile = new RandomAccessFile(outputdocument.getAbsolutePath(), "rw");
-			outtempFile.close();
+			new RandomAccessFile(outputdocument.getAbsolutePath(), "rw").close();
 			ret = true;
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -439,8 +438,8 @@ public class SoPdfDocument implements Closeable {
 		PDFTextSearchEngine sengine = new PDFTextSearchEngine(searchtext, fontname, Before, After);
 
 		if (sengine.startSearchProcess(frompage, topage, PDFDoc)) {
-			int l = sengine.getResultCount();
-			for (int x = 0; x < l; x++) {
+			int resultCount = sengine.getResultCount();
+			for (int x = 0; x < resultCount; x++) {
 
 				se = new TextSearchElement();
 				se.coor = sengine.getCoordinateFromResultElemsts(x);
@@ -540,7 +539,7 @@ public class SoPdfDocument implements Closeable {
 		PDField master;
 		master = getFormField(index);
 		if (master != null) {
-			base = ((COSDictionary) master.getCOSObject()).getItem(COSName.KIDS);
+			base = master.getCOSObject().getItem(COSName.KIDS);
 			if (base instanceof COSObject)
 				base = ((COSObject) base).getObject();
 			if (base instanceof COSArray)
@@ -556,13 +555,12 @@ public class SoPdfDocument implements Closeable {
 	}
 
 	private COSDictionary getMKDictionary(int index) throws IOException {
-		String keyName = "MK";
 		COSDictionary result = null;
 
 		COSDictionary dict = getFormFieldDictionary(index);
 
 		if (dict != null) {
-			COSBase base = dict.getDictionaryObject(COSName.getPDFName(keyName));
+			COSBase base = dict.getDictionaryObject(COSName.MK);
 			if (base instanceof COSDictionary) {
 				result = (COSDictionary) base;
 			}
@@ -582,13 +580,12 @@ public class SoPdfDocument implements Closeable {
 	}
 
 	private COSDictionary getChildMKDictionary(int index, int subindex) throws IOException {
-		String keyName = "MK";
 		COSDictionary result = null;
 
 		COSDictionary dict = getFormFieldChildDict(index, subindex);
 
 		if (dict != null) {
-			COSBase base = dict.getDictionaryObject(COSName.getPDFName(keyName));
+			COSBase base = dict.getDictionaryObject(COSName.MK);
 			if (base instanceof COSDictionary) {
 				result = (COSDictionary) base;
 			}
@@ -611,16 +608,16 @@ public class SoPdfDocument implements Closeable {
 	 * Walks one /Kids array of the page tree, counting /Page nodes; a /Pages node adds its /Count
 	 * after its kids are walked. A match compares object numbers only, not generation numbers.
 	 */
-	private int checkPages(COSObject ref, COSArray PDA, int pagecount) {
+	private int checkPages(COSObject ref, COSArray kids, int pagecount) {
 		int result = 0;
 
 		COSBase base = null;
 		COSObject myref = null;
 		COSDictionary dict = null;
-		String tys = "";
-		if (PDA != null) {
-			for (int i = 0; i < PDA.size(); i++) {
-				base = PDA.get(i);
+		String typeName = "";
+		if (kids != null) {
+			for (int i = 0; i < kids.size(); i++) {
+				base = kids.get(i);
 
 				if (base instanceof COSObject) {
 					myref = (COSObject) base;
@@ -631,9 +628,9 @@ public class SoPdfDocument implements Closeable {
 					dict = (COSDictionary) base;
 					base = dict.getDictionaryObject(COSName.TYPE);
 					if (base instanceof COSName)
-						tys = ((COSName) base).getName();
+						typeName = ((COSName) base).getName();
 
-					if (tys.contains("Pages")) {
+					if (typeName.contains("Pages")) {
 						base = dict.getDictionaryObject(COSName.COUNT);
 						if (base instanceof COSObject)
 							base = ((COSObject) base).getCOSObject();
@@ -649,7 +646,7 @@ public class SoPdfDocument implements Closeable {
 						}
 					}
 
-					if (tys.equals("Page")) {
+					if (typeName.equals("Page")) {
 						pagecount++;
 						if (myref.getObjectNumber() == ref.getObjectNumber()) {
 							result = pagecount;
@@ -676,9 +673,9 @@ public class SoPdfDocument implements Closeable {
 		// field lookup before this, which sets it.
 		if ((Ref != null) && (root != null)) {
 			root = PDFDoc.getDocumentCatalog();
-			COSDictionary PD = root.getPages().getCOSObject();
+			COSDictionary pagesDict = root.getPages().getCOSObject();
 
-			COSBase base = PD.getDictionaryObject(COSName.COUNT);
+			COSBase base = pagesDict.getDictionaryObject(COSName.COUNT);
 			if (base instanceof COSObject) {
 				base = ((COSObject) base).getCOSObject();
 			}
@@ -686,7 +683,7 @@ public class SoPdfDocument implements Closeable {
 				gesamt = ((COSInteger) base).intValue();
 			}
 
-			base = PD.getDictionaryObject(COSName.KIDS);
+			base = pagesDict.getDictionaryObject(COSName.KIDS);
 			if (base instanceof COSObject)
 				base = ((COSObject) base).getCOSObject();
 			if (base instanceof COSArray) {
@@ -705,10 +702,10 @@ public class SoPdfDocument implements Closeable {
 	 * Clearing subtracts the mask only when it is set. Flags 6 with bit 2 cleared gives 4, and
 	 * with bit 1 cleared it stays 6.
 	 */
-	private int setFieldFlag(int flags, int bit, boolean sb) {
+	private int setFieldFlag(int flags, int bit, boolean set) {
 
 		int mask = 1 << (bit - 1);
-		if (sb) {
+		if (set) {
 
 			flags = flags | mask;
 		} else {
@@ -761,12 +758,12 @@ public class SoPdfDocument implements Closeable {
 		PDField field = getFormField(index);
 
 		int flag = field.getFieldFlags();
-		String s = field.getFieldType();
-		if (s.equals("Tx")) {
+		String fieldType = field.getFieldType();
+		if (fieldType.equals("Tx")) {
 			ftype = 1;
 		}
 
-		if (s.equals("Btn")) {
+		if (fieldType.equals("Btn")) {
 			ftype = 0;
 			// 0x00010000 is field flag bit 17 (Pushbutton) and 0x00008000 is bit 16 (Radio).
 			if ((flag & 0x00010000) == 0x00010000) {
@@ -785,10 +782,10 @@ public class SoPdfDocument implements Closeable {
 					ftype = 4;
 			}
 		}
-		if (s.equals("Ch")) {
+		if (fieldType.equals("Ch")) {
 			ftype = 5; // Choice
 		}
-		if (s.equals("Sig")) {
+		if (fieldType.equals("Sig")) {
 			ftype = 6; // Signatur
 		}
 		return ftype;
@@ -823,7 +820,7 @@ public class SoPdfDocument implements Closeable {
 
 		PDField field = getFormField(index);
 		if (field != null) {
-			COSBase base = field.getCOSObject().getDictionaryObject("Rect");
+			COSBase base = field.getCOSObject().getDictionaryObject(COSName.RECT);
 			if (base instanceof COSArray) {
 				COSArray a = (COSArray) base;
 				for (int x = 0; x < 4; x++) {
@@ -930,7 +927,7 @@ public class SoPdfDocument implements Closeable {
 	private ArrayList<String> getFormFieldChoiceSubNames(int index) throws IOException {
 		int i = 0, x = 0, ftype;
 		COSBase base = null;
-		COSBase test = null;
+		COSBase exportValue = null;
 
 		ArrayList<String> names = new ArrayList<>();
 
@@ -939,7 +936,7 @@ public class SoPdfDocument implements Closeable {
 			ftype = getFormFieldTyp(index);
 			if (ftype == 5) {
 				// Opt
-				base = field.getCOSObject().getDictionaryObject(COSName.getPDFName("Opt"));
+				base = field.getCOSObject().getDictionaryObject(COSName.OPT);
 				if (base instanceof COSObject) {
 					base = ((COSObject) base).getObject();
 				}
@@ -951,9 +948,9 @@ public class SoPdfDocument implements Closeable {
 							base = ((COSObject) base).getObject();
 						}
 						if (base instanceof COSArray) {
-							test = ((COSArray) base).get(0);
-							if (test instanceof COSString) {
-								names.add(((COSString) test).getASCII());
+							exportValue = ((COSArray) base).get(0);
+							if (exportValue instanceof COSString) {
+								names.add(((COSString) exportValue).getASCII());
 							}
 						} else if (base instanceof COSString) {
 							names.add(((COSString) base).getString());
@@ -1179,7 +1176,7 @@ public class SoPdfDocument implements Closeable {
 
 		COSDictionary dict = getFormFieldChildDict(index, subindex);
 		if (dict != null) {
-			COSBase base = dict.getDictionaryObject("Rect");
+			COSBase base = dict.getDictionaryObject(COSName.RECT);
 			if (base instanceof COSArray) {
 				COSArray a = (COSArray) base;
 				b = a.get(0);
@@ -1660,20 +1657,20 @@ public class SoPdfDocument implements Closeable {
 		String vvalue = "";
 		String davalue = "";
 		String fontname = "";
-		String cs = "";
-		char c = (char) 0x0D;
+		String colorOperator = "";
+		char eol = (char) 0x0D;
 		float fontsize = 7;
 
 		COSStream NStream = null;
 
-		String[] sub = new String[4];
+		String[] colorOperands = new String[4];
 
 		// -----------------------------------
 		// read DA String
 		// "DA"
 		// -----------------------------------
 		for (int j = 0; j < 4; j++) {
-			sub[j] = "";
+			colorOperands[j] = "";
 		}
 		COSBase base = fdict.getDictionaryObject(COSName.V);
 		if (base instanceof COSString) {
@@ -1691,15 +1688,16 @@ public class SoPdfDocument implements Closeable {
 			// space around each of these tokens for the offsets to line up.
 			davalue = davalue.substring(davalue.indexOf(" ") + 4);
 			int i = 0;
-			// Every space-terminated token of the colour part goes into sub, and the last token
-			// goes into cs. "0 g" gives sub[0] "0" and cs "g". "0 0 1 rg" gives three operands and
-			// cs "rg". sub has room for four operands, as a "k" colour needs.
+			// Every space-terminated token of the colour part goes into colorOperands, and the last
+			// token goes into colorOperator. "0 g" gives colorOperands[0] "0" and colorOperator "g".
+			// "0 0 1 rg" gives three operands and colorOperator "rg". colorOperands has room for four
+			// operands, as a "k" colour needs.
 			while (davalue.indexOf(" ") > 0) {
-				sub[i] = davalue.substring(0, davalue.indexOf(" "));
+				colorOperands[i] = davalue.substring(0, davalue.indexOf(" "));
 				davalue = davalue.substring(davalue.indexOf(" ") + 1);
 				i++;
 			}
-			cs = davalue.trim();
+			colorOperator = davalue.trim();
 		} else { // no DA String
 			// Without a /DA on the field, the AcroForm default appearance is parsed the same way.
 			// If that is empty too, fontname stays "" and fontsize stays 7.
@@ -1711,11 +1709,11 @@ public class SoPdfDocument implements Closeable {
 				davalue = davalue.substring(davalue.indexOf(" ") + 4);
 				int i = 0;
 				while (davalue.indexOf(" ") > 0) {
-					sub[i] = davalue.substring(0, davalue.indexOf(" "));
+					colorOperands[i] = davalue.substring(0, davalue.indexOf(" "));
 					davalue = davalue.substring(davalue.indexOf(" ") + 1);
 					i++;
 				}
-				cs = davalue.trim();
+				colorOperator = davalue.trim();
 			}
 		}
 
@@ -1774,19 +1772,19 @@ public class SoPdfDocument implements Closeable {
 				// build Stream
 				String fvalue = "";
 				for (int j = 0; j < 4; j++) {
-					if (sub[j].length() > 0) {
-						fvalue = fvalue + sub[j] + " ";
+					if (colorOperands[j].length() > 0) {
+						fvalue = fvalue + colorOperands[j] + " ";
 					}
 				}
 				// Lines are separated by a carriage return, which PDF accepts as an end-of-line.
 				// With DA "/Helv 12 Tf 0 g" and value "abc", the stream reads "0 g", "BT", "1.0
 				// 1.0 TD", "/Helv 12.0 Tf", "(abc) Tj", "ET". The text starts one unit inside the
 				// lower-left corner of the /BBox.
-				fvalue = fvalue + cs + c;
-				fvalue = fvalue + "BT " + c;
-				fvalue = fvalue + String.valueOf(Xbox + 1) + " " + String.valueOf(Ybox + 1) + " TD " + c;
-				fvalue = fvalue + "/" + fontname + " " + String.valueOf(fontsize) + " Tf" + c;
-				fvalue = fvalue + "(" + vvalue + ") Tj" + c + "ET";
+				fvalue = fvalue + colorOperator + eol;
+				fvalue = fvalue + "BT " + eol;
+				fvalue = fvalue + String.valueOf(Xbox + 1) + " " + String.valueOf(Ybox + 1) + " TD " + eol;
+				fvalue = fvalue + "/" + fontname + " " + String.valueOf(fontsize) + " Tf" + eol;
+				fvalue = fvalue + "(" + vvalue + ") Tj" + eol + "ET";
 				OutputStream siContent = NStream.createOutputStream();
 				siContent.write(fvalue.getBytes());
 				siContent.close();
@@ -1805,27 +1803,27 @@ public class SoPdfDocument implements Closeable {
 	 */
 	private void createBtnFieldApperance(COSDictionary fdict, int type) throws IOException {
 
-		char c = (char) 0x0D;
+		char eol = (char) 0x0D;
 
 		String vvalue = "";
 		String davalue = "";
 		String fontname = "";
-		String cs = "";
+		String colorOperator = "";
 
 		float fontsize = 7;
 		COSStream NStream = null;
 
 		COSDictionary MKDict = null;
-		boolean dav = false;
+		boolean hasDownContent = false;
 
 		// -----------------------------------
 		// read DA String
 		// "DA"
 		// -----------------------------------
-		String[] sub = new String[4];
+		String[] colorOperands = new String[4];
 		String castr = "";
 		for (int j = 0; j < 4; j++) {
-			sub[j] = "";
+			colorOperands[j] = "";
 		}
 		COSBase base = fdict.getDictionaryObject(COSName.V);
 		if (base instanceof COSString) {
@@ -1840,11 +1838,11 @@ public class SoPdfDocument implements Closeable {
 			davalue = davalue.substring(davalue.indexOf(" ") + 4);
 			int i = 0;
 			while (davalue.indexOf(" ") > 0) {
-				sub[i] = davalue.substring(0, davalue.indexOf(" "));
+				colorOperands[i] = davalue.substring(0, davalue.indexOf(" "));
 				davalue = davalue.substring(davalue.indexOf(" ") + 1);
 				i++;
 			}
-			cs = davalue.trim();
+			colorOperator = davalue.trim();
 		} else { // no DA String
 			davalue = root.getAcroForm().getDefaultAppearance();
 			if (!davalue.isEmpty()) {
@@ -1854,11 +1852,11 @@ public class SoPdfDocument implements Closeable {
 				davalue = davalue.substring(davalue.indexOf(" ") + 4);
 				int i = 0;
 				while (davalue.indexOf(" ") > 0) {
-					sub[i] = davalue.substring(0, davalue.indexOf(" "));
+					colorOperands[i] = davalue.substring(0, davalue.indexOf(" "));
 					davalue = davalue.substring(davalue.indexOf(" ") + 1);
 					i++;
 				}
-				cs = davalue.trim();
+				colorOperator = davalue.trim();
 			}
 		}
 
@@ -1901,7 +1899,7 @@ public class SoPdfDocument implements Closeable {
 					// The /D content is held as a String decoded as UTF-8. It is written back in
 					// the /N stream with getBytes in the platform charset.
 					davalue = new String(ba, "UTF-8");
-					dav = true;
+					hasDownContent = true;
 				}
 			}
 
@@ -1915,7 +1913,7 @@ public class SoPdfDocument implements Closeable {
 				}
 				if (base instanceof COSStream) {
 					NStream = (COSStream) base;
-					if (dav) { // Stream Content from D
+					if (hasDownContent) { // Stream Content from D
 						OutputStream siContent = NStream.createOutputStream();
 						siContent.write(davalue.getBytes());
 						siContent.close();
@@ -1957,7 +1955,7 @@ public class SoPdfDocument implements Closeable {
 						fontname = "ZaDb";
 						if (type == 3 | type == 4) {
 
-							String fvalue = "q" + c;
+							String fvalue = "q" + eol;
 							if (type == 3) {
 								// When /MK has no /CA caption, a checkbox uses "4" and a radio
 								// button uses "l".
@@ -1967,22 +1965,22 @@ public class SoPdfDocument implements Closeable {
 								// upper /BBox corner. A /BBox of [0 0 12 12] gives "0 0 12.0 12.0
 								// re W h".
 								fvalue = fvalue + "0 0 " + String.valueOf(XXbox) + " " + String.valueOf(YYbox) + " re W h "
-										+ c;
+										+ eol;
 							}
 							if (type == 4)
 								if (castr.isEmpty())
 									castr = "l";
 							for (int j = 0; j < 4; j++) {
-								if (sub[j].length() > 0) {
-									fvalue = fvalue + sub[j] + " ";
+								if (colorOperands[j].length() > 0) {
+									fvalue = fvalue + colorOperands[j] + " ";
 								}
 							}
-							fvalue = fvalue + cs + c;
-							fvalue = fvalue + "BT " + c;
-							fvalue = fvalue + String.valueOf(Xbox + 1) + " " + String.valueOf(Ybox + 1) + " TD " + c;
-							fvalue = fvalue + "/" + fontname + " " + String.valueOf(fontsize) + " Tf" + c;
-							fvalue = fvalue + "(" + castr + ") Tj" + c + "ET" + c;
-							fvalue = fvalue + "Q" + c;
+							fvalue = fvalue + colorOperator + eol;
+							fvalue = fvalue + "BT " + eol;
+							fvalue = fvalue + String.valueOf(Xbox + 1) + " " + String.valueOf(Ybox + 1) + " TD " + eol;
+							fvalue = fvalue + "/" + fontname + " " + String.valueOf(fontsize) + " Tf" + eol;
+							fvalue = fvalue + "(" + castr + ") Tj" + eol + "ET" + eol;
+							fvalue = fvalue + "Q" + eol;
 
 							OutputStream siContent = NStream.createOutputStream();
 							siContent.write(fvalue.getBytes());

@@ -58,11 +58,11 @@ public class Seal7 {
 		logger.info("BioData length: " + bioData.length + ", type: " + bioDataType + ", divider: " + divider);
 		
 		for(int loop=0;loop<(bioData.length/divider);loop++) {
-			byte b[] = new byte[divider] ;
+			byte frame[] = new byte[divider] ;
 			
-			bb.get(b);
+			bb.get(frame);
 			
-			SoBioData soBioData = SoBioDataFactory.getInstance(bioDataType, b);
+			SoBioData soBioData = SoBioDataFactory.getInstance(bioDataType, frame);
 			
 			baos.write(new String("x").getBytes("US-ASCII"));
 			baos.write(soBioData.getX());
@@ -132,21 +132,21 @@ public class Seal7 {
 		
 		zbioData = baos.toByteArray();
 		
-		byte[] zCertificate = new byte[zcertificate.length];
+		byte[] encryptedCertificate = new byte[zcertificate.length];
 		
 	    try {
 	    	
 	    	BlowfishCBC blowfish = new BlowfishCBC(password, 0, 16, 0x00000000);
 	    	
-		    blowfish.encrypt(zcertificate, 0, zCertificate, 0, zcertificate.length);
+		    blowfish.encrypt(zcertificate, 0, encryptedCertificate, 0, zcertificate.length);
 	    	
 	    } catch (Exception e) {
 	    	logger.error(e.getMessage(),e);
 	    	throw new IOException(e.getMessage(), e);
 	    }
 	    
-	    int HEADER_SIZE = 11;
-		ByteBuffer bo = ByteBuffer.allocate(HEADER_SIZE);
+	    int sealHeaderSize = 11;
+		ByteBuffer bo = ByteBuffer.allocate(sealHeaderSize);
 
 		bo.order(ByteOrder.LITTLE_ENDIAN);
 		bo.put(new String("v").getBytes("US-ASCII")[0]);
@@ -154,7 +154,7 @@ public class Seal7 {
 		bo.put(new String("7").getBytes("US-ASCII")[0]);
 		
 		bo.putInt(1);
-		bo.putInt(HEADER_SIZE);
+		bo.putInt(sealHeaderSize);
 
 		byte[] header = bo.array();
 		
@@ -167,13 +167,13 @@ public class Seal7 {
 		byte[] firmwareVersionTmp = firmwareVersion.getBytes("US-ASCII");
 		
 		// total size of the sections plus their five 4-byte length prefixes
-		int hasher = zbioData.length + zCertificate.length + notaryInfoTmp.length + deviceNameTmp.length + padStatusTmp.length + firmwareVersionTmp.length + 20;
+		int bodySize = zbioData.length + encryptedCertificate.length + notaryInfoTmp.length + deviceNameTmp.length + padStatusTmp.length + firmwareVersionTmp.length + 20;
 		
-		seal7.write(intToBytes(hasher));
+		seal7.write(intToBytes(bodySize));
 		seal7.write(intToBytes(zbioData.length));
 		seal7.write(zbioData);
-	    seal7.write(intToBytes(zCertificate.length));
-		seal7.write(zCertificate);
+	    seal7.write(intToBytes(encryptedCertificate.length));
+		seal7.write(encryptedCertificate);
 		seal7.write(intToBytes(notaryInfoTmp.length));
 		seal7.write(notaryInfoTmp);
 		seal7.write(intToBytes(deviceNameTmp.length));

@@ -160,7 +160,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	private PDSignatureField  getSelectedField(String fieldname) {
 		PDSignatureField  result = null;
 		COSDictionary         fieldDict = null;
-		String      s = null;
+		String      partialName = null;
 		
 		if( (PdfDoc!=null) && (fieldname!=null) && (PdfDoc.getDocumentCatalog().getAcroForm()!=null) ) {
 			PDDocumentCatalog root = PdfDoc.getDocumentCatalog();
@@ -169,8 +169,8 @@ public class SoWebSigVerifyManager implements Closeable  {
       for (PDField field : acroFormFields ) {
         if((field instanceof PDSignatureField) && (((PDSignatureField)field).getCOSObject() instanceof COSDictionary) ) {
            fieldDict = ((PDSignatureField)field).getCOSObject();
-           s = fieldDict.getNameAsString(COSName.T);
-           if( s.equals(fieldname) ) {
+           partialName = fieldDict.getNameAsString(COSName.T);
+           if( partialName.equals(fieldname) ) {
            	 return (PDSignatureField) field;
            };
         }
@@ -193,9 +193,9 @@ public class SoWebSigVerifyManager implements Closeable  {
     COSBase               base = null;
 		COSObjectKey          key = null;
     COSArray              darr = null;
-    String                s = null;
-    int            indOnum = 0;
-    long           nextfieldnum = 0;
+    String                partialName = null;
+    int            objectNumber = 0;
+    long           nextObjectOffset = 0;
     long           fieldbegin = 0;  
     int            fieldlength = 0;
               
@@ -206,36 +206,36 @@ public class SoWebSigVerifyManager implements Closeable  {
       for (PDField field : acroFormFields ) {
         if((field instanceof PDSignatureField) && (((PDSignatureField)field).getCOSObject() instanceof COSDictionary) ) {
            fieldDict = ((PDSignatureField)field).getCOSObject();
-           s = fieldDict.getNameAsString(COSName.T);
-           if( s.equals(FCurrentFieldName) ) {
+           partialName = fieldDict.getNameAsString(COSName.T);
+           if( partialName.equals(FCurrentFieldName) ) {
              
              base = fieldDict.getItem(COSName.V);
              if(base instanceof COSObject) {
                COSObject obj = (COSObject)base;
-               indOnum = (int)obj.getObjectNumber();
+               objectNumber = (int)obj.getObjectNumber();
                // Offsets of the signature object and the object following it
                Map<COSObjectKey,Long> xreft = PdfDoc.getDocument().getXrefTable(); 
                for(Map.Entry entry : xreft.entrySet()) {
             	   key = (COSObjectKey)entry.getKey();
-                 if( indOnum == (int)key.getNumber() ) {
-                   resObj = (Object)entry.getValue();
+                 if( objectNumber == (int)key.getNumber() ) {
+                   resObj = entry.getValue();
                    if(resObj instanceof Long) {
                 	   SignatureFieldPosition = (Long)resObj+1;
                    }                                
                  };
                }
                // Takes object number +1 as the object that follows in the file.
-               indOnum++;
+               objectNumber++;
                for(Map.Entry entry : xreft.entrySet()) {
             	   key = (COSObjectKey)entry.getKey();
-                 if( indOnum == (int)key.getNumber() ) {
-                   resObj = (Object)entry.getValue();
+                 if( objectNumber == (int)key.getNumber() ) {
+                   resObj = entry.getValue();
                    if(resObj instanceof Long) {
-                     nextfieldnum = (Long)resObj;
+                     nextObjectOffset = (Long)resObj;
                    }
                                     
-                   if( fieldbegin < nextfieldnum ) {
-                	   SignatureFieldLength = nextfieldnum - SignatureFieldPosition-1;
+                   if( fieldbegin < nextObjectOffset ) {
+                	   SignatureFieldLength = nextObjectOffset - SignatureFieldPosition-1;
                    };                                
                  };
                }
@@ -284,7 +284,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public boolean getBiproShowSigSubText (String fieldname) {
 		boolean    result = false;
 		COSDictionary    dict  = null;
-		COSDictionary    dict1 = null;
+		COSDictionary    apDict = null;
 		COSBase          base = null;
 		
 		if(checkSelectedField(fieldname)) {
@@ -295,8 +295,8 @@ public class SoWebSigVerifyManager implements Closeable  {
 			} else {
 				base = dict.getDictionaryObject( COSName.AP);
 				if( (base instanceof COSDictionary) ) {
-					dict1 = (COSDictionary)base;
-					base = dict1.getDictionaryObject(COSName.getPDFName("bipro.showSigSubText"));
+					apDict = (COSDictionary)base;
+					base = apDict.getDictionaryObject(COSName.getPDFName("bipro.showSigSubText"));
           if(base instanceof COSBoolean)  {
           	result = ((COSBoolean)base).getValue();
           }
@@ -312,7 +312,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public boolean getBiproShowSigSubDate (String fieldname) {
 		boolean    result = false;
 		COSDictionary    dict  = null;
-		COSDictionary    dict1 = null;
+		COSDictionary    apDict = null;
 		COSBase          base = null;
 		
 		if(checkSelectedField(fieldname)) {
@@ -323,8 +323,8 @@ public class SoWebSigVerifyManager implements Closeable  {
       } else {
       	base = dict.getDictionaryObject( COSName.AP);
       	if( (base instanceof COSDictionary) ) {
-      		dict1 = (COSDictionary)base;
-          base = dict1.getDictionaryObject(COSName.getPDFName("bipro.showSigSubDate"));
+      		apDict = (COSDictionary)base;
+          base = apDict.getDictionaryObject(COSName.getPDFName("bipro.showSigSubDate"));
           if(base instanceof COSBoolean)  {
           	result = ((COSBoolean)base).getValue();
           }
@@ -340,7 +340,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public boolean getBiproShowSigSubLocation (String fieldname) {
 		boolean    result = false;
 		COSDictionary    dict = null;
-		COSDictionary    dict1 = null;
+		COSDictionary    apDict = null;
 		COSBase          base = null;
 		
 		if(checkSelectedField(fieldname)) {
@@ -351,8 +351,8 @@ public class SoWebSigVerifyManager implements Closeable  {
       } else {
       	base = dict.getDictionaryObject( COSName.AP);
       	if( (base instanceof COSDictionary) ) {
-      		dict1 = (COSDictionary)base;
-          base = dict1.getDictionaryObject(COSName.getPDFName("bipro.showSigSubLocation"));
+      		apDict = (COSDictionary)base;
+          base = apDict.getDictionaryObject(COSName.getPDFName("bipro.showSigSubLocation"));
           if(base instanceof COSBoolean)  {
           	result = ((COSBoolean)base).getValue();
           }
@@ -368,7 +368,7 @@ public class SoWebSigVerifyManager implements Closeable  {
 	public String   getBiproSigMisc(String fieldname) {
 		String     result = null;
 		COSDictionary    dict = null;
-		COSDictionary    dict1 = null;
+		COSDictionary    apDict = null;
 		COSBase          base = null;
 		
 		if(checkSelectedField(fieldname)) {
@@ -379,8 +379,8 @@ public class SoWebSigVerifyManager implements Closeable  {
       } else {
       	base = dict.getDictionaryObject( COSName.AP);
       	if( (base instanceof COSDictionary) ) {
-      		dict1 = (COSDictionary)base;
-          base = dict1.getDictionaryObject(COSName.getPDFName("bipro.sigMisc"));
+      		apDict = (COSDictionary)base;
+          base = apDict.getDictionaryObject(COSName.getPDFName("bipro.sigMisc"));
           if(base instanceof COSString)  {
           	result = ((COSString)base).getString();
           }
@@ -434,15 +434,15 @@ public class SoWebSigVerifyManager implements Closeable  {
 				ca = (COSArray)base;
         base = ca.get(1);
         if(base instanceof COSInteger) {
-          result[1] = (int)((COSInteger)base).intValue();          
+          result[1] = ((COSInteger)base).intValue();          
         };
         base = ca.get(2);
         if(base instanceof COSInteger) {
-          result[2] = (int)((COSInteger)base).intValue();          
+          result[2] = ((COSInteger)base).intValue();          
         };
         base = ca.get(3);
         if(base instanceof COSInteger) {
-          result[3] = (int)((COSInteger)base).intValue();          
+          result[3] = ((COSInteger)base).intValue();          
         }
       }
     };
@@ -466,15 +466,15 @@ public class SoWebSigVerifyManager implements Closeable  {
       	ca = (COSArray)base;
         base = ca.get(1);
         if(base instanceof COSInteger) {
-          sorange[1] = (int)((COSInteger)base).intValue();
+          sorange[1] = ((COSInteger)base).intValue();
         };
         base = ca.get(2);
         if(base instanceof COSInteger) {
-          sorange[2] = (int)((COSInteger)base).intValue();
+          sorange[2] = ((COSInteger)base).intValue();
         };
         base = ca.get(3);
         if(base instanceof COSInteger) {
-          sorange[3] = (int)((COSInteger)base).intValue();
+          sorange[3] = ((COSInteger)base).intValue();
         }
         outtempFile = new RandomAccessFile(pdffilename, "rw");
         try {

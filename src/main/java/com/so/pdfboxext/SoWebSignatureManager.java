@@ -262,9 +262,9 @@ public class SoWebSignatureManager implements Closeable	{
 	private boolean getIsPDFADocument () throws IOException	{
 		boolean ret = false;
 		COSBase base = null;
-		COSDictionary obj = PDFDoc.getDocumentCatalog().getCOSObject();
-		if (obj != null && obj.containsKey(COSName.OUTPUT_INTENTS) && obj.getItem(COSName.OUTPUT_INTENTS) instanceof COSArray) {
-			COSArray array = (COSArray)	obj.getItem(COSName.OUTPUT_INTENTS);
+		COSDictionary catalog = PDFDoc.getDocumentCatalog().getCOSObject();
+		if (catalog != null && catalog.containsKey(COSName.OUTPUT_INTENTS) && catalog.getItem(COSName.OUTPUT_INTENTS) instanceof COSArray) {
+			COSArray array = (COSArray)	catalog.getItem(COSName.OUTPUT_INTENTS);
 			COSBase item = array.get(0);
 			if (item instanceof COSDictionary)	{
 				COSDictionary dic = (COSDictionary) item;
@@ -283,9 +283,9 @@ public class SoWebSignatureManager implements Closeable	{
 		wmcolorStatus status = wmcolorStatus.csDeviceRGB;
 		COSBase base= null;
 		
-		COSDictionary obj = PDFDoc.getDocumentCatalog().getCOSObject();
-		if(obj != null 	&& obj.containsKey(COSName.OUTPUT_INTENTS) && obj.getItem(COSName.OUTPUT_INTENTS) instanceof COSArray) {
-			COSArray array = (COSArray)	obj.getItem(COSName.OUTPUT_INTENTS);
+		COSDictionary catalog = PDFDoc.getDocumentCatalog().getCOSObject();
+		if(catalog != null 	&& catalog.containsKey(COSName.OUTPUT_INTENTS) && catalog.getItem(COSName.OUTPUT_INTENTS) instanceof COSArray) {
+			COSArray array = (COSArray)	catalog.getItem(COSName.OUTPUT_INTENTS);
 			COSBase item = array.get(0);
 			if (item instanceof COSDictionary)	{
 				COSDictionary dic = (COSDictionary) item;
@@ -346,7 +346,7 @@ public class SoWebSignatureManager implements Closeable	{
 		int pc = 0;
 		int count = 0;
 
-		COSDictionary	catalogobj = (COSDictionary) PDFDoc.getDocumentCatalog().getCOSObject();
+		COSDictionary	catalogobj = PDFDoc.getDocumentCatalog().getCOSObject();
 		if (catalogobj != null && catalogobj.containsKey(COSName.PAGES))	{
 			
 			base = catalogobj.getDictionaryObject(COSName.PAGES);
@@ -456,8 +456,7 @@ public class SoWebSignatureManager implements Closeable	{
 	
 	
 	private String getNewImageName() {
-		String result = "SIGNIMG" + getHash();
-		return result;
+		return "SIGNIMG" + getHash();
 	}
 
 	
@@ -649,7 +648,7 @@ public class SoWebSignatureManager implements Closeable	{
 		int pixelFormat = 24;
 		int datalength = 0;
 		boolean imgtop = true;	
-		byte[] color = new byte[2];
+		byte[] bitCount = new byte[2];
 		byte[] weite = new byte[4];
 		byte[] hoehe = new byte[4];
 		byte[] datal = new byte[4];
@@ -660,15 +659,15 @@ public class SoWebSignatureManager implements Closeable	{
 		
 		if ( ( FSignatureImgByte[0] == 66 ) &&  (FSignatureImgByte[1] == 77) )	{
 			//0x12 (18) weite 0x16 (22) hohe 0x1c (28) fmt 0x22 (34)
-			color[0] = FSignatureImgByte[0x1c];
-			color[1] = FSignatureImgByte[0x1d];
-			pixelFormat = (int) (color[0] + (color[1] << 8) );
+			bitCount[0] = FSignatureImgByte[0x1c];
+			bitCount[1] = FSignatureImgByte[0x1d];
+			pixelFormat = (bitCount[0] + (bitCount[1] << 8) );
 			start = (FSignatureImgByte[0x0a] & 0xff) + ((FSignatureImgByte[0x0b] & 0xff) << 8) + ((FSignatureImgByte[0x0c] & 0xff) << 16) + (FSignatureImgByte[0x0d] << 24);
 			datal[0] = FSignatureImgByte[0x22];
 			datal[1] = FSignatureImgByte[0x23];
 			datal[2] = FSignatureImgByte[0x24];
 			datal[3] = FSignatureImgByte[0x25];
-			datalength = (int)(datal[0] + (datal[1] << 8) + (datal[2] << 16)	+ (datal[3] << 24)	);
+			datalength = (datal[0] + (datal[1] << 8) + (datal[2] << 16)	+ (datal[3] << 24)	);
 			weite[0] = FSignatureImgByte[0x12];
 			weite[1] = FSignatureImgByte[0x13];
 			weite[2] = FSignatureImgByte[0x14];
@@ -679,16 +678,16 @@ public class SoWebSignatureManager implements Closeable	{
 			hoehe[3] = FSignatureImgByte[0x19];
 			
 			if (weite[0] < 0)	{
-				iwidth = (int)(weite[0] + (weite[1] << 8) + (weite[2] << 16)	+ (weite[3] << 24) + 256);
+				iwidth = (weite[0] + (weite[1] << 8) + (weite[2] << 16)	+ (weite[3] << 24) + 256);
 			}	else	{
-				iwidth = (int)(weite[0] + (weite[1] << 8) + (weite[2] << 16)	+ (weite[3] << 24));
+				iwidth = (weite[0] + (weite[1] << 8) + (weite[2] << 16)	+ (weite[3] << 24));
 				imgtop = false;
 			}
 			
 			if (hoehe[0] < 0)	{
-				iheight = (int)(hoehe[0] + (hoehe[1] << 8) + (hoehe[2] << 16)	+ (hoehe[3] << 24) + 256);
+				iheight = (hoehe[0] + (hoehe[1] << 8) + (hoehe[2] << 16)	+ (hoehe[3] << 24) + 256);
 			}	else	{
-				iheight = (int)(hoehe[0] + (hoehe[1] << 8) + (hoehe[2] << 16)	+ (hoehe[3] << 24));
+				iheight = (hoehe[0] + (hoehe[1] << 8) + (hoehe[2] << 16)	+ (hoehe[3] << 24));
 				imgtop = false;
 			}
 			FIWidth = iwidth;
@@ -757,9 +756,9 @@ public class SoWebSignatureManager implements Closeable	{
 		byte fill = '0';
 		byte leer = ' ';
 			
-		byte[] b = null;
+		byte[] digitBytes = null;
 		FileChannel fch = null;
-		String s1; 
+		String digits; 
 	
 		try {
 			outputdocument = File.createTempFile("blspdfout" + getHash(), ".pdf");
@@ -797,22 +796,22 @@ public class SoWebSignatureManager implements Closeable	{
 		for (i = 0; i < 12 ; i++ )	{ sorange.put(fill); }
 		sorange.put(leer);
 		
-		s1 = String.valueOf(FSoRangeR22);
-		for (i = 0; i < (12 - s1.length()) ; i++)	sorange.put(fill);
-		b = s1.getBytes();
-		for (i = 0; i < s1.length(); i++)	{ sorange.put(b[i]); }
+		digits = String.valueOf(FSoRangeR22);
+		for (i = 0; i < (12 - digits.length()) ; i++)	sorange.put(fill);
+		digitBytes = digits.getBytes();
+		for (i = 0; i < digits.length(); i++)	{ sorange.put(digitBytes[i]); }
 		sorange.put(leer);
 		
-		s1 = String.valueOf(FSoRangeR33);
-		for (i = 0; i < (12 - s1.length()); i++ )	{ sorange.put(fill); }
-		b = s1.getBytes();
-		for (i = 0; i < s1.length(); i++)	{ sorange.put(b[i]); }
+		digits = String.valueOf(FSoRangeR33);
+		for (i = 0; i < (12 - digits.length()); i++ )	{ sorange.put(fill); }
+		digitBytes = digits.getBytes();
+		for (i = 0; i < digits.length(); i++)	{ sorange.put(digitBytes[i]); }
 		sorange.put(leer);
 		
-		s1 = String.valueOf(FSoRangeR44);
-		for (i = 0; i < (12 - s1.length()); i++)	{ sorange.put(fill); }
-		b = s1.getBytes();
-		for (i = 0; i < s1.length(); i++)	{ sorange.put(b[i]); }
+		digits = String.valueOf(FSoRangeR44);
+		for (i = 0; i < (12 - digits.length()); i++)	{ sorange.put(fill); }
+		digitBytes = digits.getBytes();
+		for (i = 0; i < digits.length(); i++)	{ sorange.put(digitBytes[i]); }
 		
 		FAdobeRangeR1 = 0;
 		FAdobeRangeR2 = (int) adobeSignatureOffset;
@@ -824,22 +823,22 @@ public class SoWebSignatureManager implements Closeable	{
 		for (i = 0; i < 12; i++)	{ adrange.put(fill); }
 		adrange.put(leer);
 		
-		s1 = String.valueOf(FAdobeRangeR2);
-		for (i = 0; i < (12 - s1.length()); i++)	{ adrange.put(fill); }
-		b = s1.getBytes();
-		for (i = 0; i < s1.length(); i++)	{ adrange.put(b[i]); }
+		digits = String.valueOf(FAdobeRangeR2);
+		for (i = 0; i < (12 - digits.length()); i++)	{ adrange.put(fill); }
+		digitBytes = digits.getBytes();
+		for (i = 0; i < digits.length(); i++)	{ adrange.put(digitBytes[i]); }
 		adrange.put(leer);
 		
-		s1 = String.valueOf(FAdobeRangeR3);
-		for (i = 0; i < (12 - s1.length()) ; i++ ) { adrange.put(fill); }
-		b = s1.getBytes();
-		for (i = 0; i < s1.length(); i++) { adrange.put(b[i]); }
+		digits = String.valueOf(FAdobeRangeR3);
+		for (i = 0; i < (12 - digits.length()) ; i++ ) { adrange.put(fill); }
+		digitBytes = digits.getBytes();
+		for (i = 0; i < digits.length(); i++) { adrange.put(digitBytes[i]); }
 		adrange.put(leer);
 		
-		s1 = String.valueOf(FAdobeRangeR4);
-		for (i = 0; i < (12 - s1.length()); i++)	{ adrange.put(fill); }
-		b = s1.getBytes();
-		for (i = 0; i < s1.length(); i++)	{ adrange.put(b[i]); }
+		digits = String.valueOf(FAdobeRangeR4);
+		for (i = 0; i < (12 - digits.length()); i++)	{ adrange.put(fill); }
+		digitBytes = digits.getBytes();
+		for (i = 0; i < digits.length(); i++)	{ adrange.put(digitBytes[i]); }
 
 			
 		outtempFile = new RandomAccessFile(outputdocument.getAbsolutePath(),"rw");
@@ -880,12 +879,12 @@ public class SoWebSignatureManager implements Closeable	{
 		COSBase	base = null;
 		COSObjectKey key = null;
 		COSArray darr = null;
-		String s;
-		int indOnum = 0;
+		String partialName;
+		int objectNumber = 0;
 		int r2,r3,r4,r22,r33,r44;
 		r2 = r3 = r4 = r22 = r33 = r44 = 0;		
-		long nextfieldnum, fieldbegin;
-		nextfieldnum = fieldbegin = 0L;
+		long nextObjectOffset, fieldbegin;
+		nextObjectOffset = fieldbegin = 0L;
 		int fieldlength = 0;		
 		if ( (PDFDoc != null) && (!FCurrentFieldName.equals("")))	{
 			final PDDocumentCatalog root = PDFDoc.getDocumentCatalog();
@@ -897,17 +896,17 @@ public class SoWebSignatureManager implements Closeable	{
 					if ( ((PDSignatureField) field).getCOSObject() instanceof COSDictionary)	{
 						logger.debug("field has COSObject and is a COSDictionary");
 						fieldDict = ((PDSignatureField) field).getCOSObject();
-						s = fieldDict.getNameAsString(COSName.T);
-						if (s.equals(FCurrentFieldName))	{
+						partialName = fieldDict.getNameAsString(COSName.T);
+						if (partialName.equals(FCurrentFieldName))	{
 							logger.info("found field: " +  FCurrentFieldName);
 							base =  fieldDict.getItem(COSName.V);
 							if ((base != null) && (base instanceof COSObject))	{
 								final COSObject obj = (COSObject) base;
-								indOnum = (int) obj.getObjectNumber();
+								objectNumber = (int) obj.getObjectNumber();
 								final Map<COSObjectKey,Long> xreft = PDFDoc.getDocument().getXrefTable();
 								for (final Map.Entry<COSObjectKey, Long> entry : xreft.entrySet()) {
 									key = entry.getKey();
-									if (indOnum ==  (int) key.getNumber())	{
+									if (objectNumber ==  (int) key.getNumber())	{
 										resObj = entry.getValue();
 										if (resObj instanceof Long)	{
 											fieldbegin =  (Long) resObj + 1;
@@ -920,18 +919,18 @@ public class SoWebSignatureManager implements Closeable	{
 										}
 									}
 								}
-								indOnum++;
+								objectNumber++;
 								for (final Map.Entry<COSObjectKey, Long> entry : xreft.entrySet()) {
 									key = entry.getKey();
-									if (indOnum ==  (int) key.getNumber())	{
+									if (objectNumber ==  (int) key.getNumber())	{
 										resObj = entry.getValue();
 										if (resObj instanceof Long)	{
-											nextfieldnum =  (Long) resObj;
+											nextObjectOffset =  (Long) resObj;
 										}	else	{
 										    logger.error("resObj not Long");
 										}
-										if (fieldbegin < nextfieldnum )	{
-											fieldlength = (int) (nextfieldnum - fieldbegin - 1 );
+										if (fieldbegin < nextObjectOffset )	{
+											fieldlength = (int) (nextObjectOffset - fieldbegin - 1 );
 										}
 									}
 								}
@@ -962,7 +961,7 @@ public class SoWebSignatureManager implements Closeable	{
 									}	else	{
 										logger.debug("base not COSArray");
 									}
-									base = sigDict.getDictionaryObject(COSName.getPDFName("ByteRange"));
+									base = sigDict.getDictionaryObject(COSName.BYTERANGE);
 									if (base instanceof COSArray)	{
 										darr = (COSArray) base;
 										base = darr.get(1);
@@ -1138,12 +1137,12 @@ public class SoWebSignatureManager implements Closeable	{
         sokey.setForceHexForm(true);
         signature.getCOSObject().setItem(COSName.getPDFName("bipro.bioCertRef"), sokey);
         
-        final StringBuilder tz = new StringBuilder();
+        final StringBuilder timePlaceholder = new StringBuilder();
        
         final String dt = getPdfDateTime();
-        for (int k = 0; k < dt.length(); k++ )	{tz.append('7'); }
+        for (int k = 0; k < dt.length(); k++ )	{timePlaceholder.append('7'); }
         
-        signature.getCOSObject().setItem(COSName.M, new COSString(tz.toString().getBytes()));
+        signature.getCOSObject().setItem(COSName.M, new COSString(timePlaceholder.toString().getBytes()));
         
         
 		return signature;
@@ -1185,7 +1184,7 @@ public class SoWebSignatureManager implements Closeable	{
 			signature = getNewPDSignature();
 			
 			signatureField.getCOSObject().setItem(COSName.V,signature );
-			signatureField.getCOSObject().setItem(COSName.getPDFName("MK"), new COSDictionary());
+			signatureField.getCOSObject().setItem(COSName.MK, new COSDictionary());
 			
 			//FRM Object 
 			final COSStream frmStream = PDFDoc.getDocument().createCOSStream();
@@ -1541,9 +1540,9 @@ public class SoWebSignatureManager implements Closeable	{
         }
 
         if (signatureField != null)	{
-        	base = signatureField.getCOSObject().getDictionaryObject(COSName.getPDFName("MK"));
+        	base = signatureField.getCOSObject().getDictionaryObject(COSName.MK);
         	
-        	if (!(base instanceof COSDictionary))	signatureField.getCOSObject().setItem(COSName.getPDFName("MK"), new COSDictionary());
+        	if (!(base instanceof COSDictionary))	signatureField.getCOSObject().setItem(COSName.MK, new COSDictionary());
         	
         	if (sigV == null)	{
 		     	signatureObj = getNewPDSignature();
@@ -1860,10 +1859,10 @@ public class SoWebSignatureManager implements Closeable	{
 		        	final StringBuilder sb = new StringBuilder();
 		            for (int i = 0; i < ausschnitt.length;i++ )	{ sb.append((char) ausschnitt[i]); }
 		            logger.debug("Ausschnitt: " + sb.toString());		      
-		            final int ob = sb.indexOf("/M (77777777777777777777" );
-		            if (ob > 0){
+		            final int markerIndex = sb.indexOf("/M (77777777777777777777" );
+		            if (markerIndex > 0){
 		            	logger.debug("/M (77777777777777777777 marker found");
-		            	begin =	begin + ob + 4L ;
+		            	begin =	begin + markerIndex + 4L ;
 		            	outtempFile.seek(begin);
 		            	outtempFile.write(timebyte);
 		            	outtempFile.close();
@@ -1897,8 +1896,7 @@ public class SoWebSignatureManager implements Closeable	{
 			if (outputdocument != null){
 				outtempFile = new RandomAccessFile(outputfilename, "rw");
 				outtempFile.seek(0L);
-				final int k = FAdobeRangeR2 + FAdobeRangeR4;
-				result = new byte[k];
+				result = new byte[FAdobeRangeR2 + FAdobeRangeR4];
 				outtempFile.read(result,0, FAdobeRangeR2);
 				outtempFile.seek(FAdobeRangeR3);
 				outtempFile.read(result,FAdobeRangeR2, FAdobeRangeR4);				
@@ -1912,8 +1910,7 @@ public class SoWebSignatureManager implements Closeable	{
 				if (FAdobeRangeR2 > 0)	{
 					 outtempFile = new RandomAccessFile(pdffilename, "rw");
 					 outtempFile.seek(0L);
-					 final int k = FAdobeRangeR2 + FAdobeRangeR4;
-					 result	= new byte[k];
+					 result	= new byte[FAdobeRangeR2 + FAdobeRangeR4];
 					 outtempFile.read(result,0,FAdobeRangeR2);
 					 outtempFile.seek(FAdobeRangeR3);
 					 outtempFile.read(result,FAdobeRangeR2,FAdobeRangeR4);
@@ -1962,8 +1959,7 @@ public class SoWebSignatureManager implements Closeable	{
 				outtempFile = new RandomAccessFile(outputfilename, "rw");
 				outtempFile.seek(0L);
 				
-				final	int	k =	FSoRangeR22	+ FSoRangeR44;
-				result = new byte[k];
+				result = new byte[FSoRangeR22	+ FSoRangeR44];
 				 
 				outtempFile.	read	(result,0,FSoRangeR22);
 				outtempFile.seek(FSoRangeR33);
@@ -1976,8 +1972,7 @@ public class SoWebSignatureManager implements Closeable	{
 				outtempFile	= new RandomAccessFile(pdffilename, "rw");
 				outtempFile.seek(0L);
 				
-				final	int	k =	FSoRangeR2	+ FSoRangeR4;
-				result	= new byte[k];
+				result	= new byte[FSoRangeR2	+ FSoRangeR4];
 				
 				outtempFile.read(result,0, FSoRangeR2);
 				outtempFile.seek(FSoRangeR3);
@@ -2019,29 +2014,29 @@ public class SoWebSignatureManager implements Closeable	{
 				int index = -1;
 				outtempFile.seek(FSoRangeR2	+ FAdobeContentSize);
 				
-				final String str = "bipro.bioCertRef";
-				final StringBuilder ssek = new StringBuilder();
+				final String certRefKey = "bipro.bioCertRef";
+				final StringBuilder sectionText = new StringBuilder();
 				
-				final byte[] sek = new byte[FSoRangeR3 -FSoRangeR2-FAdobeContentSize ];
+				final byte[] section = new byte[FSoRangeR3 -FSoRangeR2-FAdobeContentSize ];
 				
-				outtempFile.read(sek,0,FSoRangeR3 -FSoRangeR2-FAdobeContentSize);
+				outtempFile.read(section,0,FSoRangeR3 -FSoRangeR2-FAdobeContentSize);
 				
-				for	( int	i =	0; i < sek.length; i++)	ssek.append((char) sek[i]);
-				index = ssek.indexOf(str);
+				for	( int	i =	0; i < section.length; i++)	sectionText.append((char) section[i]);
+				index = sectionText.indexOf(certRefKey);
 				
 				if(index != -1)	{ logger.debug("found bipro"); }
 				else { logger.error("didn't find bipro"); }
 				
-				int	ik = 0;
+				int	certRefOffset = 0;
 				for	( int	i =	0; i < 100; i++) 
-					if(ssek.charAt(index + i ) == '<')	{
+					if(sectionText.charAt(index + i ) == '<')	{
 						logger.debug("found <");
-						ik = index + i;
+						certRefOffset = index + i;
 					}
 				
-				ik = ik + FSoRangeR2	+ FAdobeContentSize + 1; 
+				certRefOffset = certRefOffset + FSoRangeR2	+ FAdobeContentSize + 1; 
 				
-				outtempFile.seek(ik);
+				outtempFile.seek(certRefOffset);
 				outtempFile.write(bio);
 				
 				outtempFile.close();

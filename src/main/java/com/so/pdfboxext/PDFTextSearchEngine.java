@@ -159,18 +159,18 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	// -------------------------------------------------------------------------------	
 	private void trimblocks()
 	{
-		List<PDFTextFunnelBlock> test = new ArrayList<PDFTextFunnelBlock>(); 
+		List<PDFTextFunnelBlock> kept = new ArrayList<PDFTextFunnelBlock>(); 
 		
 		for (int I=0;I<this.textblocks.size();I++)
 		{	
 			this.textblocks.get(I).Text = this.textblocks.get(I).Text.trim();
 			if (!this.textblocks.get(I).Text.isEmpty())
 			{
-				test.add(this.textblocks.get(I));
+				kept.add(this.textblocks.get(I));
 			}
 		}	
 		this.textblocks.clear();
-		for (PDFTextFunnelBlock block : test)
+		for (PDFTextFunnelBlock block : kept)
 			this.textblocks.add(block);
 	}
 	
@@ -300,13 +300,13 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	private float[] getCharWidths(List<TextPosition> textPos)
 	{
 		float[] result = new float[textPos.size()];
-		float[] ca = null;
+		float[] widths = null;
 		TextPosition tp = null;
 		for (int i=0; i < textPos.size(); i++)
 		{	
 			tp =  textPos.get(i);
-			ca = tp.getIndividualWidths();
-			result[i] = ca[0];
+			widths = tp.getIndividualWidths();
+			result[i] = widths[0];
 		}	
 		return result;
 	}
@@ -316,14 +316,14 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	 * between them, matching the ' ' added to Text. With 3 old widths, 2 new ones and space 2.5,
 	 * the result has length 6, index 3 holds 2.5, and the new widths sit at 4 and 5.
 	 */
-	private void addWidthstoBlocks(PDFTextFunnelBlock block, float[] wi, float space)
+	private void addWidthstoBlocks(PDFTextFunnelBlock block, float[] runWidths, float space)
 	{
-		int sL = 0;
+		int newLength = 0;
 		if (space > 0)
-			sL = (block.xWidth.length + wi.length + 1);
+			newLength = (block.xWidth.length + runWidths.length + 1);
 		else
-			sL = (block.xWidth.length + wi.length);
-		float[] nwidth = new float[sL];
+			newLength = (block.xWidth.length + runWidths.length);
+		float[] nwidth = new float[newLength];
 		
 		int k = 0;
 		int i = 0;
@@ -335,8 +335,8 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		if (space > 0)
 			nwidth[++k] = space;
 		k++;
-		for (i=0; i < wi.length; i++)
-			nwidth[k + i] = wi[i];
+		for (i=0; i < runWidths.length; i++)
+			nwidth[k + i] = runWidths[i];
 		block.xWidth = nwidth;
 	}
 	// ***********************************************************
@@ -443,22 +443,22 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	
 	private void mySortBeforeAfter(List<PDFIntegerPoint> items)
 	{
-		boolean d = false;
+		boolean sorted = false;
 		int n = items.size();
 
 		do {
-			d = true;
+			sorted = true;
 
 			for (int i = 0; i < n - 1; i++) {
 				if (items.get(i).y > items.get(i + 1).y) {
-					PDFIntegerPoint Du = items.get(i);
+					PDFIntegerPoint swap = items.get(i);
 					items.set(i, items.get(i + 1));
-					items.set(i + 1, Du);
+					items.set(i + 1, swap);
 
-					d = false;
+					sorted = false;
 				}
 			}
-		} while (!d);
+		} while (!sorted);
 	}
 	
 	// ***************************************************************************
@@ -478,7 +478,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	{
 		int Col1 = 0;
 		int Row1 = 0;
-		int uber = 0;
+		int afterLimit = 0;
 		List<PDFIntegerPoint> FoundArray = new ArrayList<PDFIntegerPoint>();
 		String NText = null;
 		
@@ -513,7 +513,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 					NText = this.textblocks.get(L).Text;
 					element.Text = NText + element.Text;
 					element.fwidth = combineFloatArray(element.fwidth, this.textblocks.get(L).xWidth); // own widths stay first for the X shift
-					element.Column = (int)FoundArray.get(I).y;
+					element.Column = FoundArray.get(I).y;
 					SPos += NText.length();
 					if (SPos > element.Before)
 					{	
@@ -529,7 +529,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 			IsEnd = false;
 			// End of the hit plus After. For example, 4 + 4 + 5 = 13. Appending stops once Text
 			// grows past it.
-			uber = SPos + this.findText.length() + element.After;
+			afterLimit = SPos + this.findText.length() + element.After;
 			while (L < this.textblocks.size())
 			{
 				Col1 = this.textblocks.get(L).ColumnNo;
@@ -552,7 +552,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 					NText = this.textblocks.get(L).Text;
 					element.Text = element.Text + NText;
 					element.fwidth = combineFloatArray(element.fwidth, this.textblocks.get(L).xWidth);
-					if (element.Text.length() > uber)
+					if (element.Text.length() > afterLimit)
 					{
 						IsEnd = true;
 					}
@@ -629,7 +629,7 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	// ***********************************************************
 	private int findinTextSecond()
 	{
-		int[] rc = new int[2];
+		int[] maxColRow = new int[2];
 		int c, r, K;
 		K = 0;
 		boolean found = false;
@@ -637,9 +637,9 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		List<Integer> PosArray = new ArrayList<Integer>();
 		TextSearchResultElement element = null;
 		TextSearchResultElement resele = null;
-		rc = this.getMaxColomnRow();
-		int ColMax = rc[0];
-		int RowMax = rc[1];
+		maxColRow = this.getMaxColomnRow();
+		int ColMax = maxColRow[0];
+		int RowMax = maxColRow[1];
 		String text = null;
 		// Sized max + 1 so the largest indices fit. A later block in the same cell overwrites an
 		// earlier one.
@@ -819,13 +819,13 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		Double Hbegin = 0.0;
 		Double Hend = 0.0;
 		int l = 0;
-		int DX = 0;
-		int DI = -1;
+		int blockIndex = 0;
+		int joinIndex = -1;
 		boolean SameLine = false;
-		Double D;
-		Double DT = 0.0;
-		boolean NG = false;
-		boolean MG = false;
+		Double distance;
+		Double runFontSize = 0.0;
+		boolean sameFont = false;
+		boolean sameMatrix = false;
 		float[] fwidths = null;
 		double fspace = 0.0d;
 		String fontName = null;
@@ -858,67 +858,67 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 			fspace = textPos.get(0).getWidthOfSpace();
 				
 			// =====================================================
-			DX = 0;
-			DI = -1;
+			blockIndex = 0;
+			joinIndex = -1;
 			SameLine = false;
 			
 			TestMat = this.getMatrixFromMatrix(textPos.get(0).getTextMatrix().toString());
-			DT = (double) textPos.get(0).getFontSizeInPt();
-			NG = false;
-			MG = false;
+			runFontSize = (double) textPos.get(0).getFontSizeInPt();
+			sameFont = false;
+			sameMatrix = false;
 			// The first earlier block with the same font name and a matching matrix whose right
 			// end (P2) lies within 0.75 × font size of this run's start is taken, and the search
 			// stops there. Under 0.2 × font size the run is glued on directly; otherwise a space
 			// is put in. With size 10, a gap of 5 gives a space and a gap of 1 does not.
-			while (DI < 0 & DX < this.textblocks.size())
+			while (joinIndex < 0 & blockIndex < this.textblocks.size())
 			{
-				P1 = this.textblocks.get(DX).P2;
+				P1 = this.textblocks.get(blockIndex).P2;
 				P2.DX = x1;
 				P2.DY = y1;
-				D = this.Distance(P1, P2);
+				distance = this.Distance(P1, P2);
 				
-				NG = this.textblocks.get(DX).FontName.equals(textPos.get(0).getFont().getName().toString()); 
-				MG = this.MatchMatrix(this.textblocks.get(DX).Matrix, TestMat);
-				if (NG && MG)
+				sameFont = this.textblocks.get(blockIndex).FontName.equals(textPos.get(0).getFont().getName().toString()); 
+				sameMatrix = this.MatchMatrix(this.textblocks.get(blockIndex).Matrix, TestMat);
+				if (sameFont && sameMatrix)
 				{
-					if (D < (DT * 0.75))
+					if (distance < (runFontSize * 0.75))
 					{
-						DI = DX;
+						joinIndex = blockIndex;
 						SameLine = true; // Same Line
 					}	
-					if (D < (DT * 0.2))
+					if (distance < (runFontSize * 0.2))
 					{
-						DI = DX;
+						joinIndex = blockIndex;
 						SameLine = false; // next Line
 						break; // Gefunden !!
 					}	
 				}
-				DX++;
+				blockIndex++;
 			}	
 			// =======================================================
-			if (DI >= 0)
+			if (joinIndex >= 0)
 			{
 				if (SameLine)
 				{
-					this.textblocks.get(DI).Text = this.textblocks.get(DI).Text + ' ' + AText;
+					this.textblocks.get(joinIndex).Text = this.textblocks.get(joinIndex).Text + ' ' + AText;
 					if (fwidths.length > 0)
 					{	
-						this.addWidthstoBlocks(this.textblocks.get(DI), fwidths, (float)fspace);
+						this.addWidthstoBlocks(this.textblocks.get(joinIndex), fwidths, (float)fspace);
 							
 					}	
 				}	
 				else
 				{
-					this.textblocks.get(DI).Text = this.textblocks.get(DI).Text + AText;
+					this.textblocks.get(joinIndex).Text = this.textblocks.get(joinIndex).Text + AText;
 					if (fwidths.length > 0)
-						this.addWidthstoBlocks(this.textblocks.get(DI), fwidths, (float)0.0d);
+						this.addWidthstoBlocks(this.textblocks.get(joinIndex), fwidths, (float)0.0d);
 				}	
 				// A merged block keeps P1, P4, TextSize and Matrix from its first run. Only the
 				// right-hand corners follow the new run.
-				this.textblocks.get(DI).P2.DX = x2;
-				this.textblocks.get(DI).P2.DY = y2;
-				this.textblocks.get(DI).P3.DX = x3;
-				this.textblocks.get(DI).P3.DY = y3;
+				this.textblocks.get(joinIndex).P2.DX = x2;
+				this.textblocks.get(joinIndex).P2.DY = y2;
+				this.textblocks.get(joinIndex).P3.DX = x3;
+				this.textblocks.get(joinIndex).P3.DY = y3;
 			}	
 			else
 			{
@@ -943,9 +943,9 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 	// *****************************************************************
 	private void findInText()
 	{
-		int fi = this.findinTextFirst();
-		if (fi > this.sumfounds)
-			this.sumfounds = fi;
+		int firstCount = this.findinTextFirst();
+		if (firstCount > this.sumfounds)
+			this.sumfounds = firstCount;
 		else
 		{	
 			this.sumfounds = this.findinTextSecond();
@@ -1048,8 +1048,8 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 		int LTxtSize1;
 		int LTxtSize2;
 		boolean LNew_Flag;
-		double LStr1;
-		double LStr2;
+		double LPrevMidY;
+		double LCurY;
 		double LMaxTextSize;
 		double LMinTextSize;
 		int RowSpacing;
@@ -1202,11 +1202,11 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 			{
 				// LPrevTextItem is set by now, because the first item always takes the branch
 				// above: y is clamped to at least 0 and LPrevY starts at -FYFactor.
-				LStr1 = LPrevTextItem.P1.DY + this.getTextSizeY(LPrevTextItem) / 2;
-				LStr2 = LFmTextItem.P1.DY;
+				LPrevMidY = LPrevTextItem.P1.DY + this.getTextSizeY(LPrevTextItem) / 2;
+				LCurY = LFmTextItem.P1.DY;
 				// getTextSizeY is always 10, so half is 5. With the previous item at y=100, y=105
 				// starts a new row and y=103 stays in it.
-				if (LStr1 <= LStr2)
+				if (LPrevMidY <= LCurY)
 				{
 					if (RowSpacing == -1)
 						LRowNo++;
@@ -1272,12 +1272,12 @@ public class  PDFTextSearchEngine extends PDFTextStripper {
 					LoopJ = 0;
 					while (LoopJ <= LColumns.get(LColumnNo).size() - 1)
 					{
-						PDFTextFunnelBlock LStubTextItem2 = LColumns.get(LColumnNo).get(LoopJ);
-						if (LStubTextItem2.P1.DY >= LOffset)
+						PDFTextFunnelBlock LColItem = LColumns.get(LColumnNo).get(LoopJ);
+						if (LColItem.P1.DY >= LOffset)
 						{
 							LColumns.get(LColumnNo).remove(LoopJ);
-							LStubTextItem2.ColumnNo += 1;
-							LItems.add(LStubTextItem2);
+							LColItem.ColumnNo += 1;
+							LItems.add(LColItem);
 						}
 						else
 							LoopJ++;

@@ -41,7 +41,7 @@ public class BlsTestApp {
 	static Image myPicture = null;
 	static String imagefile = "e:\\workspace\\SoPdfBoxExtLib\\test\\501.jpg";
 	static String pdfFile = null;
-	static File f=null;
+	static File chosenFile=null;
 	static List<SearchRectangle> SeaRes = new ArrayList<SearchRectangle>();
 
 	static BufferedImage image;
@@ -126,7 +126,7 @@ public class BlsTestApp {
 				try {
 					// Close errors are ignored so that System.exit is always reached.
 					doc.close();
-				} catch (IOException close) {
+				} catch (IOException io) {
 				}
 			}
 			System.exit(0);
@@ -139,8 +139,8 @@ public class BlsTestApp {
 			JFileChooser chooser = new JFileChooser();
 			int state = chooser.showOpenDialog(null);
 			if (state == JFileChooser.APPROVE_OPTION) {
-				f = chooser.getSelectedFile();
-				pdfFile = f.getPath();
+				chosenFile = chooser.getSelectedFile();
+				pdfFile = chosenFile.getPath();
 				// The page is reset before loading so the first page is shown. If the load fails,
 				// the panel is emptied and a message says so.
 				currentPage = 0;
@@ -199,14 +199,14 @@ public class BlsTestApp {
 							}
 
 							if (SeaRes.size() > 0) {
-								rc = (SearchRectangle) SeaRes.get(0);
+								rc = SeaRes.get(0);
 								// Only the first hit is shown in the result fields. sranzx2 and
 								// sranzy2 hold the width and height, which match the W and H
 								// labels.
-								sranzx1.setText(String.valueOf((int) rc.rec.x));
-								sranzy1.setText(String.valueOf((int) rc.rec.y));
-								sranzx2.setText(String.valueOf((int) rc.rec.width));
-								sranzy2.setText(String.valueOf((int) rc.rec.height));
+								sranzx1.setText(String.valueOf(rc.rec.x));
+								sranzy1.setText(String.valueOf(rc.rec.y));
+								sranzx2.setText(String.valueOf(rc.rec.width));
+								sranzy2.setText(String.valueOf(rc.rec.height));
 								sranzpage.setText(String.valueOf(rc.page));
 							}
 						}
@@ -241,7 +241,7 @@ public class BlsTestApp {
 		ipanel.cleanRectangles();
 		SearchRectangle rc = null;
 		for (int i = 0; i < SeaRes.size(); i++) {
-			rc = (SearchRectangle) SeaRes.get(i);
+			rc = SeaRes.get(i);
 			if (rc.page == page) {
 				ipanel.addRectangle(rc);
 			}
@@ -323,7 +323,7 @@ public class BlsTestApp {
 	static ActionListener aclist = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 			JComboBox combo = (JComboBox) e.getSource();
-			String currentQuantity = (String) combo.getSelectedItem();
+			String selectedLabel = (String) combo.getSelectedItem();
 
 			selindex = dpibox.getSelectedIndex();
 			Double d = 0.0;

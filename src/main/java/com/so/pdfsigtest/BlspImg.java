@@ -65,7 +65,7 @@ public interface BlspImg extends StdCallLibrary {
 	 */
 	public int iBLS_WebSignerCreate();
 
-	public int iBLS_WebSignerSetAdobeContentSize(int id, int pagsize);
+	public int iBLS_WebSignerSetAdobeContentSize(int id, int contentSize);
 
 	public int iBLS_WebSignerCount();
 
@@ -73,7 +73,7 @@ public interface BlspImg extends StdCallLibrary {
 
 	public int iBLS_WebSignerGetDocumentStatus(int id);
 
-	public int iBLS_WebSignerSetDocumentStatus(int id, int start);
+	public int iBLS_WebSignerSetDocumentStatus(int id, int status);
 
 	public int iBLS_WebSignerOpenPDF(int id, String fullname);
 
@@ -122,7 +122,7 @@ public interface BlspImg extends StdCallLibrary {
 	 * not chars. For example, "é" has length 1 but is 2 bytes in UTF-8. The same holds for
 	 * iBLS_DASOSetSOValueA.
 	 */
-	public int iBLS_WebSignerSetADBEValue(int id, String pointer, int len);
+	public int iBLS_WebSignerSetADBEValue(int id, String adbeValue, int len);
 
 	public Pointer iBLS_WebSignerGetSOValue(int id, IntByReference pLen);
 
@@ -307,10 +307,10 @@ public interface BlspImg extends StdCallLibrary {
 	 * 设置数字签名内容缓冲区大小。在调用iBLS_DASODigiSignOpenPDF之前调用iBLS_DASODigiSignInit和iBLS_DASODigiSignSetAdobeContentSize函数。
 	 * 此缓冲区大小为签名大小的2~2.5倍以内且起码大于2000，足够2000空间存储。缓冲区大小必须是一个约定值：10000、15000、20000、25000、30000、35000、40000、45000、50000、55000、60000、65000、70000、75000、80000、85000、90000、95000。
 	 *
-	 * @param pageSize 缓冲区字节尺寸。
+	 * @param contentSize 缓冲区字节尺寸。
 	 * @return 成功，返回0。失败，返回1。
 	 */
-	public int iBLS_DASODigiSignSetAdobeContentSize(int pageSize);
+	public int iBLS_DASODigiSignSetAdobeContentSize(int contentSize);
 
 	/**
 	 * 打开待签文档。
@@ -375,12 +375,12 @@ public interface BlspImg extends StdCallLibrary {
 	/**
 	 * 在签名验证后，调用使用。这时私有区Datas属性字符串为已知。当只读设置为True时，Datas不可设置。
 	 *
-	 * @param pointer Datas属性字符串。其中的各个属性。
+	 * @param adbeData Datas属性字符串。其中的各个属性。
 	 * @param len     Datas属性字符串长度。
 	 *
 	 * @return 成功，返回0。失败，返回1。
 	 */
-	public int iBLS_DASOSetADBEData(String pointer, int len);
+	public int iBLS_DASOSetADBEData(String adbeData, int len);
 
 	/**
 	 * 获取公有区SOData属性字符串。

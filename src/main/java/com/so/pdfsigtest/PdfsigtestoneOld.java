@@ -52,8 +52,8 @@ public class PdfsigtestoneOld {
 	{					
 		String password = "";
 		String pdfFile  = "e:\\workspace\\SoPdfBoxExtLib\\test\\eso_import.pdf";
-		String outfile = "e:\\workspace\\SoPdfBoxExtLib\\test\\50";
-		String imageType ="jpg";
+		String outputPrefix = "e:\\workspace\\SoPdfBoxExtLib\\test\\50";
+		String imageFormat ="jpg";
 		int startPage = 1;
 		int endPage =  Integer.MAX_VALUE;
 		int dpi  = 96;
@@ -73,7 +73,7 @@ public class PdfsigtestoneOld {
 	                BufferedImage image = renderer.renderImageWithDPI(i, dpi, imgType);
 	                // Appends the 1-based page number to the prefix: page 1 gives prefix "50" plus
 	                // "1" plus ".jpg", that is "501.jpg".
-	                String fileName = outfile + (i + 1) + "." + imageType;
+	                String fileName = outputPrefix + (i + 1) + "." + imageFormat;
 		                
 	                logger.info(" begin Programm   "+ fileName);   
 	                

@@ -89,7 +89,7 @@ public class pdfsigtestone
         String imageFormat = "jpg";
         int startPage = 1;
         int endPage = Integer.MAX_VALUE;
-        int x = 96;
+        int dpi = 96;
         PDDocument document = null;
         try {
             document = PDDocument.load(new File(pdfFile), password);
@@ -102,15 +102,15 @@ public class pdfsigtestone
             // startPage is 1-based and i is 0-based. endPage was clamped to the page count, so the
             // loop covers pages startPage through the last page.
             for (int i = startPage - 1; i < endPage; i++) {
-                // x is used both as the render resolution and as the DPI written into the image
+                // dpi is used both as the render resolution and as the DPI written into the image
                 // file.
-                BufferedImage image = renderer.renderImageWithDPI(i, x, imageType);
+                BufferedImage image = renderer.renderImageWithDPI(i, dpi, imageType);
 
                 // The page number is appended directly to the prefix, so page 1 becomes ...\50 + 1
                 // + .jpg, that is 501.jpg.
                 String fileName = outputPrefix + (i + 1)  + "." + imageFormat;
                 System.out.println(" begin Programm   " + fileName  );
-                success &= ImageIOUtil.writeImage(image, fileName, x);
+                success &= ImageIOUtil.writeImage(image, fileName, dpi);
             }
         } finally {
             if (document != null) {
@@ -284,12 +284,11 @@ public class pdfsigtestone
              File privateKeyFile = new File("/home/user/IdeaProjects1/SoPdfBoxExtLib/private1_vendor_test.txt"); // private Key file
 
            PEMParser pemParser = new PEMParser(new FileReader(privateKeyFile));
-           Object object = pemParser.readObject();
            // The cast holds only for a PEM key pair block. A block that parses to another type
            // throws ClassCastException here. The catch below then leaves privateKey null, and
            // javaPKCS7 later returns null.
-           PEMKeyPair keyInfo  =  (PEMKeyPair) object;
-           PrivateKeyInfo privateKeyInfo = keyInfo.getPrivateKeyInfo();
+           PEMKeyPair keyPair  =  (PEMKeyPair) pemParser.readObject();
+           PrivateKeyInfo privateKeyInfo = keyPair.getPrivateKeyInfo();
 
             JcaPEMKeyConverter kc = new JcaPEMKeyConverter();
 
@@ -888,15 +887,15 @@ public class pdfsigtestone
     }
 
     /**
-     * Builds a detached CMS/PKCS#7 signature over SHA-256 of hash. Returns the DER encoding as hex
+     * Builds a detached CMS/PKCS#7 signature over SHA-256 of content. Returns the DER encoding as hex
      * text bytes, or null on any failure, including a null privateKey. As a side effect it writes
      * the raw DER to pkcs7_test_java.cer in the working directory.
      */
-    public static byte[] javaPKCS7(byte[] hash, PrivateKey privateKey)
+    public static byte[] javaPKCS7(byte[] content, PrivateKey privateKey)
     {
         try {
             // sha256
-            byte[] sha256Digest = DigestUtils.sha256(hash);
+            byte[] sha256Digest = DigestUtils.sha256(content);
             // The buffer is the 19-byte prefix plus the 32-byte SHA-256 digest, so 51 bytes in
             // all. That fits under PKCS#1 v1.5 padding for any RSA key of 496 bits or more.
             byte[] dataToEncrypt = new byte[dataPrefix.length + sha256Digest.length];
@@ -907,7 +906,7 @@ public class pdfsigtestone
             Cipher rsaCipher= Cipher.getInstance("RSA/NONE/PKCS1Padding");
 
             // Encrypting the DigestInfo with the private key under PKCS#1 v1.5 padding gives the
-            // same bytes as a SHA256withRSA signature over hash. The cast accepts only CRT-form
+            // same bytes as a SHA256withRSA signature over content. The cast accepts only CRT-form
             // RSA keys; any other key type throws and the method returns null.
             rsaCipher.init(Cipher.ENCRYPT_MODE, (RSAPrivateCrtKey) privateKey);
             rsaCipher.update(dataToEncrypt);
@@ -968,7 +967,7 @@ public class pdfsigtestone
             gen.addSignerInfoGenerator(sigb.build(nonSigner, new X509CertificateHolder(cert)));
 
             // With direct signature and the discarding output stream, these bytes never reach the
-            // signature. The signed value depends only on hash.
+            // signature. The signed value depends only on content.
             CMSProcessableInputStream msg = new CMSProcessableInputStream(new ByteArrayInputStream("not used".getBytes())); // content is not encapsulated (detached pkcs7)
             CMSSignedData            signedData = gen.generate(msg, false);
             byte[] pkcs7 = signedData.getEncoded();
@@ -994,11 +993,11 @@ public class pdfsigtestone
      * Returns hex text bytes, or null on failure. Also writes the raw result to
      * pkcs7_test_dll.cer.
      */
-    public static byte[] dllPKCS7(byte[] hash, PrivateKey privateKey)
+    public static byte[] dllPKCS7(byte[] content, PrivateKey privateKey)
     {
         try {
             // sha256
-            byte[] sha256Digest = DigestUtils.sha256(hash);
+            byte[] sha256Digest = DigestUtils.sha256(content);
             byte[] dataToEncrypt = new byte[dataPrefix.length + sha256Digest.length];
             System.arraycopy(dataPrefix, 0, dataToEncrypt, 0, dataPrefix.length);
             System.arraycopy(sha256Digest, 0, dataToEncrypt, dataPrefix.length, sha256Digest.length);
@@ -1084,9 +1083,7 @@ public class pdfsigtestone
          }
 
 
-        byte[] adbeArray = ptrADBE.getByteArray(0L, dataLength.getValue());
-
-       return adbeArray;
+       return ptrADBE.getByteArray(0L, dataLength.getValue());
 
     }
 
